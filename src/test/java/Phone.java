@@ -81,6 +81,74 @@ final class Phone {
         }
     }
 
+    /**
+     * Plays as a player would until the check holds: walks right and attacks the enemies of each
+     * round, collects the upgrades of the final round, confirms dialogs and the result screen.
+     * Without attacking, the player only walks and lets the enemies strike.
+     */
+    static void play(String what, boolean attack, Check until) throws Exception {
+        long end = System.currentTimeMillis() + 240000;
+        while (!until.holds()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out playing until " + what);
+            }
+            int state = num("animTimer2");
+            int difficulty = num("difficulty");
+            if (state != 0) {
+                press(state >= 20 && state <= 24 ? LEFT_SOFT : FIRE);
+            } else if (difficulty == 1) {
+                press(FIRE);
+            } else if (difficulty == 5) {
+                press(attack ? FIRE : UP);
+            } else if (difficulty != 0) {
+                Thread.sleep(75);
+            } else if (num("mapMode") == 3) {
+                towardsUpgrade();
+            } else if (num("activeCount") > 0 && num("cellX2") == 2) {
+                if (attack) {
+                    press(FIRE);
+                } else if (((int[]) get("playerStats"))[10] == 0) {
+                    press(LEFT); // turned away, the player no longer blocks
+                } else {
+                    Thread.sleep(75);
+                }
+            } else {
+                canvas.keyPressed(RIGHT);
+                Thread.sleep(150);
+                canvas.keyReleased(RIGHT);
+            }
+        }
+    }
+
+    private static void towardsUpgrade() throws Exception {
+        int[][] nodes = (int[][]) get("spriteTable");
+        for (int i = 1; i < nodes.length; i++) {
+            if (nodes[i][2] == 6) {
+                int dx = nodes[i][0] - nodes[0][0];
+                int dy = nodes[i][1] - nodes[0][1];
+                int key = Math.abs(dx) > 2 ? (dx > 0 ? RIGHT : LEFT) : (dy > 0 ? DOWN : UP);
+                canvas.keyPressed(key);
+                Thread.sleep(75);
+                canvas.keyReleased(key);
+                return;
+            }
+        }
+        Thread.sleep(75);
+    }
+
+    /** From the main menu, starts a new game (there is no save yet) and confirms its intro. */
+    static void newGame() throws Exception {
+        choose(0);
+        waitState(10);
+        choose(0);
+        waitState(20);
+        pageThrough(20);
+    }
+
+    static int stat(int index) throws Exception {
+        return ((int[]) get("playerStats"))[index];
+    }
+
     static byte[] savedRecord() throws Exception {
         RecordStore store = RecordStore.openRecordStore("S0", false);
         try {
@@ -88,6 +156,12 @@ final class Phone {
         } finally {
             store.closeRecordStore();
         }
+    }
+
+    /** Reads a little-endian int, as the game's save record stores them. */
+    static int intAt(byte[] data, int offset) {
+        return (data[offset] & 255) | (data[offset + 1] & 255) << 8 | (data[offset + 2] & 255) << 16
+                | data[offset + 3] << 24;
     }
 
     static Object call(String name, Class<?>[] types, Object... args) throws Exception {

@@ -1,0 +1,32 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+public class GameOverTest {
+    @Test
+    public void losingEveryLifeShowsGameOverAndTheHighScores() throws Exception {
+        Phone.toMainMenu(false);
+        Phone.newGame();
+        for (int lives = 2; lives >= 0; lives--) {
+            final int left = lives;
+            Phone.play("a life lost", false, new Phone.Check() {
+                public boolean holds() throws Exception {
+                    return Phone.stat(17) == left;
+                }
+            });
+            assertEquals(90, Phone.stat(2));
+        }
+        Phone.play("Game Over", false, new Phone.Check() {
+            public boolean holds() throws Exception {
+                return Phone.num("animTimer2") == 22;
+            }
+        });
+        assertEquals(14, Phone.num("introTimer"));
+        Phone.play("the high scores", false, new Phone.Check() {
+            public boolean holds() throws Exception {
+                return Phone.num("animTimer2") == 13;
+            }
+        });
+        assertEquals(1000, ((int[]) Phone.get("choiceScores"))[4]);
+    }
+}

@@ -1,0 +1,45 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+public class LevelWonTest {
+    @Test
+    public void wonLevelShowsTheResultSavesAndMovesOnThroughTheCutscene() throws Exception {
+        Phone.toMainMenu(false);
+        Phone.newGame();
+        Phone.play("Level Won", true, new Phone.Check() {
+            public boolean holds() throws Exception {
+                return Phone.num("animTimer2") == 24;
+            }
+        });
+        assertEquals(17, Phone.num("introTimer"));
+        Phone.play("the result tally", true, new Phone.Check() {
+            public boolean holds() throws Exception {
+                return Phone.num("difficulty") == 1 && Phone.num("score") > 0;
+            }
+        });
+        int[] tally = (int[]) Phone.get("fightCounters");
+        assertEquals(150 >> 2, tally[0]);
+        assertEquals(3 * 10 + 10, tally[1]);
+        assertEquals(tally[0] + tally[1] + tally[2], tally[3]);
+        assertEquals(tally[3], Phone.num("score"));
+        Phone.play("the cutscene's text", true, new Phone.Check() {
+            public boolean holds() throws Exception {
+                return Phone.num("difficulty") == 2 && Phone.num("animTimer2") == 23;
+            }
+        });
+        assertEquals(458752, Phone.num("introTimer"));
+        Phone.play("level 1", true, new Phone.Check() {
+            public boolean holds() throws Exception {
+                return Phone.num("difficulty") == 0 && Phone.num("currentLevel") == 1;
+            }
+        });
+        Thread.sleep(300);
+        byte[] record = Phone.savedRecord();
+        assertEquals(111, Phone.intAt(record, 0));
+        assertEquals(3, Phone.intAt(record, 8 + 16));
+        assertEquals(tally[3], Phone.intAt(record, 8 + 24));
+        assertEquals("the level to continue from", 1, Phone.intAt(record, 8 + 28));
+        assertEquals(-1, Phone.intAt(record, 8 + 32));
+    }
+}
