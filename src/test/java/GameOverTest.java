@@ -5,7 +5,7 @@ import org.junit.Test;
 public class GameOverTest {
     @Test
     public void losingEveryLifeShowsGameOverAndTheHighScores() throws Exception {
-        Phone.toMainMenu(false);
+        Phone.toMainMenu(true);
         Phone.newGame();
         for (int lives = 2; lives >= 0; lives--) {
             final int left = lives;
@@ -22,6 +22,12 @@ public class GameOverTest {
             }
         });
         assertEquals(14, Phone.num("introTimer"));
+        Phone.waitFor("the game-over track, played once", new Phone.Check() {
+            public boolean holds() throws Exception {
+                return Phone.num("dataMax") == 3 && Phone.music("currentPlayer") != null;
+            }
+        });
+        assertEquals(false, Phone.music("looping"));
         Phone.play("the high scores", false, new Phone.Check() {
             public boolean holds() throws Exception {
                 return Phone.num("animTimer2") == 13;

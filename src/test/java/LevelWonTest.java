@@ -5,7 +5,7 @@ import org.junit.Test;
 public class LevelWonTest {
     @Test
     public void wonLevelShowsTheResultSavesAndMovesOnThroughTheCutscene() throws Exception {
-        Phone.toMainMenu(false);
+        Phone.toMainMenu(true);
         Phone.newGame();
         Phone.play("Level Won", true, new Phone.Check() {
             public boolean holds() throws Exception {
@@ -13,6 +13,12 @@ public class LevelWonTest {
             }
         });
         assertEquals(17, Phone.num("introTimer"));
+        Phone.waitFor("the won level's track, played once", new Phone.Check() {
+            public boolean holds() throws Exception {
+                return Phone.num("dataMax") == 2 && Phone.music("currentPlayer") != null;
+            }
+        });
+        assertEquals(false, Phone.music("looping"));
         Phone.play("the result tally", true, new Phone.Check() {
             public boolean holds() throws Exception {
                 return Phone.num("difficulty") == 1 && Phone.num("score") > 0;

@@ -36,5 +36,8 @@ public class NewGameTest {
             }
         });
         assertEquals(160, Phone.num("menuCount"));
+        // the sound question was answered No: no track was requested
+        assertEquals(-1, Phone.num("dataMax"));
+        assertEquals(null, Phone.music("currentPlayer"));
     }
 }

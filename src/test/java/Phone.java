@@ -190,6 +190,14 @@ final class Phone {
         return f.get(canvas);
     }
 
+    /** A field of the game's MidiPlayer. */
+    static Object music(String name) throws Exception {
+        Object player = get("scene");
+        Field f = MidiPlayer.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(player);
+    }
+
     static int num(String name) throws Exception {
         return ((Number) get(name)).intValue();
     }

@@ -1,0 +1,63 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+public class PauseMenuTest {
+    /** Opens the pause menu; play takes the key while the player walks or fights a round. */
+    private static void pause() throws Exception {
+        for (int i = 0; Phone.num("animTimer2") != 25; i++) {
+            if (i > 5) {
+                throw new AssertionError("the pause menu does not open");
+            }
+            Phone.play("a round in play", true, new Phone.Check() {
+                public boolean holds() throws Exception {
+                    int phase = Phone.num("cellX2");
+                    return Phone.num("animTimer2") == 0 && Phone.num("difficulty") == 0 && (phase == 1 || phase == 2);
+                }
+            });
+            Phone.press(Phone.RIGHT_SOFT);
+            Thread.sleep(150);
+        }
+        Phone.waitState(25);
+    }
+
+    @Test
+    public void resumeSoundRestartLevelAndMainMenu() throws Exception {
+        Phone.toMainMenu(true);
+        Phone.newGame();
+        Phone.play("round 1", true, new Phone.Check() {
+            public boolean holds() throws Exception {
+                return Phone.num("roundIndex") == 1 && Phone.num("animTimer2") == 0;
+            }
+        });
+        pause();
+        Phone.choose(0);
+        Phone.waitNum("animTimer2", 0);
+        assertEquals(1, Phone.num("roundIndex"));
+
+        pause();
+        Phone.choose(1);
+        Phone.waitState(18);
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.waitState(25);
+        assertEquals(0, Phone.num("level"));
+
+        Phone.choose(4);
+        Phone.waitState(15);
+        assertEquals(8, Phone.num("introTimer"));
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.waitFor("the level restarted from the saved state", new Phone.Check() {
+            public boolean holds() throws Exception {
+                return Phone.num("difficulty") == 0 && Phone.num("roundIndex") == 0 && Phone.stat(2) == 90;
+            }
+        });
+        assertEquals(0, Phone.num("currentLevel"));
+
+        pause();
+        Phone.choose(2);
+        Phone.waitState(15);
+        assertEquals(7, Phone.num("introTimer"));
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.waitState(9);
+    }
+}
