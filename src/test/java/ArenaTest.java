@@ -15,28 +15,13 @@ public class ArenaTest {
         Phone.choose(0);
         Phone.waitState(10);
         Phone.choose(0);
-        Phone.play("the arena", true, new Phone.Check() {
-            public boolean holds() throws Exception {
-                return Phone.num("difficulty") == 5 && Phone.num("activeCount") > 0;
-            }
-        });
+        Phone.play("the arena", true, () -> Phone.num("difficulty") == 5 && Phone.num("activeCount") > 0);
         assertEquals(2, Phone.num("currentLevel"));
         assertEquals(40, Phone.stat(3));
-        Phone.play("a defeated arena enemy", true, new Phone.Check() {
-            public boolean holds() throws Exception {
-                return Phone.num("baseScore") > 0 || Phone.num("difficulty") != 5;
-            }
-        });
-        Phone.play("the result screen", true, new Phone.Check() {
-            public boolean holds() throws Exception {
-                return Phone.num("difficulty") == 1;
-            }
-        });
+        Phone.play("a defeated arena enemy", true, () -> Phone.num("baseScore") > 0
+                || Phone.num("difficulty") != 5);
+        Phone.play("the result screen", true, () -> Phone.num("difficulty") == 1);
         assertTrue(Phone.num("baseScore") > 0);
-        Phone.play("level 3", true, new Phone.Check() {
-            public boolean holds() throws Exception {
-                return Phone.num("difficulty") == 0 && Phone.num("currentLevel") == 3;
-            }
-        });
+        Phone.play("level 3", true, () -> Phone.num("difficulty") == 0 && Phone.num("currentLevel") == 3);
     }
 }

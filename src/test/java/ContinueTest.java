@@ -8,12 +8,9 @@ public class ContinueTest {
     public void continueResumesTheSavedLevelAndNewGameAsksFirst() throws Exception {
         Phone.toMainMenu(false);
         Phone.newGame();
-        Phone.play("a round of level 1", true, new Phone.Check() {
-            public boolean holds() throws Exception {
-                return Phone.num("difficulty") == 0 && Phone.num("currentLevel") == 1
-                        && Phone.num("animTimer2") == 0 && Phone.num("cellX2") == 1;
-            }
-        });
+        Phone.play("a round of level 1", true, () -> Phone.num("difficulty") == 0
+                && Phone.num("currentLevel") == 1 && Phone.num("animTimer2") == 0
+                && Phone.num("cellX2") == 1);
         final int score = Phone.num("score");
         assertTrue(score > 0);
         Phone.press(Phone.RIGHT_SOFT);
@@ -35,11 +32,8 @@ public class ContinueTest {
         Phone.waitState(10);
 
         Phone.choose(0);
-        Phone.play("the saved level", true, new Phone.Check() {
-            public boolean holds() throws Exception {
-                return Phone.num("difficulty") == 0 && Phone.num("animTimer2") == 0;
-            }
-        });
+        Phone.play("the saved level", true, () -> Phone.num("difficulty") == 0
+                && Phone.num("animTimer2") == 0);
         assertEquals(1, Phone.num("currentLevel"));
         assertEquals(score, Phone.num("score"));
         assertEquals(3, Phone.stat(17));

@@ -12,11 +12,8 @@ public class ExitTest {
         Phone.waitState(14);
         assertEquals(6, Phone.num("introTimer"));
         Phone.press(Phone.LEFT_SOFT);
-        Phone.waitFor("the MIDlet is destroyed", new Phone.Check() {
-            public boolean holds() {
-                return MIDletBridge.getMIDletContext(gladiator.instance) == null;
-            }
-        });
+        Phone.waitFor("the MIDlet is destroyed",
+                () -> MIDletBridge.getMIDletContext(gladiator.instance) == null);
         assertFalse((Boolean) Phone.get("running"));
     }
 }

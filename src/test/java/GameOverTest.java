@@ -9,30 +9,15 @@ public class GameOverTest {
         Phone.newGame();
         for (int lives = 2; lives >= 0; lives--) {
             final int left = lives;
-            Phone.play("a life lost", false, new Phone.Check() {
-                public boolean holds() throws Exception {
-                    return Phone.stat(17) == left;
-                }
-            });
+            Phone.play("a life lost", false, () -> Phone.stat(17) == left);
             assertEquals(90, Phone.stat(2));
         }
-        Phone.play("Game Over", false, new Phone.Check() {
-            public boolean holds() throws Exception {
-                return Phone.num("animTimer2") == 22;
-            }
-        });
+        Phone.play("Game Over", false, () -> Phone.num("animTimer2") == 22);
         assertEquals(14, Phone.num("introTimer"));
-        Phone.waitFor("the game-over track, played once", new Phone.Check() {
-            public boolean holds() throws Exception {
-                return Phone.num("dataMax") == 3 && Phone.music("currentPlayer") != null;
-            }
-        });
+        Phone.waitFor("the game-over track, played once", () -> Phone.num("dataMax") == 3
+                && Phone.music("currentPlayer") != null);
         assertEquals(false, Phone.music("looping"));
-        Phone.play("the high scores", false, new Phone.Check() {
-            public boolean holds() throws Exception {
-                return Phone.num("animTimer2") == 13;
-            }
-        });
+        Phone.play("the high scores", false, () -> Phone.num("animTimer2") == 13);
         assertEquals(1000, ((int[]) Phone.get("choiceScores"))[4]);
     }
 }

@@ -13,11 +13,7 @@ public class HighScoreEntryTest {
         Field score = GameSave.class.getDeclaredField("score");
         score.setAccessible(true);
         score.setInt(Phone.canvas, 2000);
-        Phone.play("the name entry", false, new Phone.Check() {
-            public boolean holds() throws Exception {
-                return Phone.num("animTimer2") == 28;
-            }
-        });
+        Phone.play("the name entry", false, () -> Phone.num("animTimer2") == 28);
         final int total = Phone.num("score");
         Phone.press('2');
         Phone.press('2');

@@ -13,28 +13,17 @@ public class InterruptionTest {
     public void hidingPausesAndStarResumesWhereItWas() throws Exception {
         Phone.toMainMenu(true);
         Phone.newGame();
-        Phone.play("a round in play", true, new Phone.Check() {
-            public boolean holds() throws Exception {
-                return Phone.num("animTimer2") == 0 && Phone.num("roundIndex") == 1 && Phone.num("cellX2") == 1
-                        && Phone.music("currentPlayer") != null;
-            }
-        });
+        Phone.play("a round in play", true, () -> Phone.num("animTimer2") == 0
+                && Phone.num("roundIndex") == 1 && Phone.num("cellX2") == 1
+                && Phone.music("currentPlayer") != null);
         Display display = Display.getDisplay(gladiator.instance);
         display.setCurrent(new Form("Incoming call"));
-        Phone.waitFor("the game to pause", new Phone.Check() {
-            public boolean holds() throws Exception {
-                return (Boolean) Phone.get("finished");
-            }
-        });
+        Phone.waitFor("the game to pause", () -> (Boolean) Phone.get("finished"));
         assertNull(Phone.music("currentPlayer"));
         final int x = Phone.num("cameraX");
 
         display.setCurrent(Phone.canvas);
-        Phone.waitFor("the canvas shown again", new Phone.Check() {
-            public boolean holds() throws Exception {
-                return !(Boolean) Phone.get("paused");
-            }
-        });
+        Phone.waitFor("the canvas shown again", () -> !(Boolean) Phone.get("paused"));
         Thread.sleep(300);
         assertEquals(x, Phone.num("cameraX"));
         Image screen = Image.createImage(128, 160);
@@ -48,11 +37,7 @@ public class InterruptionTest {
         assertTrue("\"Press * Key...\" is drawn", text);
 
         Phone.press(Phone.STAR);
-        Phone.play("play going on", true, new Phone.Check() {
-            public boolean holds() throws Exception {
-                return Phone.num("cameraX") > x;
-            }
-        });
+        Phone.play("play going on", true, () -> Phone.num("cameraX") > x);
         assertEquals(0, Phone.num("currentLevel"));
         assertEquals(1, Phone.num("roundIndex"));
     }

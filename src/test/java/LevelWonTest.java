@@ -7,39 +7,21 @@ public class LevelWonTest {
     public void wonLevelShowsTheResultSavesAndMovesOnThroughTheCutscene() throws Exception {
         Phone.toMainMenu(true);
         Phone.newGame();
-        Phone.play("Level Won", true, new Phone.Check() {
-            public boolean holds() throws Exception {
-                return Phone.num("animTimer2") == 24;
-            }
-        });
+        Phone.play("Level Won", true, () -> Phone.num("animTimer2") == 24);
         assertEquals(17, Phone.num("introTimer"));
-        Phone.waitFor("the won level's track, played once", new Phone.Check() {
-            public boolean holds() throws Exception {
-                return Phone.num("dataMax") == 2 && Phone.music("currentPlayer") != null;
-            }
-        });
+        Phone.waitFor("the won level's track, played once", () -> Phone.num("dataMax") == 2
+                && Phone.music("currentPlayer") != null);
         assertEquals(false, Phone.music("looping"));
-        Phone.play("the result tally", true, new Phone.Check() {
-            public boolean holds() throws Exception {
-                return Phone.num("difficulty") == 1 && Phone.num("score") > 0;
-            }
-        });
+        Phone.play("the result tally", true, () -> Phone.num("difficulty") == 1 && Phone.num("score") > 0);
         int[] tally = (int[]) Phone.get("fightCounters");
         assertEquals(150 >> 2, tally[0]);
         assertEquals(3 * 10 + 10, tally[1]);
         assertEquals(tally[0] + tally[1] + tally[2], tally[3]);
         assertEquals(tally[3], Phone.num("score"));
-        Phone.play("the cutscene's text", true, new Phone.Check() {
-            public boolean holds() throws Exception {
-                return Phone.num("difficulty") == 2 && Phone.num("animTimer2") == 23;
-            }
-        });
+        Phone.play("the cutscene's text", true, () -> Phone.num("difficulty") == 2
+                && Phone.num("animTimer2") == 23);
         assertEquals(458752, Phone.num("introTimer"));
-        Phone.play("level 1", true, new Phone.Check() {
-            public boolean holds() throws Exception {
-                return Phone.num("difficulty") == 0 && Phone.num("currentLevel") == 1;
-            }
-        });
+        Phone.play("level 1", true, () -> Phone.num("difficulty") == 0 && Phone.num("currentLevel") == 1);
         Thread.sleep(300);
         byte[] record = Phone.savedRecord();
         assertEquals(111, Phone.intAt(record, 0));

@@ -7,11 +7,7 @@ public class NewGameTest {
     public void startsLevelZeroWithItsStoryAndFightsThroughTheFirstRound() throws Exception {
         Phone.toMainMenu(false);
         Phone.newGame();
-        Phone.play("the level's story", true, new Phone.Check() {
-            public boolean holds() throws Exception {
-                return Phone.num("animTimer2") == 23;
-            }
-        });
+        Phone.play("the level's story", true, () -> Phone.num("animTimer2") == 23);
         assertEquals(262144, Phone.num("introTimer"));
         assertEquals(0, Phone.num("currentLevel"));
         assertEquals(2, Phone.num("cellX2"));
@@ -19,22 +15,10 @@ public class NewGameTest {
         assertEquals(90, Phone.stat(2));
         assertEquals(90, Phone.stat(3));
         assertEquals(3, Phone.stat(17));
-        Phone.play("an enemy of the wave", true, new Phone.Check() {
-            public boolean holds() throws Exception {
-                return Phone.num("activeCount") == 1;
-            }
-        });
-        Phone.play("the next round", true, new Phone.Check() {
-            public boolean holds() throws Exception {
-                return Phone.num("roundIndex") == 1;
-            }
-        });
+        Phone.play("an enemy of the wave", true, () -> Phone.num("activeCount") == 1);
+        Phone.play("the next round", true, () -> Phone.num("roundIndex") == 1);
         assertEquals("one enemy of 10 health took one 30-point blow", 30, Phone.num("baseScore"));
-        Phone.play("the camera walks into round 1", true, new Phone.Check() {
-            public boolean holds() throws Exception {
-                return Phone.num("cellX2") == 2;
-            }
-        });
+        Phone.play("the camera walks into round 1", true, () -> Phone.num("cellX2") == 2);
         assertEquals(160, Phone.num("menuCount"));
         // the sound question was answered No: no track was requested
         assertEquals(-1, Phone.num("dataMax"));

@@ -9,12 +9,9 @@ public class PauseMenuTest {
             if (i > 5) {
                 throw new AssertionError("the pause menu does not open");
             }
-            Phone.play("a round in play", true, new Phone.Check() {
-                public boolean holds() throws Exception {
-                    int phase = Phone.num("cellX2");
-                    return Phone.num("animTimer2") == 0 && Phone.num("difficulty") == 0 && (phase == 1 || phase == 2);
-                }
-            });
+            Phone.play("a round in play", true, () -> Phone.num("animTimer2") == 0
+                    && Phone.num("difficulty") == 0
+                    && (Phone.num("cellX2") == 1 || Phone.num("cellX2") == 2));
             Phone.press(Phone.RIGHT_SOFT);
             Thread.sleep(150);
         }
@@ -25,11 +22,7 @@ public class PauseMenuTest {
     public void resumeSoundRestartLevelAndMainMenu() throws Exception {
         Phone.toMainMenu(true);
         Phone.newGame();
-        Phone.play("round 1", true, new Phone.Check() {
-            public boolean holds() throws Exception {
-                return Phone.num("roundIndex") == 1 && Phone.num("animTimer2") == 0;
-            }
-        });
+        Phone.play("round 1", true, () -> Phone.num("roundIndex") == 1 && Phone.num("animTimer2") == 0);
         pause();
         Phone.choose(0);
         Phone.waitNum("animTimer2", 0);
@@ -46,11 +39,8 @@ public class PauseMenuTest {
         Phone.waitState(15);
         assertEquals(8, Phone.num("introTimer"));
         Phone.press(Phone.LEFT_SOFT);
-        Phone.waitFor("the level restarted from the saved state", new Phone.Check() {
-            public boolean holds() throws Exception {
-                return Phone.num("difficulty") == 0 && Phone.num("roundIndex") == 0 && Phone.stat(2) == 90;
-            }
-        });
+        Phone.waitFor("the level restarted from the saved state", () -> Phone.num("difficulty") == 0
+                && Phone.num("roundIndex") == 0 && Phone.stat(2) == 90);
         assertEquals(0, Phone.num("currentLevel"));
 
         pause();

@@ -11,7 +11,8 @@ import org.microemu.app.Headless;
  * its canvas, as a phone would, through the key handlers.
  */
 final class Phone {
-    static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, STAR = 42;
+    static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5;
+    static final int STAR = 42;
 
     static GameSave canvas;
 
@@ -20,20 +21,12 @@ final class Phone {
     }
 
     static GameSave start() throws Exception {
-        Thread host = new Thread(new Runnable() {
-            public void run() {
-                Headless.main(new String[] {"--usesystemclassloader", "--rms", "memory", "gladiator",
-                        "--propertiesjad", "gladiator.jad"});
-            }
-        });
+        Thread host = new Thread(() -> Headless.main(new String[] {"--usesystemclassloader", "--rms", "memory",
+                "gladiator", "--propertiesjad", "gladiator.jad"}));
         host.setDaemon(true);
         host.start();
-        waitFor("the canvas is shown", new Check() {
-            public boolean holds() {
-                return gladiator.instance != null
-                        && Display.getDisplay(gladiator.instance).getCurrent() instanceof GameSave;
-            }
-        });
+        waitFor("the canvas is shown", () -> gladiator.instance != null
+                && Display.getDisplay(gladiator.instance).getCurrent() instanceof GameSave);
         canvas = (GameSave) Display.getDisplay(gladiator.instance).getCurrent();
         return canvas;
     }
@@ -203,10 +196,6 @@ final class Phone {
     }
 
     static void waitNum(final String name, final int value) throws Exception {
-        waitFor(name + " == " + value, new Check() {
-            public boolean holds() throws Exception {
-                return num(name) == value;
-            }
-        });
+        waitFor(name + " == " + value, () -> num(name) == value);
     }
 }
