@@ -6,25 +6,18 @@ public class OptionsTest {
     @Test
     public void soundAnswerIsKeptAndSaved() throws Exception {
         Phone.toMainMenu(true);
-        Phone.choose(2);
-        Phone.waitState(11);
-        assertEquals(1, Phone.num("cursor"));
-        Phone.press(Phone.FIRE);
-        Phone.waitState(17);
-        Phone.press(Phone.RIGHT_SOFT);
-        Phone.waitState(9);
-        assertEquals(0, Phone.num("level"));
-        Thread.sleep(300);
-        assertEquals(0, Phone.savedRecord()[5]);
-
-        Phone.choose(2);
-        Phone.waitState(11);
-        Phone.press(Phone.FIRE);
-        Phone.waitState(17);
-        Phone.press(Phone.LEFT_SOFT);
-        Phone.waitState(9);
-        assertEquals(1, Phone.num("level"));
-        Thread.sleep(300);
-        assertEquals(1, Phone.savedRecord()[5]);
+        int[] answers = {Phone.RIGHT_SOFT, Phone.LEFT_SOFT};
+        for (int sound = 0; sound < 2; sound++) {
+            Phone.choose(2);
+            Phone.waitState(11);
+            assertEquals("the options menu forces its second item", 1, Phone.num("cursor"));
+            Phone.press(Phone.FIRE);
+            Phone.waitState(17);
+            Phone.press(answers[sound]);
+            Phone.waitState(9);
+            assertEquals(sound, Phone.num("level"));
+            Thread.sleep(300);
+            assertEquals(sound, Phone.savedRecord()[5]);
+        }
     }
 }

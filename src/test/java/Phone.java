@@ -11,8 +11,8 @@ import org.microemu.app.Headless;
  * its canvas, as a phone would, through the key handlers.
  */
 final class Phone {
-    static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5;
-    static final int STAR = 42;
+    static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, FIRE = -5, STAR = 42;
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
 
     static GameSave canvas;
 
@@ -20,7 +20,7 @@ final class Phone {
         boolean holds() throws Exception;
     }
 
-    static GameSave start() throws Exception {
+    static void start() throws Exception {
         Thread host = new Thread(() -> Headless.main(new String[] {"--usesystemclassloader", "--rms", "memory",
                 "gladiator", "--propertiesjad", "gladiator.jad"}));
         host.setDaemon(true);
@@ -28,16 +28,14 @@ final class Phone {
         waitFor("the canvas is shown", () -> gladiator.instance != null
                 && Display.getDisplay(gladiator.instance).getCurrent() instanceof GameSave);
         canvas = (GameSave) Display.getDisplay(gladiator.instance).getCurrent();
-        return canvas;
     }
 
     /** Starts the game and answers the sound question, ending at the main menu (state 9). */
-    static GameSave toMainMenu(boolean sound) throws Exception {
+    static void toMainMenu(boolean sound) throws Exception {
         start();
         waitState(2);
         press(sound ? LEFT_SOFT : RIGHT_SOFT);
         waitState(9);
-        return canvas;
     }
 
     /** Waits until the screen state is s and takes keys. */
