@@ -1044,7 +1044,7 @@ public final class GameSave extends Canvas implements Runnable {
                               for (int row = 0; row < 5; row++) {
                                 final int col = game4.currentLevelRow*5 + row;
                                 byte kind;
-                                // Each row has 5 itemFlags bytes. Bits 3-6 give the placement (15
+                                // Each row has 5 animOffsets2 bytes. Bits 3-6 give the placement (15
                                 // means none), bit 7 the kind, and bits 0-2 the slot. The masks
                                 // make the byte's sign irrelevant.
                                 if ((kind = (byte)((game4.animOffsets2[col] >> 3) & 0xF)) != 15) {
@@ -1568,7 +1568,7 @@ public final class GameSave extends Canvas implements Runnable {
                           }
                           posX += dx;
                           // The player's y stays within 0 to 32 and x within the current camera
-                          // bounds, so the player can never walk back past minCameraX.
+                          // bounds, so the player can never walk back past menuCount.
                           if ((posY += dy) > 32) {
                             posY = 32;
                           }
@@ -1780,7 +1780,7 @@ public final class GameSave extends Canvas implements Runnable {
                           if (hit != 0) {
                             step = (0);
                             // With no fixed length, the state lasts twice the frame count stored
-                            // for its animation in animData; states 4 and 6 last 4 frames and
+                            // for its animation in animIndex2; states 4 and 6 last 4 frames and
                             // state 7 lasts 5.
                             stats5 = (hit == -1) ? game3.animIndex2[0][(item<<1) + 1] << 1 : hit;
                           }
@@ -1834,7 +1834,7 @@ public final class GameSave extends Canvas implements Runnable {
                                 }
                                 final int tmpA = game3.hitBoxes2[game3.enemyTable[slot][0]][0];
                                 // Bits 2-3 of the spawn byte give a kind of 0..3, stored as
-                                // -1..-4. Actors placed from itemFlags store a non-negative kind
+                                // -1..-4. Actors placed from animOffsets2 store a non-negative kind
                                 // instead.
                                 final byte kind = (byte)((game3.animFlags[game3.currentLevelRow*5 + game3.frameIndex] >> 2) & 0x3);
                                 game3.actors[idx][0] = 0;
@@ -4596,7 +4596,7 @@ public final class GameSave extends Canvas implements Runnable {
                     ttick = -1;
                 }
 
-                // animFrames is laid out in rows of 8 per animation, so animIndex must be at least
+                // monsterData is laid out in rows of 8 per animation, so animIndex must be at least
                 // 1. For example animIndex 2 and step 3 read entry 11.
                 byte animStep = itemCodes[state];
                 enemy[9] = monsterData[((animIndex - 1) << 3) + animStep];
@@ -7091,7 +7091,7 @@ public final class GameSave extends Canvas implements Runnable {
         // Optional settings from the application descriptor
         String specCodeProperty;
         // getAppProperty returns null when the key is absent, leaving the default; only the exact,
-        // case-sensitive "true" turns specCode on.
+        // case-sensitive "true" turns cheatsEnabled on.
         if ((specCodeProperty = midlet.getAppProperty("Spec-Code")) != null) {
             cheatsEnabled = specCodeProperty.equals("true");
         }
@@ -7196,7 +7196,7 @@ public final class GameSave extends Canvas implements Runnable {
             this.screenGraphics.drawString("Press * Key...", 64, 80, 17);
             return;
         }
-        // Any loadStage other than 7 shows the loading screen instead of the game.
+        // Any clipOffset other than 7 shows the loading screen instead of the game.
         if (this.clipOffset != 7) {
             // loading screen with a progress bar at the bottom
             if (this.cursor2 == 0) {
@@ -7205,7 +7205,7 @@ public final class GameSave extends Canvas implements Runnable {
                 paused2 = true;
             }
             // Progress bar. The step count plus one is clamped to 95 and scaled to a 124-pixel bar
-            // with a 2-pixel margin. For example, loadProgress 47 gives 48 * 124 / 95 = 62 pixels,
+            // with a 2-pixel margin. For example, clipY2 47 gives 48 * 124 / 95 = 62 pixels,
             // and 94 or more gives the full 124.
             int i2 = this.clipY2 + 1;
             Graphics graphics = this.screenGraphics;
@@ -7233,9 +7233,9 @@ public final class GameSave extends Canvas implements Runnable {
                 this.counter++;
                 this.positionX = 0;
             } else {
-                // Menu and screen state machine. animTimer is the current state and animTimerMax
-                // the requested one. gameState2 is 0 while entering, 1 while active and 2 while
-                // leaving. stateFrame counts frames within the current state, and many states do
+                // Menu and screen state machine. animTimer2 is the current state and animTimerMax
+                // the requested one. byteState is 0 while entering, 1 while active and 2 while
+                // leaving. positionX counts frames within the current state, and many states do
                 // one step of work per frame.
                 GameSave gameSave = this;
                 this.activeFrames = gameSave.defaultOptions;
@@ -7249,7 +7249,7 @@ public final class GameSave extends Canvas implements Runnable {
                     if (this.positionX == 0) {
                         this.byteFlagA = 1;
                     }
-                    // screenFlags are looked up per state. A state outside comboTable keeps the
+                    // bestScore are looked up per state. A state outside comboTable keeps the
                     // flags of the state before it.
                     if (this.animTimer2 < this.comboTable.length) {
                         this.bestScore = this.comboTable[this.animTimer2];
@@ -7309,7 +7309,7 @@ public final class GameSave extends Canvas implements Runnable {
                     // splash screens, each shown for two seconds
                     if (this.positionX == 1) {
                         // Splash order is index 0, then 1, then 5. Reaching 5 leaves for state 2,
-                        // after resetting the level first when forceDefaultMode is 1.
+                        // after resetting the level first when bonusFlag is 1.
                         if (this.byteValue >= 5) {
                             if (this.bonusFlag == 1) {
                                 this.setLevel(0);
@@ -7331,7 +7331,7 @@ public final class GameSave extends Canvas implements Runnable {
                             } else {
                                 this.byteValue = (byte) (this.byteValue + 1);
                             }
-                            // Resetting stateFrame to 0 makes the next frame run the stateFrame 1
+                            // Resetting positionX to 0 makes the next frame run the positionX 1
                             // branch again, which either restarts the 2-second timer for the new
                             // index or leaves.
                             this.positionX = 0;
@@ -7625,8 +7625,8 @@ public final class GameSave extends Canvas implements Runnable {
                         this.introTimer = 6;
                     }
                 } else if (this.animTimer2 == 10) {
-                    // When noticeState is 1, a notice is shown first. Closing it raises
-                    // noticeState to 2, so it appears only once.
+                    // When colorIndex is 1, a notice is shown first. Closing it raises
+                    // colorIndex to 2, so it appears only once.
                     if (this.colorIndex == 1) {
                         this.introTimer = 131091;
                         this.animTimerMax = 21;
@@ -7674,7 +7674,7 @@ public final class GameSave extends Canvas implements Runnable {
                         this.releaseCacheSlot(2);
                     } else if (this.positionX == 4) {
                         // Reloads the seven animation resources D36 to D42 that state 8 released.
-                        // Each has width times height frame bytes from spriteSizes, followed by
+                        // Each has width times height frame bytes from frameTable, followed by
                         // two bytes per index entry. For example, sizes 10, 12, 5 read 120 bytes
                         // and then 10 bytes.
                         for (int i26 = 0; i26 < 7; i26++) {
@@ -7688,7 +7688,7 @@ public final class GameSave extends Canvas implements Runnable {
                             closeQuietly(openResource);
                         }
                     } else {
-                        // Arriving from confirmation state 14 means confirmTarget was reset to 1
+                        // Arriving from confirmation state 14 means fallback was reset to 1
                         // there, so dataOffset becomes 1 - 1 = 0 and a new game is started instead
                         // of loading.
                         if (this.counterC == 14) {
@@ -7741,7 +7741,7 @@ public final class GameSave extends Canvas implements Runnable {
                     if (this.damageAcc == -1) {
                         this.animTimerMax = this.counterC;
                     } else if (this.damageAcc == 0) {
-                        // confirmTarget -1 exits the application through state 29, and -2 returns
+                        // fallback -1 exits the application through state 29, and -2 returns
                         // to play. Any other value is the state to open next.
                         if (this.fallback == -1) {
                             this.animTimerMax = 29;
@@ -7752,7 +7752,7 @@ public final class GameSave extends Canvas implements Runnable {
                         } else {
                             this.animTimerMax = this.fallback;
                         }
-                        // confirmTarget is reset to 1 after every accepted confirmation. State 26
+                        // fallback is reset to 1 after every accepted confirmation. State 26
                         // depends on this value when it decides between a new game and loading.
                         this.fallback = 1;
                     }
@@ -7906,7 +7906,7 @@ public final class GameSave extends Canvas implements Runnable {
                         this.cameraSpeed = -1;
                     }
                     int i35 = 0;
-                    // In playMode 3 the last pause-menu entry is not offered.
+                    // In difficulty 3 the last pause-menu entry is not offered.
                     if (this.difficulty == 3) {
                         i35++;
                     }
@@ -7949,7 +7949,7 @@ public final class GameSave extends Canvas implements Runnable {
                         this.createMessageImage(this.introTimer, 124, 118);
                     }
                     if ((this.keyState & 0x10) != 0) {
-                        // nextTextPage 0 marks the last page. State 22 then returns to play, while
+                        // kills 0 marks the last page. State 22 then returns to play, while
                         // state 21 returns to the state that opened it, or to the main menu for
                         // text 131083.
                         this.menuCursor = this.kills;
@@ -8158,7 +8158,7 @@ public final class GameSave extends Canvas implements Runnable {
                 }
                 // Text is anchored at its bottom left, 3 pixels above the lower edge: y 157 on a
                 // full screen, or 137 above the softkey bar. The progress frame changes every
-                // paint through counter.
+                // paint through cursor2.
                 int i44 = i43 - 3;
                 strings[0] = this.dataNames[this.cursor2 % this.dataNames.length];
                 layoutText(this.getMessageText(9), 3, i44, 36, 1);
@@ -8190,8 +8190,9 @@ public final class GameSave extends Canvas implements Runnable {
         // kept.
         this.screenGraphics = null;
         this.bufferGraphics = null;
-        // counter is 0 only on the first paint, which several branches test, and it also drives
+        // cursor2 is 0 only on the first paint, which several branches test, and it also drives
         // the progress animation.
         this.cursor2++;
         this.clearPending = false;
-    }}
+    }
+}
