@@ -4,6 +4,7 @@ import java.lang.reflect.Method;
 import javax.microedition.lcdui.Display;
 import javax.microedition.rms.RecordStore;
 
+import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 /**
@@ -25,7 +26,10 @@ final class Phone {
                 "gladiator", "--propertiesjad", "gladiator.jad"}));
         host.setDaemon(true);
         host.start();
+        // Only the MIDlet's own startApp may create its Display: Display.getDisplay is not
+        // synchronized, and a second Display made here would never be shown the canvas.
         waitFor("the canvas is shown", () -> gladiator.instance != null
+                && MIDletBridge.getMIDletAccess(gladiator.instance).getDisplayAccess() != null
                 && Display.getDisplay(gladiator.instance).getCurrent() instanceof GameSave);
         canvas = (GameSave) Display.getDisplay(gladiator.instance).getCurrent();
     }
