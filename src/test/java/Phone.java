@@ -2,7 +2,6 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import javax.microedition.lcdui.Display;
-import javax.microedition.rms.RecordStore;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -144,19 +143,14 @@ final class Phone {
         return ((int[]) get("playerStats"))[index];
     }
 
+    /** The save record "S0", read by the game's own loadRecord. */
     static byte[] savedRecord() throws Exception {
-        RecordStore store = RecordStore.openRecordStore("S0", false);
-        try {
-            return store.getRecord(1);
-        } finally {
-            store.closeRecordStore();
-        }
+        return (byte[]) call("loadRecord", new Class<?>[] {String.class, int.class}, "S0", 0);
     }
 
-    /** Reads a little-endian int, as the game's save record stores them. */
-    static int intAt(byte[] data, int offset) {
-        return (data[offset] & 255) | (data[offset + 1] & 255) << 8 | (data[offset + 2] & 255) << 16
-                | data[offset + 3] << 24;
+    /** A little-endian int of the save record, read by the game's own readIntAt. */
+    static int intAt(byte[] data, int offset) throws Exception {
+        return (Integer) call("readIntAt", new Class<?>[] {byte[].class, int.class}, data, offset);
     }
 
     static Object call(String name, Class<?>[] types, Object... args) throws Exception {
