@@ -51,7 +51,7 @@ public final class MidiPlayer implements Runnable, PlayerListener {
      * @param unused1 unused
      * @param unused2 unused
      */
-    public final void loadTracks (int unused1, int unused2) {
+    public final synchronized void loadTracks (int unused1, int unused2) {
         for (int i = 0; i < 4; i++) {
             if (this.trackData[i] == null) {
                 // A missing resource leaves this entry null; creating the player then fails and is
@@ -146,16 +146,18 @@ public final class MidiPlayer implements Runnable, PlayerListener {
                 }
             } else {
                 //	recreate players that were used up by playback
-                for (int i = 0; i < this.trackData.length; i++) {
-                    // Players are rebuilt only while no request is pending, keeping player
-                    // creation away from the start of playback.
-                    if ((this.players[i] == null) && (this.trackData[i] != null)) {
-                        try {
-                            this.players[i] = Manager.createPlayer(new ByteArrayInputStream(
-                                    this.trackData[i]), "audio/midi");
-                            this.players[i].realize();
-                        } catch (Exception err) {
-                            System.out.println("second create player: " + err);
+                synchronized (this) {
+                    for (int i = 0; i < this.trackData.length; i++) {
+                        // Players are rebuilt only while no request is pending, keeping player
+                        // creation away from the start of playback.
+                        if ((this.players[i] == null) && (this.trackData[i] != null)) {
+                            try {
+                                this.players[i] = Manager.createPlayer(new ByteArrayInputStream(
+                                        this.trackData[i]), "audio/midi");
+                                this.players[i].realize();
+                            } catch (Exception err) {
+                                System.out.println("second create player: " + err);
+                            }
                         }
                     }
                 }
@@ -178,7 +180,7 @@ public final class MidiPlayer implements Runnable, PlayerListener {
     /**
      * Stops the currently playing track
      */
-    public final void stopPlayback () {
+    public final synchronized void stopPlayback () {
         try {
             if (this.currentPlayer != null) {
                 this.currentPlayer.close();
@@ -190,10 +192,10 @@ public final class MidiPlayer implements Runnable, PlayerListener {
     }
 
     @Override
-    public final void playerUpdate(Player arg0, String arg1, Object arg2) {
+    public final synchronized void playerUpdate(Player arg0, String arg1, Object arg2) {
         if (arg1.equals("stopped") || arg1.equals("closed")) {
         } else if (arg1.equals("endOfMedia") && !this.looping) {
-            if (this.currentPlayer != null) {
+            if (this.currentPlayer == arg0) {
                 this.currentPlayer.close();
                 this.currentPlayer = null;
             }
