@@ -1234,7 +1234,6 @@ public final class GameSave extends Canvas implements Runnable {
                                 }
                               }
                             }
-                            game3.gridY = -1;
                             if (game3.gridY == -1) {
                               game3.bonusCount = 4;
                             } else {
@@ -2351,6 +2350,7 @@ public final class GameSave extends Canvas implements Runnable {
 			// Returns null when the store is empty or, through the caught exception, missing. Only
 			// record 1 is read.
 			if((count = (store = RecordStore.openRecordStore(name, false)).getNumRecords()) <= 0) {
+				store.closeRecordStore();
 				return null;
 			}
 
@@ -2505,9 +2505,9 @@ public final class GameSave extends Canvas implements Runnable {
 						y += colorB;
 						textHeight += colorB;
 						state &= ~2;
-						// With bit 4 set, layout stops before a line that would pass colorF, or at
-						// the end code.
-						if((options & 4) != 0 && (textHeight + colorB > colorF || state == 4)) {
+						// Layout stops at the end code, and with bit 4 set also before a line that
+						// would pass colorF.
+						if(state == 4 || (options & 4) != 0 && textHeight + colorB > colorF) {
 							break layoutLine;
 						}
 					}

@@ -7,11 +7,20 @@ public class LevelWonTest {
     public void wonLevelShowsTheResultSavesAndMovesOnThroughTheCutscene() throws Exception {
         Phone.toMainMenu(true);
         Phone.newGame();
+        // move 1 unlocks once one level is finished, and the first byteTableB row lists it
+        ((byte[][]) Phone.get("byteChunks"))[1][9] = 1;
+        byte[] unlockRows = (byte[]) Phone.get("byteTableB");
+        unlockRows[0] = 1;
+        unlockRows[1] = 1;
+        unlockRows[2] = -1;
         Phone.play("Level Won", true, () -> Phone.num("animTimer2") == 24);
         assertEquals(17, Phone.num("introTimer"));
         Phone.waitFor("the won level's track, played once", () -> Phone.num("dataMax") == 2
                 && Phone.music("currentPlayer") != null);
         assertEquals(false, Phone.music("looping"));
+        Phone.play("the new move", true, () -> Phone.num("animTimer2") == 24
+                && Phone.num("introTimer") == 18);
+        assertEquals(1, Phone.num("gridY"));
         Phone.play("the result tally", true, () -> Phone.num("difficulty") == 1 && Phone.num("score") > 0);
         int[] tally = (int[]) Phone.get("fightCounters");
         assertEquals(150 >> 2, tally[0]);

@@ -7,6 +7,8 @@ public class NewGameTest {
     public void startsLevelZeroWithItsStoryAndFightsThroughTheFirstRound() throws Exception {
         Phone.toMainMenu(false);
         Phone.newGame();
+        // without the paging flags the dialog shows the story up to its end code in one page
+        ((int[]) Phone.get("comboTable"))[23] &= ~0x18;
         Phone.play("the level's story", true, () -> Phone.num("animTimer2") == 23);
         assertEquals(262144, Phone.num("introTimer"));
         assertEquals(0, Phone.num("currentLevel"));
