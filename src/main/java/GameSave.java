@@ -666,292 +666,278 @@ public final class GameSave extends Canvas implements Runnable {
           // frame's logic, painting and update().
           frameTime = System.currentTimeMillis();
 
-          GameSave game = this;
           if (!finished) {
-            if (game.clipOffset == 7) {
+            if (this.clipOffset == 7) {
               // animTick is set to 1 at the end of any frame that left animSpeed2 non-zero. The
               // first later frame that ended with animSpeed2 at zero hands that latch to
               // pendingLoad, which shows message 0 when play resumes, and then clears it.
-              if (game.animSpeed2 == 0 && game.animTick == 1) {
-                game.pendingLoad = game.animTick;
-                game.animTick = 0;
+              if (this.animSpeed2 == 0 && this.animTick == 1) {
+                this.pendingLoad = this.animTick;
+                this.animTick = 0;
               }
-              game.animSpeed2 = 0;
+              this.animSpeed2 = 0;
               // The state logic runs only while animTimer2 is zero. Any running transition timer
               // routes the frame to advanceKeys() instead.
-              if (game.animTimer2 == 0) {
-                final GameSave game1 = game;
-                if (game.doorState == 1) {
-                  game1.doorState = 0;
-                  game1.loadState();
-                  game1.lives = 4;
+              if (this.animTimer2 == 0) {
+                if (this.doorState == 1) {
+                  this.doorState = 0;
+                  this.loadState();
+                  this.lives = 4;
                 }
 
                 // lives holds the requested state and difficulty the current one. A change is
                 // applied only on a frame where updateLoading() returns 0; until then the request
                 // stays pending and this block runs again next frame.
-                if (game1.lives != game1.difficulty) {
-                  if (game1.lives == 0 || game1.lives == 2 || game1.lives == 5) {
-                    game1.animSpeed2 = 3;
+                if (this.lives != this.difficulty) {
+                  if (this.lives == 0 || this.lives == 2 || this.lives == 5) {
+                    this.animSpeed2 = 3;
                   } else {
-                    game1.animSpeed2 = 1;
+                    this.animSpeed2 = 1;
                   }
 
-                  if (game1.updateLoading() == 0) {
-                    game1.frameDelay = 0;
+                  if (this.updateLoading() == 0) {
+                    this.frameDelay = 0;
                     // Request 4, set after loadState(), enters state 0. State 0 is turned into
                     // state 5 when colFlags marks the current level.
-                    if (game1.lives == 4) {
-                      game1.lives = 0;
+                    if (this.lives == 4) {
+                      this.lives = 0;
                     }
-                    if (game1.lives == 0) {
-                      if (game1.colFlags[game1.currentLevel] == 1) {
-                        game1.lives = 5;
+                    if (this.lives == 0) {
+                      if (this.colFlags[this.currentLevel] == 1) {
+                        this.lives = 5;
                       }
                     }
                     // Collecting here frees the previous state's arrays before the new state
                     // allocates its own.
                     System.gc();
-                    game1.difficulty = game1.lives;
+                    this.difficulty = this.lives;
 
-                    final GameSave game2 = game1;
                     // intTable is read as 9 triples (27 ints). The first field is matched with
                     // cellH and the second says from which state the match redirects: 0 from state
                     // 0, 1 from state 3. A redirect sends play to state 2 for that level.
-                    if (game1.nextState == 1) {
-                      final GameSave game3 = game2;
+                    if (this.nextState == 1) {
                       for (int idx = 0; idx < 9; idx++) {
-                        if (game3.intTable[idx*3] == game3.cellH) {
-                          game3.cursorIndex = idx;
-                          if (game3.difficulty == 0 && game3.intTable[idx*3 + 1] == 0) {
-                            game3.currentLevel = game3.intTable[idx*3];
-                            game3.lives = 2;
-                            game3.difficulty = 2;
+                        if (this.intTable[idx*3] == this.cellH) {
+                          this.cursorIndex = idx;
+                          if (this.difficulty == 0 && this.intTable[idx*3 + 1] == 0) {
+                            this.currentLevel = this.intTable[idx*3];
+                            this.lives = 2;
+                            this.difficulty = 2;
                             break;
                           }
-                          if (game3.difficulty == 3 && game3.intTable[idx*3 + 1] == 1) {
-                            game3.currentLevel = game3.intTable[idx*3];
-                            game3.lives = 2;
-                            game3.difficulty = 2;
+                          if (this.difficulty == 3 && this.intTable[idx*3 + 1] == 1) {
+                            this.currentLevel = this.intTable[idx*3];
+                            this.lives = 2;
+                            this.difficulty = 2;
                             break;
                           }
                         }
                       }
-                      game3.nextState = 0;
+                      this.nextState = 0;
                     }
 
-                    final GameSave game3 = game2;
                     // Only levels 0 to 11 index enemyFrameSeq (12 entries). Entering state 3 past
                     // level 11 ends the run instead: the board is cleared to -1, difficulty
                     // becomes -1 so none of the set-up branches below apply, and an 8-frame timer
                     // starts.
-                    if (game2.currentLevel > 11) {
-                      if (game3.difficulty == 3) {
-                        game3.forceEnd = 1;
-                        game3.colorIndex = 1;
-                        for (int idx = 0; idx < game3.boardCells.length; idx++) {
-                          game3.boardCells[idx] = -1;
+                    if (this.currentLevel > 11) {
+                      if (this.difficulty == 3) {
+                        this.forceEnd = 1;
+                        this.colorIndex = 1;
+                        for (int idx = 0; idx < this.boardCells.length; idx++) {
+                          this.boardCells[idx] = -1;
                         }
-                        game3.startLoader();
-                        game3.difficulty = -1;
-                        game3.animTimer2 = 8;
-                        game3.animTimerMax = 8;
+                        this.startLoader();
+                        this.difficulty = -1;
+                        this.animTimer2 = 8;
+                        this.animTimerMax = 8;
                       }
                     }
 
-                    if (game2.difficulty == 0) {
-                      final GameSave game4 = game2;
-                      game2.initState();
-                      game4.hitBox = new int[4];
-                      game4.actors = new int[3][23];
-                      game4.actorTable = new int[4][5];
-                      game4.animTable2 = new int[3][6];
-                      game4.hitBoxes2 = new int[3][4];
-                      game4.enemyTable = new int[5][3];
-                      game4.animState = new int[12];
+                    if (this.difficulty == 0) {
+                      this.initState();
+                      this.hitBox = new int[4];
+                      this.actors = new int[3][23];
+                      this.actorTable = new int[4][5];
+                      this.animTable2 = new int[3][6];
+                      this.hitBoxes2 = new int[3][4];
+                      this.enemyTable = new int[5][3];
+                      this.animState = new int[12];
                       // Free-slot markers that the stage code searches for: actorTable[i][2] == 2,
                       // actors[i][0] == 14, and effectBuffer[i][0] == 4 for an idle falling
                       // effect.
                       for (int idx = 0; idx < 4; idx++) {
-                        game4.actorTable[idx][2] = 2;
+                        this.actorTable[idx][2] = 2;
                       }
                       for (int idx = 0; idx < 3; idx++) {
-                        game4.actors[idx][0] = 14;
+                        this.actors[idx][0] = 14;
                       }
                       for (int idx = 0; idx < 3; idx++) {
-                        game4.animTable2[idx][2] = 1;
+                        this.animTable2[idx][2] = 1;
                       }
 
                       for (int idx = 0; idx < 3; idx++) {
                         // -3 is below roundIndex - 1 for every round from -1 up, so every effect
                         // slot counts as reusable in the first row set-up.
-                        game4.effects[idx][7] = (-3);
+                        this.effects[idx][7] = (-3);
                       }
                       for (int idx = 0; idx < 2; idx++) {
-                        game4.effectBuffer[idx][0] = 4;
+                        this.effectBuffer[idx][0] = 4;
                       }
                       for (int idx = 0; idx < 3; idx++) {
-                        game4.fightCounters[idx] = 0;
+                        this.fightCounters[idx] = 0;
                       }
 
-                      game4.addNode(1, 0, 15, 16);
+                      this.addNode(1, 0, 15, 16);
 
-                      if (game4.currentLevel == 1) {
-                        game4.playerStats[25]++;
+                      if (this.currentLevel == 1) {
+                        this.playerStats[25]++;
                       }
-                      final GameSave game5 = game4;
                       // Maximum health is 90 plus 45 per point of stat 24; with 2 points that is
                       // 180, and current health starts full. Stat 15 is 8 plus 3 per point of stat
                       // 26, for example 11 at one point.
-                      game4.playerStats[3] = (90 + game5.playerStats[24] * 45);
-                      game5.playerStats[2] = game5.playerStats[3];
-                      game5.playerStats[15] = (8 + 3 * game5.playerStats[26]);
-                      game5.playerStats[16] = game5.playerStats[25];
+                      this.playerStats[3] = (90 + this.playerStats[24] * 45);
+                      this.playerStats[2] = this.playerStats[3];
+                      this.playerStats[15] = (8 + 3 * this.playerStats[26]);
+                      this.playerStats[16] = this.playerStats[25];
 
-                      game4.playerStats[0] = 0;
-                      game4.playerStats[9] = 0;
-                      game4.playerStats[10] = 0;
-                      game4.playerStats[18] = (-1);
-                      game4.playerStats[19] = (-1);
-                      game4.playerStats[21] = 0;
+                      this.playerStats[0] = 0;
+                      this.playerStats[9] = 0;
+                      this.playerStats[10] = 0;
+                      this.playerStats[18] = (-1);
+                      this.playerStats[19] = (-1);
+                      this.playerStats[21] = 0;
                       // Stagger threshold: 30 plus 10 per point of stat 27, for example 50 at 2
                       // points. Accumulated damage below it causes pushback (state 4), at or above
                       // it a stun (state 5).
-                      game4.playerStats[22] = (30 + game4.playerStats[27] * 10);
-                      game4.setPhase(0);
-                      game4.baseScore = 0;
-                      game4.gridH = 0;
-                      game4.loadStep = 0;
-                      game4.initDone = 0;
-                      game4.cameraSpeed = 1;
-                      game4.cameraMode = 0;
-                      game4.levelComplete = 0;
+                      this.playerStats[22] = (30 + this.playerStats[27] * 10);
+                      this.setPhase(0);
+                      this.baseScore = 0;
+                      this.gridH = 0;
+                      this.loadStep = 0;
+                      this.initDone = 0;
+                      this.cameraSpeed = 1;
+                      this.cameraMode = 0;
+                      this.levelComplete = 0;
                     }
 
-                    if (game2.difficulty == 1) {
-                      final GameSave game4 = game2;
-                      game2.menuSelection = 0;
-                      game4.findCacheSlot(1);
-                      game4.getStage(6);
-                      game4.getStage(4);
+                    if (this.difficulty == 1) {
+                      this.menuSelection = 0;
+                      this.findCacheSlot(1);
+                      this.getStage(6);
+                      this.getStage(4);
                     }
-                    if (game2.difficulty == 2) {
-                      final GameSave game4 = game2;
-                      game2.initState();
-                      game4.cameraY = 70;
-                      game4.cooldown = 0;
-                      game4.loadStep = 0;
-                      game4.hitBoxes = (new int[4][6]);
-                      game4.initDone = 0;
-                      game4.dragX = 0;
+                    if (this.difficulty == 2) {
+                      this.initState();
+                      this.cameraY = 70;
+                      this.cooldown = 0;
+                      this.loadStep = 0;
+                      this.hitBoxes = (new int[4][6]);
+                      this.initDone = 0;
+                      this.dragX = 0;
                     }
-                    if (game2.difficulty == 3) {
-                      final GameSave game4 = game2;
+                    if (this.difficulty == 3) {
                       // enemyFrameSeq gives the cache slot used by each level, with -1 for none;
                       // kind 6 also uses slot 4.
                       byte kind;
-                      if ((kind = game2.enemyFrameSeq[game4.currentLevel]) != -1) {
-                        game4.releaseCacheSlot(kind);
+                      if ((kind = this.enemyFrameSeq[this.currentLevel]) != -1) {
+                        this.releaseCacheSlot(kind);
                       }
                       if (kind == 6) {
-                        game4.releaseCacheSlot(4);
+                        this.releaseCacheSlot(4);
                       }
-                      game4.findCacheSlot(13);
-                      final int[] attrs = game4.heroAttrs;
-                      game4.heroAttrs[1] = 0;
+                      this.findCacheSlot(13);
+                      final int[] attrs = this.heroAttrs;
+                      this.heroAttrs[1] = 0;
                       attrs[0] = 0;
 
                       // Camera height depends on byteMode: 32 px per step, so byteMode 2 gives
                       // 134.
-                      game4.cameraY = (70 + (game4.byteMode << 5));
+                      this.cameraY = (70 + (this.byteMode << 5));
 
-                      game4.getStage(6);
-                      game4.getStage(5);
+                      this.getStage(6);
+                      this.getStage(5);
                     }
-                    if (game2.difficulty == 5) {
-                      final GameSave game4 = game2;
-                      game2.initState();
-                      game4.actors = new int[3][23];
-                      game4.animTable2 = new int[3][6];
-                      game4.hitBoxes2 = new int[3][4];
-                      game4.animState = new int[12];
-                      game4.bonusTable2 = new int[3][3];
-                      game4.cutsceneStep = 0;
-                      game4.loadStep = 0;
-                      game4.setPhase(1);
-                      final int[] stats = game4.playerStats;
+                    if (this.difficulty == 5) {
+                      this.initState();
+                      this.actors = new int[3][23];
+                      this.animTable2 = new int[3][6];
+                      this.hitBoxes2 = new int[3][4];
+                      this.animState = new int[12];
+                      this.bonusTable2 = new int[3][3];
+                      this.cutsceneStep = 0;
+                      this.loadStep = 0;
+                      this.setPhase(1);
+                      final int[] stats = this.playerStats;
                       // The arena starts with a fixed 40 health.
-                      game4.playerStats[3] = 40;
+                      this.playerStats[3] = 40;
                       stats[2] = 40;
-                      game4.cameraMode = 1;
-                      game4.fadeAlpha = 100;
-                      game4.attackTimer = 0;
-                      for (int idx = 0; idx < game4.objectBytes.length; idx++) {
-                        final byte[] objs = game4.objectBytes;
-                        final int levelNo = game4.currentLevel;
+                      this.cameraMode = 1;
+                      this.fadeAlpha = 100;
+                      this.attackTimer = 0;
+                      for (int idx = 0; idx < this.objectBytes.length; idx++) {
+                        final byte[] objs = this.objectBytes;
+                        final int levelNo = this.currentLevel;
                       }
                       for (int idx = 0; idx < 3; idx++) {
-                        game4.actors[idx][0] = 14;
+                        this.actors[idx][0] = 14;
                       }
                       for (int idx = 0; idx < 3; idx++) {
-                        game4.animTable2[idx][2] = 1;
+                        this.animTable2[idx][2] = 1;
                       }
                       for (int idx = 0; idx < 3; idx++) {
-                        game4.fightCounters[idx] = 0;
+                        this.fightCounters[idx] = 0;
                       }
-                      game4.baseScore = 0;
-                      game4.roundIndex = (-1);
-                      game4.cameraSpeed = 1;
-                      game4.cellX = 1;
-                      game4.cutscene = 0;
-                      game4.dropCount = 0;
+                      this.baseScore = 0;
+                      this.roundIndex = (-1);
+                      this.cameraSpeed = 1;
+                      this.cellX = 1;
+                      this.cutscene = 0;
+                      this.dropCount = 0;
                     }
-                    game1.frameParity = 0;
+                    this.frameParity = 0;
                   }
                 } else {
-                  final GameSave game2 = game1;
-                  if (game1.difficulty == 0) {
-                    final GameSave game3 = game2;
-                    game2.activeFrames = game3.enemyY;
+                  if (this.difficulty == 0) {
+                    this.activeFrames = this.enemyY;
                     int next;
-                    if (game3.loadStep != 100) {
-                      game3.loadStageImages();
-                      game3.buildPriorityQueue();
+                    if (this.loadStep != 100) {
+                      this.loadStageImages();
+                      this.buildPriorityQueue();
                       next = 0;
                     } else {
-                      if (game3.forceEnd == 1) {
+                      if (this.forceEnd == 1) {
                         next = 1;
-                      } else if (game3.cellX2 == 0) {
-                        if (game3.initDone != 100) {
+                      } else if (this.cellX2 == 0) {
+                        if (this.initDone != 100) {
                           // stage set-up is spread over several frames, one step per frame
-                          final GameSave game4 = game3;
-                          game4.initDone++;
-                          if (game4.roundIndex == 0) {
-                            game4.animSpeed2 = 3;
+                          this.initDone++;
+                          if (this.roundIndex == 0) {
+                            this.animSpeed2 = 3;
                           } else {
-                            game4.animSpeed2 = 2;
+                            this.animSpeed2 = 2;
                           }
-                          if (game4.initDone == 1) {
+                          if (this.initDone == 1) {
                             // Step 1 removes sprites placed two rounds back, except type 1. Type 3
                             // sprites also free their actorTable entry.
                             for (int row = 0; row < 120; row++) {
-                              if (game4.spriteTable[row][4] == game4.roundIndex-2) {
-                                if (game4.spriteTable[row][2] != 1) {
-                                  if (game4.spriteTable[row][2] == 3) {
-                                    game4.actorTable[game4.spriteTable[row][3]][2] = 2;
+                              if (this.spriteTable[row][4] == this.roundIndex-2) {
+                                if (this.spriteTable[row][2] != 1) {
+                                  if (this.spriteTable[row][2] == 3) {
+                                    this.actorTable[this.spriteTable[row][3]][2] = 2;
                                   }
-                                  game4.spriteTable[row][2] = 0;
+                                  this.spriteTable[row][2] = 0;
                                 }
                               }
                             }
                             // Past the last row the final round starts (mapMode 3). Otherwise the
                             // right camera limit is the round's end: round 2 gives 480.
-                            if (game4.levelRows[game4.currentLevel].length == game4.roundIndex) {
-                              game4.mapMode = 3;
+                            if (this.levelRows[this.currentLevel].length == this.roundIndex) {
+                              this.mapMode = 3;
                             } else {
-                              game4.mapMode = 0;
-                              game4.maxCameraX = (game4.roundIndex + 1) * 160;
-                              game4.currentLevelRow = game4.levelRows[game4.currentLevel][game4.roundIndex];
+                              this.mapMode = 0;
+                              this.maxCameraX = (this.roundIndex + 1) * 160;
+                              this.currentLevelRow = this.levelRows[this.currentLevel][this.roundIndex];
                             }
 
                             // Stage resources of the previous round's three enemy kinds are
@@ -959,145 +945,145 @@ public final class GameSave extends Canvas implements Runnable {
                             // kind has 8 entries at eventTable[kind * 8 + step], -1 means none,
                             // and the stage id is in the high 16 bits. In the final round nothing
                             // is kept.
-                            if (game4.roundIndex != 0) {
+                            if (this.roundIndex != 0) {
                               final int[] ids = new int[3];
                               for (int row = 0; row < 3; row++) {
-                                final byte kind = game4.animFrames2[game4.currentLevelRow*3 + row];
-                                ids[row] = game4.animTable[kind][6];
+                                final byte kind = this.animFrames2[this.currentLevelRow*3 + row];
+                                ids[row] = this.animTable[kind][6];
                               }
                               for (int row = 0; row < 3; row++) {
-                                final int col = game4.hitBoxes2[row][0];
-                                final byte kind = game4.animTable[col][6];
+                                final int col = this.hitBoxes2[row][0];
+                                final byte kind = this.animTable[col][6];
                                 for (int step = 0; step < 8; step++) {
                                   int mark = 1;
-                                  if (game4.mapMode != 3) {
+                                  if (this.mapMode != 3) {
                                     for (int pos = 0; pos < 3; pos++) {
                                       final int item = ids[pos];
-                                      if (game4.eventTable[(item<<3) + step] == game4.eventTable[(kind<<3) + step]) {
+                                      if (this.eventTable[(item<<3) + step] == this.eventTable[(kind<<3) + step]) {
                                         mark = 0;
                                       }
                                     }
                                   }
                                   int pos;
-                                  if (mark == 1 && (pos = game4.eventTable[(kind<<3) + step]) != -1) {
-                                    game4.unloadStage(pos >> 16);
+                                  if (mark == 1 && (pos = this.eventTable[(kind<<3) + step]) != -1) {
+                                    this.unloadStage(pos >> 16);
                                   }
                                 }
                               }
                             }
 
-                            game4.cellX = 1;
-                          } else if (game4.initDone == 2) {
-                            game4.unloadStage(9);
-                          } else if (game4.initDone == 3) {
-                            game4.unloadStage(10);
-                          } else if (game4.initDone == 4) {
+                            this.cellX = 1;
+                          } else if (this.initDone == 2) {
+                            this.unloadStage(9);
+                          } else if (this.initDone == 3) {
+                            this.unloadStage(10);
+                          } else if (this.initDone == 4) {
                             int aux = 0;
                             for (int col = 0; col < 3; col++) {
                               final int state;
                               // The icon images are dropped unless some effect is still in state 1
                               // or 2.
-                              if ((state = game4.effects[col][6]) == 2 || state == 1) {
+                              if ((state = this.effects[col][6]) == 2 || state == 1) {
                                 aux = 1;
                               }
                             }
                             if (aux == 0) {
-                              game4.icons = null;
+                              this.icons = null;
                             }
-                          } else if (game4.initDone == 5) {
+                          } else if (this.initDone == 5) {
                             System.gc();
                           }
 
                           // Steps 6 to 8 prepare one enemy kind per frame from animFrames2, three
                           // per row. In the final round, step 6 instead offers an upgrade for each
                           // of stats 24 to 27 still below 5 and ends the set-up at once.
-                          if (game4.initDone >= 6 && game4.initDone <= 8) {
-                            if (game4.mapMode == 0) {
-                              final int row = game4.initDone - 6;
-                              final byte kind = game4.animFrames2[game4.currentLevelRow*3 + row];
-                              game4.hitBoxes2[row][0] = kind;
-                              final byte kind2 = game4.animTable[kind][6];
-                              game4.triggerEvents(kind2);
+                          if (this.initDone >= 6 && this.initDone <= 8) {
+                            if (this.mapMode == 0) {
+                              final int row = this.initDone - 6;
+                              final byte kind = this.animFrames2[this.currentLevelRow*3 + row];
+                              this.hitBoxes2[row][0] = kind;
+                              final byte kind2 = this.animTable[kind][6];
+                              this.triggerEvents(kind2);
                               if (kind2 == 11) {
-                                game4.getStage(67);
+                                this.getStage(67);
                               }
-                            } else if (game4.mapMode == 3) {
+                            } else if (this.mapMode == 3) {
                               // The final round stops the camera 80 px short of the round's end,
                               // for example at 400 when roundIndex is 2.
-                              game4.maxCameraX = ((game4.roundIndex + 1) * 160 - 80);
+                              this.maxCameraX = ((this.roundIndex + 1) * 160 - 80);
                               int aux = 0;
                               for (int row = 0; row < 4; row++) {
-                                if (game4.playerStats[row + 24] < 5) {
+                                if (this.playerStats[row + 24] < 5) {
                                   if (row == 0) aux = 0;
                                   if (row == 1) aux = 2;
                                   if (row == 2) aux = 3;
                                   if (row == 3) aux = 5;
-                                  game4.addNode(6, row, game4.computeX(aux), columnOffset(aux));
+                                  this.addNode(6, row, this.computeX(aux), columnOffset(aux));
                                 }
-                                game4.hitCount = 0;
+                                this.hitCount = 0;
                               }
-                              game4.getStage(8);
-                              game4.initDone = 100;
+                              this.getStage(8);
+                              this.initDone = 100;
                             }
-                          } else if (game4.initDone == 9) {
-                            if (game4.mapMode == 0) {
+                          } else if (this.initDone == 9) {
+                            if (this.mapMode == 0) {
                               for (int row = 0; row < 5; row++) {
-                                final int col = game4.currentLevelRow*5 + row;
+                                final int col = this.currentLevelRow*5 + row;
                                 byte kind;
                                 // Each row has 5 animOffsets2 bytes. Bits 3-6 give the placement (15
                                 // means none), bit 7 the kind, and bits 0-2 the slot. The masks
                                 // make the byte's sign irrelevant.
-                                if ((kind = (byte)((game4.animOffsets2[col] >> 3) & 0xF)) != 15) {
-                                  final byte kind2 = (byte)(((game4.animOffsets2[col] >> 7) & 0x1));
-                                  final byte slotNo = (byte)(game4.animOffsets2[col] & 0x7);
+                                if ((kind = (byte)((this.animOffsets2[col] >> 3) & 0xF)) != 15) {
+                                  final byte kind2 = (byte)(((this.animOffsets2[col] >> 7) & 0x1));
+                                  final byte slotNo = (byte)(this.animOffsets2[col] & 0x7);
 
-                                  final int startX = game4.computeX(kind);
+                                  final int startX = this.computeX(kind);
                                   final int offset = columnOffset(kind);
 
                                   if (kind2 == 0) {
-                                    final int step = game4.hitBoxes2[slotNo][0];
+                                    final int step = this.hitBoxes2[slotNo][0];
                                     int pos;
                                     // first free actor slot
-                                    for (pos = 0; game4.actors[pos][0] != 14; pos++) {
+                                    for (pos = 0; this.actors[pos][0] != 14; pos++) {
                                     }
-                                    game4.actors[pos][0] = 0;
-                                    game4.actors[pos][15] = step;
-                                    game4.actors[pos][20] = 3;
-                                    game4.actors[pos][21] = kind;
+                                    this.actors[pos][0] = 0;
+                                    this.actors[pos][15] = step;
+                                    this.actors[pos][20] = 3;
+                                    this.actors[pos][21] = kind;
                                   }
                                   if (kind2 == 1) {
                                     int step;
                                     // first free entry of the actor table
-                                    for (step = 0; game4.actorTable[step][2] != 2; step++) {
+                                    for (step = 0; this.actorTable[step][2] != 2; step++) {
                                     }
-                                    game4.actorTable[step][0] = 1;
-                                    game4.actorTable[step][1] = slotNo;
-                                    game4.actorTable[step][2] = 0;
-                                    game4.actorTable[step][4] = 6;
-                                    game4.actorTable[step][3] = game4.addNode(3, step, startX, offset);
+                                    this.actorTable[step][0] = 1;
+                                    this.actorTable[step][1] = slotNo;
+                                    this.actorTable[step][2] = 0;
+                                    this.actorTable[step][4] = 6;
+                                    this.actorTable[step][3] = this.addNode(3, step, startX, offset);
                                   }
                                 }
                               }
-                              game4.updateActors();
-                              game4.frameIndex = (-1);
-                              game4.advanceRow();
+                              this.updateActors();
+                              this.frameIndex = (-1);
+                              this.advanceRow();
                             }
-                          } else if (game4.initDone == 10) {
-                            game4.actionTaken = 0;
+                          } else if (this.initDone == 10) {
+                            this.actionTaken = 0;
                             for (int row = 0; row < 2; row++) {
                               // Step 10 looks at the current row and the next one. Kind 2 effects
                               // belong to the next row and the others to the current row. Stages
                               // 10 and 9 are loaded only for the current row.
-                              if (game4.roundIndex+row < game4.levelRows[game4.currentLevel].length) {
-                                final byte kind = game4.levelRows[game4.currentLevel][game4.roundIndex+row];
+                              if (this.roundIndex+row < this.levelRows[this.currentLevel].length) {
+                                final byte kind = this.levelRows[this.currentLevel][this.roundIndex+row];
                                 final byte kind2;
-                                if ((kind2 = game4.animTimes[kind]) != 0) {
+                                if ((kind2 = this.animTimes[kind]) != 0) {
                                   if (row == 0) {
                                     if (kind2 == 2) {
-                                      game4.getStage(10);
+                                      this.getStage(10);
                                     }
                                     if (kind2 == 3) {
-                                      game4.getStage(9);
+                                      this.getStage(9);
                                     }
                                   }
                                   int col = 1;
@@ -1109,27 +1095,27 @@ public final class GameSave extends Canvas implements Runnable {
                                     for (int step = 0; step < 3; step++) {
                                       // An effect slot is reused once the row it served is more
                                       // than one round behind.
-                                      if (game4.effects[step][7] < game4.roundIndex-1) {
-                                        game4.effects[step][6] = kind2;
-                                        game4.effects[step][7] = game4.roundIndex+row;
-                                        game4.effects[step][0] = 0;
+                                      if (this.effects[step][7] < this.roundIndex-1) {
+                                        this.effects[step][6] = kind2;
+                                        this.effects[step][7] = this.roundIndex+row;
+                                        this.effects[step][0] = 0;
                                         break;
                                       }
                                     }
                                     if (kind2 == 1 || kind2 == 2) {
                                       int step = 0;
                                       int mark;
-                                      if ((mark = game4.equipment[3]) == 2 || mark == 3 || mark == 4) {
+                                      if ((mark = this.equipment[3]) == 2 || mark == 3 || mark == 4) {
                                         step = 2;
                                       }
-                                      if (game4.icons == null) {
-                                        game4.icons = new Image[5];
+                                      if (this.icons == null) {
+                                        this.icons = new Image[5];
                                         // Five icons are loaded once. The fifth is taken two
                                         // images later when equipment slot 3 is 2, 3 or 4.
                                         for (int pos = 0; pos < 5; pos++) {
                                           int item = pos;
                                           if (pos > 3) item += step;
-                                          game4.icons[pos] = game4.loadTileImage(item, 0, 29);
+                                          this.icons[pos] = this.loadTileImage(item, 0, 29);
                                         }
                                       }
                                     }
@@ -1137,51 +1123,51 @@ public final class GameSave extends Canvas implements Runnable {
                                 }
                               }
                             }
-                            game4.updateSprites();
-                            if (game4.currentLevel == 11) {
-                              game4.actionTaken = 0;
+                            this.updateSprites();
+                            if (this.currentLevel == 11) {
+                              this.actionTaken = 0;
                             }
-                            game4.animSpeed2 = 0;
+                            this.animSpeed2 = 0;
                             System.currentTimeMillis();
-                            game4.initDone = 100;
+                            this.initDone = 100;
                           }
                         } else {
                           // Set-up finished: the next frame walks into the round, with message 0
                           // shown first.
-                          game3.pendingLoad = 1;
-                          game3.cellX2 = 1;
-                          if (game3.roundIndex == game3.levelRows[game3.currentLevel].length) {
-                            game3.matchEntry();
+                          this.pendingLoad = 1;
+                          this.cellX2 = 1;
+                          if (this.roundIndex == this.levelRows[this.currentLevel].length) {
+                            this.matchEntry();
                           }
                         }
-                        game3.buildPriorityQueue();
+                        this.buildPriorityQueue();
                         next = 0;
-                      } else if (game3.cellX2 == 3) {
+                      } else if (this.cellX2 == 3) {
                         // Between rounds the set-up counters restart, so the next round is
                         // prepared over the next ten frames again.
-                        game3.roundIndex++;
-                        game3.flashColor = 720903;
-                        game3.flashTimer = 20;
-                        game3.cellX2 = 0;
-                        game3.initDone = 0;
-                        game3.buildPriorityQueue();
+                        this.roundIndex++;
+                        this.flashColor = 720903;
+                        this.flashTimer = 20;
+                        this.cellX2 = 0;
+                        this.initDone = 0;
+                        this.buildPriorityQueue();
                         next = 0;
-                      } else if (game3.cellX2 != 1 && game3.cellX2 != 2) {
-                        if (game3.cellX2 == 4) {
+                      } else if (this.cellX2 != 1 && this.cellX2 != 2) {
+                        if (this.cellX2 == 4) {
                           // level-end sequence: move the player to the screen centre, then finish
-                          final int screenX = game3.spriteTable[0][0] - game3.cameraX;
+                          final int screenX = this.spriteTable[0][0] - this.cameraX;
                           // On screen the player's y is the sprite y plus cameraY, while x is the
                           // sprite x minus cameraX.
-                          final int screenY = game3.spriteTable[0][1] + game3.cameraY;
-                          game3.playerStats[6]++;
-                          if (game3.bonusCount == 0) {
-                            game3.bossTimer -= 8;
-                            if (game3.bossTimer <= 0) {
-                              game3.bonusCount = 1;
+                          final int screenY = this.spriteTable[0][1] + this.cameraY;
+                          this.playerStats[6]++;
+                          if (this.bonusCount == 0) {
+                            this.bossTimer -= 8;
+                            if (this.bossTimer <= 0) {
+                              this.bonusCount = 1;
                             }
-                            game3.buildPriorityQueue();
+                            this.buildPriorityQueue();
                             next = 0;
-                          } else if (game3.bonusCount == 1) {
+                          } else if (this.bonusCount == 1) {
                             int stepX = 1;
                             int stepY = 1;
                             final int offX = screenX - 64;
@@ -1204,77 +1190,77 @@ public final class GameSave extends Canvas implements Runnable {
                               newY = 70;
                             }
                             if (newX == 64 && newY == 70) {
-                              game3.bonusCount = 2;
+                              this.bonusCount = 2;
                             } else {
                               // An axis already on target is not written back, so the sprite stays
                               // where it was on that axis.
                               if (newX != 64) {
-                                game3.spriteTable[0][0] = newX + game3.cameraX;
+                                this.spriteTable[0][0] = newX + this.cameraX;
                               }
                               if (newY != 70) {
-                                game3.spriteTable[0][1] = newY - game3.cameraY;
+                                this.spriteTable[0][1] = newY - this.cameraY;
                               }
                             }
-                            game3.buildPriorityQueue();
+                            this.buildPriorityQueue();
                             next = 0;
-                          } else if (game3.bonusCount == 2) {
-                            game3.introTimer = 17;
-                            game3.animTimer2 = 24;
-                            game3.animTimerMax = 24;
-                            game3.bonusCount = 3;
-                            game3.buildPriorityQueue();
+                          } else if (this.bonusCount == 2) {
+                            this.introTimer = 17;
+                            this.animTimer2 = 24;
+                            this.animTimerMax = 24;
+                            this.bonusCount = 3;
+                            this.buildPriorityQueue();
                             next = 0;
-                          } else if (game3.bonusCount == 3) {
-                            game3.gridY = -1;
-                            game3.playerStats[28]++;
-                            if (game3.currentLevel < 11) {
+                          } else if (this.bonusCount == 3) {
+                            this.gridY = -1;
+                            this.playerStats[28]++;
+                            if (this.currentLevel < 11) {
                               for (int move = 0; move < 7; move++) {
-                                if (game3.byteChunks[move][9] == game3.playerStats[28]) {
-                                  game3.gridY = move;
+                                if (this.byteChunks[move][9] == this.playerStats[28]) {
+                                  this.gridY = move;
                                 }
                               }
                             }
-                            if (game3.gridY == -1) {
-                              game3.bonusCount = 4;
+                            if (this.gridY == -1) {
+                              this.bonusCount = 4;
                             } else {
-                              game3.introTimer = 18;
-                              game3.animTimer2 = 24;
-                              game3.animTimerMax = 24;
-                              game3.bonusCount = 4;
+                              this.introTimer = 18;
+                              this.animTimer2 = 24;
+                              this.animTimerMax = 24;
+                              this.bonusCount = 4;
                             }
-                            game3.buildPriorityQueue();
+                            this.buildPriorityQueue();
                             next = 0;
-                          } else if (game3.bonusCount == 4) {
-                            game3.animSpeed2 = 1;
+                          } else if (this.bonusCount == 4) {
+                            this.animSpeed2 = 1;
                             next = 1;
                           } else {
-                            game3.buildPriorityQueue();
+                            this.buildPriorityQueue();
                             next = 0;
                           }
                         } else {
-                          game3.buildPriorityQueue();
+                          this.buildPriorityQueue();
                           next = 0;
                         }
                       } else {
-                        if (game3.pendingLoad == 1) {
-                          game3.setText(null, game3.getMessageText(0));
-                          game3.pendingLoad = 0;
+                        if (this.pendingLoad == 1) {
+                          this.setText(null, this.getMessageText(0));
+                          this.pendingLoad = 0;
                         }
                         int aux = 0;
                         int dx = 0;
                         int dy = 0;
-                        final int[] ids = game3.spriteTable[0];
-                        int step = game3.playerStats[6];
-                        int stats5 = game3.playerStats[5];
-                        int pos = game3.playerStats[0];
-                        int item = game3.playerStats[9];
-                        int gap = game3.playerStats[20];
+                        final int[] ids = this.spriteTable[0];
+                        int step = this.playerStats[6];
+                        int stats5 = this.playerStats[5];
+                        int pos = this.playerStats[0];
+                        int item = this.playerStats[9];
+                        int gap = this.playerStats[20];
 
-                        int dir = game3.playerStats[18];
-                        int dir2 = game3.playerStats[19];
-                        int slide = game3.playerStats[21];
-                        int dmg = game3.playerStats[23];
-                        final int maxHp = game3.playerStats[3];
+                        int dir = this.playerStats[18];
+                        int dir2 = this.playerStats[19];
+                        int slide = this.playerStats[21];
+                        int dmg = this.playerStats[23];
+                        final int maxHp = this.playerStats[3];
                         int posX = ids[0];
                         int posY = ids[1];
                         int flags = ids[5];
@@ -1282,20 +1268,20 @@ public final class GameSave extends Canvas implements Runnable {
                         // in state 3, whose end is driven by animState[0] instead.
                         if (pos != 3) step++;
 
-                        game3.gridH++;
-                        game3.playerStats[4] = 0;
+                        this.gridH++;
+                        this.playerStats[4] = 0;
 
                         int move = 1;
 
-                        game3.hitHalfW = game3.hitboxes[0][0];
-                        game3.hitHalfH = game3.hitboxes[0][1];
-                        game3.hitBox[0] = (posX - game3.hitHalfW);
-                        game3.hitBox[1] = (posY - game3.hitHalfH);
-                        game3.hitBox[2] = (posX + game3.hitHalfW);
-                        game3.hitBox[3] = (posY + game3.hitHalfH);
+                        this.hitHalfW = this.hitboxes[0][0];
+                        this.hitHalfH = this.hitboxes[0][1];
+                        this.hitBox[0] = (posX - this.hitHalfW);
+                        this.hitBox[1] = (posY - this.hitHalfH);
+                        this.hitBox[2] = (posX + this.hitHalfW);
+                        this.hitBox[3] = (posY + this.hitHalfH);
 
-                        if (game3.playerStats[12] != -1) {
-                          game3.playerStats[12]--;
+                        if (this.playerStats[12] != -1) {
+                          this.playerStats[12]--;
                         } else {
                           flags &= ~0x2;
                         }
@@ -1319,14 +1305,14 @@ public final class GameSave extends Canvas implements Runnable {
                           if (dir != (-1)) {
                             int hit = (-1);
                             if (dir2 == (-1)) {
-                              if (game3.keyState == 16) {
+                              if (this.keyState == 16) {
                                 if (dir == 0) {
                                   hit = 1;
                                 } else if (dir == 1) {
                                   hit = 2;
                                 }
-                              } else if (game3.keyState != 10 && game3.keyState != 9) {
-                                if (game3.keyState == 6 || game3.keyState == 5) {
+                              } else if (this.keyState != 10 && this.keyState != 9) {
+                                if (this.keyState == 6 || this.keyState == 5) {
                                   if (dir != 1 && dir != 2 && dir != 3) {
                                     if (dir == 0) {
                                       hit = 6;
@@ -1346,8 +1332,8 @@ public final class GameSave extends Canvas implements Runnable {
                             // A follow-up is accepted only if its unlock value byteChunks[hit][9]
                             // is not above stat 28, the count of finished levels raised at level
                             // exit, or if cheats are on.
-                            if (hit != (-1) && (game3.byteChunks[hit][9] <=
-                                game3.playerStats[28] || game3.cheatsEnabled)) {
+                            if (hit != (-1) && (this.byteChunks[hit][9] <=
+                                this.playerStats[28] || this.cheatsEnabled)) {
                               dir2 = hit;
                             }
                           }
@@ -1363,17 +1349,17 @@ public final class GameSave extends Canvas implements Runnable {
                         if (aux == 0) {
                           if (pos == 0 || pos == 1) {
 
-                            if ((game3.inputKeys & 2) != 0) {
+                            if ((this.inputKeys & 2) != 0) {
                               dx = 3;
-                              game3.playerStats[10] = 0;
-                            } else if ((game3.inputKeys & 1) != 0) {
+                              this.playerStats[10] = 0;
+                            } else if ((this.inputKeys & 1) != 0) {
                               dx = (-3);
-                              game3.playerStats[10] = 1;
+                              this.playerStats[10] = 1;
                             }
 
-                            if ((game3.inputKeys & 4) != 0) {
+                            if ((this.inputKeys & 4) != 0) {
                               dy = (-3);
-                            } else if ((game3.inputKeys & 8) != 0) {
+                            } else if ((this.inputKeys & 8) != 0) {
                               dy = 3;
                             }
 
@@ -1382,7 +1368,7 @@ public final class GameSave extends Canvas implements Runnable {
                               aux = 1;
                             }
 
-                            if (game3.keyState == 16) {
+                            if (this.keyState == 16) {
                               pos = 2;
                               aux = 1;
                               dir = 0;
@@ -1390,35 +1376,35 @@ public final class GameSave extends Canvas implements Runnable {
 
                             // Key 32 spends one charge of stat 16 and starts animState[0]; the
                             // player stays in state 3 until that sequence returns to 0.
-                            if (game3.keyState == 32 && game3.playerStats[16] > 0) {
-                              game3.playerStats[16]--;
-                              game3.animState[0] = 1;
+                            if (this.keyState == 32 && this.playerStats[16] > 0) {
+                              this.playerStats[16]--;
+                              this.animState[0] = 1;
                               pos = 3;
                               aux = 1;
                             }
                           } else if (pos == 2) {
-                            final byte[] rowData = game3.byteChunks[dir];
+                            final byte[] rowData = this.byteChunks[dir];
                             // byteChunks[dir][6] is the hit frame in half-steps. With value 3 the
                             // hit is applied when step is 5; -1 applies it on every frame of the
                             // move.
                             if (step+1 == (rowData[6] << 1) || rowData[6] == -1) {
 
-                              if (dir == 2) game3.lastAttack = 3;
-                              if (dir == 3) game3.lastAttack = 2;
-                              if (dir == 4) game3.lastAttack = 6;
-                              if (dir == 6) game3.lastAttack = 4;
-                              if (dir == 5) game3.lastAttack = 1;
+                              if (dir == 2) this.lastAttack = 3;
+                              if (dir == 3) this.lastAttack = 2;
+                              if (dir == 4) this.lastAttack = 6;
+                              if (dir == 6) this.lastAttack = 4;
+                              if (dir == 5) this.lastAttack = 1;
 
                               // A miss sets gap to -2 so that, at the end of the move, the queued
                               // follow-up is dropped and no combo window opens. A hit opens a
                               // 10-frame window.
-                              if (!game3.applyHit(0, dir, false)) gap = (-2);
+                              if (!this.applyHit(0, dir, false)) gap = (-2);
                             }
 
                             // The lunge uses the same half-step value: with 3, steps 5 and 6 both
                             // satisfy (step + 1) >> 1 == 3, so the move advances on two frames.
                             if (((step+1) >> 1) == rowData[6]) {
-                              dx = 0 + (directionSign(game3.playerStats[10]) * rowData[3]);
+                              dx = 0 + (directionSign(this.playerStats[10]) * rowData[3]);
                             }
                             if (step >= stats5) {
                               if (gap == (-2)) {
@@ -1436,7 +1422,7 @@ public final class GameSave extends Canvas implements Runnable {
                                 pos = 0;
                                 aux = 1;
                               }
-                              if (game3.playerStats[2] < 0) {
+                              if (this.playerStats[2] < 0) {
                                 // Health below zero after a move sends the player into state 9,
                                 // then 7, which spends a life.
                                 pos = 9;
@@ -1445,7 +1431,7 @@ public final class GameSave extends Canvas implements Runnable {
                             }
 
                           } else if (pos == 4) {
-                            dx = (-directionSign(game3.playerStats[10]) * 3);
+                            dx = (-directionSign(this.playerStats[10]) * 3);
                             if (step >= stats5) {
                               pos = 0;
                               aux = 1;
@@ -1457,7 +1443,7 @@ public final class GameSave extends Canvas implements Runnable {
                               aux = 1;
                             }
                           } else if (pos == 6) {
-                            dx = (-directionSign(game3.playerStats[10]) * 3);
+                            dx = (-directionSign(this.playerStats[10]) * 3);
                             if (step >= stats5) {
                               pos = 0;
                               aux = 1;
@@ -1465,18 +1451,18 @@ public final class GameSave extends Canvas implements Runnable {
                           } else if (pos == 7) {
                             if (step >= stats5) {
                               flags &= ~0x10;
-                              game3.playerStats[17]--;
+                              this.playerStats[17]--;
                               // Running out of lives (stat 17 below zero) starts the 22-frame end
                               // transition and sets forceEnd, which leaves state 0 with result 1.
                               // Otherwise the player respawns through state 8.
-                              if (game3.playerStats[17] < 0) {
-                                game3.cameraSpeed = 3;
-                                game3.cueTimer = 3;
-                                game3.introTimer = 14;
-                                game3.animTimerMax = 22;
-                                game3.animTimer2 = 22;
-                                game3.forceEnd = 1;
-                                game3.playerStats[17] = 0;
+                              if (this.playerStats[17] < 0) {
+                                this.cameraSpeed = 3;
+                                this.cueTimer = 3;
+                                this.introTimer = 14;
+                                this.animTimerMax = 22;
+                                this.animTimer2 = 22;
+                                this.forceEnd = 1;
+                                this.playerStats[17] = 0;
                               } else {
                                 pos = 8;
                                 aux = 1;
@@ -1503,61 +1489,61 @@ public final class GameSave extends Canvas implements Runnable {
                             // Slot 0 of spriteTable is the player and is skipped. A type of 0
                             // marks an empty slot, and hitboxes is indexed by type - 1.
                             for (int hit = 0; hit < 120; hit++) {
-                              if (hit != 0 && game3.spriteTable[hit][2] != 0) {
+                              if (hit != 0 && this.spriteTable[hit][2] != 0) {
                                 final int[] hitInfo;
-                                final int tmpA = (hitInfo = game3.spriteTable[hit])[2]-1;
+                                final int tmpA = (hitInfo = this.spriteTable[hit])[2]-1;
 
-                                game3.rectB[0] = (hitInfo[0] - game3.hitboxes[tmpA][0]);
-                                game3.rectB[1] = (hitInfo[1] - game3.hitboxes[tmpA][1]);
-                                game3.rectB[2] = (hitInfo[0] + game3.hitboxes[tmpA][0]);
-                                game3.rectB[3] = (hitInfo[1] + game3.hitboxes[tmpA][1]);
+                                this.rectB[0] = (hitInfo[0] - this.hitboxes[tmpA][0]);
+                                this.rectB[1] = (hitInfo[1] - this.hitboxes[tmpA][1]);
+                                this.rectB[2] = (hitInfo[0] + this.hitboxes[tmpA][0]);
+                                this.rectB[3] = (hitInfo[1] + this.hitboxes[tmpA][1]);
 
-                                if (rectsOverlap(game3.hitBox, game3.rectB, dx, dy) == 1) {
+                                if (rectsOverlap(this.hitBox, this.rectB, dx, dy) == 1) {
                                   final int tmpB = hitInfo[3];
                                   final int tmpC;
                                   // pick-ups
                                   if ((tmpC = hitInfo[2]) == 4) {
                                     if (tmpB == 0) {
-                                      game3.playerStats[2] += 50;
+                                      this.playerStats[2] += 50;
                                       // A health pick-up adds 50, capped at the maximum. A charge
                                       // pick-up is capped at stat 25, and a life pick-up has no
                                       // cap.
-                                      if (game3.playerStats[2] > maxHp) {
-                                        game3.playerStats[2] = game3.playerStats[3];
+                                      if (this.playerStats[2] > maxHp) {
+                                        this.playerStats[2] = this.playerStats[3];
                                       }
                                     } else if (tmpB == 1) {
-                                      game3.playerStats[16]++;
-                                      if (game3.playerStats[16] > game3.playerStats[25]) {
-                                        game3.playerStats[16] = game3.playerStats[25];
+                                      this.playerStats[16]++;
+                                      if (this.playerStats[16] > this.playerStats[25]) {
+                                        this.playerStats[16] = this.playerStats[25];
                                       }
                                     } else if (tmpB == 2) {
-                                      game3.playerStats[17]++;
+                                      this.playerStats[17]++;
                                     }
                                     hitInfo[2] = 0;
                                   }
                                   // stat upgrades
                                   if (tmpC == 6) {
                                     if (tmpB == 0) {
-                                      game3.playerStats[24]++;
+                                      this.playerStats[24]++;
                                     }
                                     if (tmpB == 1) {
-                                      game3.playerStats[25]++;
+                                      this.playerStats[25]++;
                                     }
                                     if (tmpB == 2) {
-                                      game3.playerStats[26]++;
+                                      this.playerStats[26]++;
                                     }
                                     if (tmpB == 3) {
-                                      game3.playerStats[27]++;
+                                      this.playerStats[27]++;
                                     }
                                     hitInfo[2] = 0;
-                                    game3.hitCount++;
+                                    this.hitCount++;
                                   }
                                   // solid objects block movement
                                   if (tmpC == 3 || tmpC == 7) {
-                                    if (dx != 0 && rectsOverlap(game3.hitBox, game3.rectB, dx, 0) == 1) {
+                                    if (dx != 0 && rectsOverlap(this.hitBox, this.rectB, dx, 0) == 1) {
                                       dx = 0;
                                     }
-                                    if (dy != 0 && rectsOverlap(game3.hitBox, game3.rectB, 0, dy) == 1) {
+                                    if (dy != 0 && rectsOverlap(this.hitBox, this.rectB, 0, dy) == 1) {
                                       dy = 0;
                                     }
                                   }
@@ -1574,60 +1560,58 @@ public final class GameSave extends Canvas implements Runnable {
                           if (posY < 0) {
                             posY = 0;
                           }
-                          if (posX > game3.maxCameraX) {
-                            posX = game3.maxCameraX;
+                          if (posX > this.maxCameraX) {
+                            posX = this.maxCameraX;
                           }
-                          if (posX < game3.menuCount) {
-                            posX = game3.menuCount;
+                          if (posX < this.menuCount) {
+                            posX = this.menuCount;
                           }
                         }
-                        game3.advanceSequence();
-                        if (game3.animState[0] == 0 && pos == 3) {
+                        this.advanceSequence();
+                        if (this.animState[0] == 0 && pos == 3) {
                           pos = 0;
                           aux = 1;
                         }
                         // While animState[0] is non-zero, actors, falling effects and projectiles
                         // are not updated, so the world holds still during that sequence.
-                        if (game3.animState[0] == 0) {
-                          final GameSave game4 = game3;
+                        if (this.animState[0] == 0) {
                           for (int hit = 0; hit < 4; hit++) {
                             final int[] hitInfo;
-                            final int tmpA = (hitInfo = game4.actorTable[hit])[3];
+                            final int tmpA = (hitInfo = this.actorTable[hit])[3];
                             if (hitInfo[2] == 1) {
                               // An actorTable entry in state 1 counts its timer down with its
                               // sprite flashing. At zero the entry is freed, a drop node is added
                               // unless its kind is 3, and the sprite is removed.
                               hitInfo[4]--;
 
-                              game4.spriteTable[tmpA][5] |= 0x10;
+                              this.spriteTable[tmpA][5] |= 0x10;
 
                               if (hitInfo[4] == 0) {
                                 hitInfo[2] = 2;
-                                game4.spriteTable[tmpA][5] &= ~0x10;
+                                this.spriteTable[tmpA][5] &= ~0x10;
 
                                 if (hitInfo[1] != 3) {
-                                  game4.addNode(4, hitInfo[1], game4.spriteTable[tmpA][0], game4.spriteTable[tmpA][1]);
+                                  this.addNode(4, hitInfo[1], this.spriteTable[tmpA][0], this.spriteTable[tmpA][1]);
                                 }
-                                game4.spriteTable[tmpA][2] = 0;
+                                this.spriteTable[tmpA][2] = 0;
                               }
                             }
                           }
-                          game3.updateSprites();
+                          this.updateSprites();
 
-                          final GameSave game5 = game3;
                           for (int hit = 0; hit < 2; hit++) {
                             int tmpA;
-                            if ((tmpA = game5.effectBuffer[hit][0]) != 4) {
-                              int tmpB = game5.effectBuffer[hit][2];
-                              int tmpC = game5.effectBuffer[hit][3];
-                              int handle = game5.effectBuffer[hit][1];
+                            if ((tmpA = this.effectBuffer[hit][0]) != 4) {
+                              int tmpB = this.effectBuffer[hit][2];
+                              int tmpC = this.effectBuffer[hit][3];
+                              int handle = this.effectBuffer[hit][1];
                               if (tmpA == 0) {
                                 // nextInt() % 40 is in -39..39, so the effect lands within 39 px
                                 // of the player. The y value is 0..63 after Math.abs.
-                                final int spawnX = (game5.random.nextInt() % 40 + game5.spriteTable[0][0]);
-                                final int spawnY = Math.abs(game5.random.nextInt() % 64);
+                                final int spawnX = (this.random.nextInt() % 40 + this.spriteTable[0][0]);
+                                final int spawnY = Math.abs(this.random.nextInt() % 64);
                                 tmpB = 320;
-                                handle = game5.addNode(8, hit, spawnX, spawnY);
+                                handle = this.addNode(8, hit, spawnX, spawnY);
                                 tmpA = 1;
                                 tmpC = 5;
                               } else if (tmpA == 1) {
@@ -1641,36 +1625,36 @@ public final class GameSave extends Canvas implements Runnable {
                                 // four frames. At or below zero the sprite flashes for 5 frames
                                 // and is then removed.
                                 tmpB -= 16;
-                                if ((game5.cursor2 & 1) == 0) {
+                                if ((this.cursor2 & 1) == 0) {
                                   tmpC++;
                                 }
 
                                 if (tmpB < 50) {
-                                  game5.applyHit(handle, 3, false);
+                                  this.applyHit(handle, 3, false);
                                 }
                                 if (tmpB <= 0) {
                                   tmpA = 3;
-                                  game5.spriteTable[handle][5] |= 0x10;
+                                  this.spriteTable[handle][5] |= 0x10;
                                   tmpC = 5;
                                 }
                               } else if (tmpA == 3) {
                                 if (--tmpC <= 0) {
-                                  game5.spriteTable[handle][5] &= ~0x10;
+                                  this.spriteTable[handle][5] &= ~0x10;
                                   tmpA = 4;
-                                  game5.spriteTable[handle][2] = 0;
+                                  this.spriteTable[handle][2] = 0;
                                 }
                               }
-                              game5.effectBuffer[hit][0] = tmpA;
-                              game5.effectBuffer[hit][2] = tmpB;
-                              game5.effectBuffer[hit][3] = tmpC;
-                              game5.effectBuffer[hit][1] = handle;
+                              this.effectBuffer[hit][0] = tmpA;
+                              this.effectBuffer[hit][2] = tmpB;
+                              this.effectBuffer[hit][3] = tmpC;
+                              this.effectBuffer[hit][1] = handle;
                             }
                           }
-                          game3.updateActors();
-                          game3.updateProjectiles();
+                          this.updateActors();
+                          this.updateProjectiles();
                         }
 
-                        if ((game3.cursor2 & 1) == 0) {
+                        if ((this.cursor2 & 1) == 0) {
                           slide--;
                         }
                         if (slide < 0) {
@@ -1678,42 +1662,42 @@ public final class GameSave extends Canvas implements Runnable {
                         }
 
                         // damage taken this frame
-                        if (move != 0 && game3.playerStats[4] != 0 && pos != 7 && pos != 8) {
+                        if (move != 0 && this.playerStats[4] != 0 && pos != 7 && pos != 8) {
                           // Damage applies unless the player is idle or in state 6 and facing the
                           // attack direction (stat 10 equal to stat 13) with stat 14 not 1 or 2.
                           // In that case the hit only pushes back (state 6) with no health loss.
-                          if (pos != 0 && pos != 6 || game3.playerStats[10] != game3.playerStats[13]
-                              || game3.playerStats[14] == 1 || game3.playerStats[14] == 2) {
+                          if (pos != 0 && pos != 6 || this.playerStats[10] != this.playerStats[13]
+                              || this.playerStats[14] == 1 || this.playerStats[14] == 2) {
                             // Stat 14 == 2 raises flag 0x2 with stat 12 at 10. That counter is
                             // decremented each frame and the flag is cleared once it reads -1,
                             // about eleven frames later.
-                            if (game3.playerStats[14] == 2) {
+                            if (this.playerStats[14] == 2) {
                               flags |= 0x2;
-                              game3.playerStats[12] = 10;
+                              this.playerStats[12] = 10;
                             } else {
                               flags |= 0x1;
                             }
-                            game3.playerStats[10] = game3.playerStats[13];
+                            this.playerStats[10] = this.playerStats[13];
 
                             // Incoming damage is scaled by (256 - 16 * stat27) / 256, so each
                             // point of stat 27 removes a sixteenth. For example, raw 40 at 2
                             // points gives 40 * 224 >> 8 = 35.
-                            int hit = game3.playerStats[4] * (256 - 16 * game3.playerStats[27]) >> 8;
-                            if (game3.cheatsEnabled && game3.bonusActive) {
+                            int hit = this.playerStats[4] * (256 - 16 * this.playerStats[27]) >> 8;
+                            if (this.cheatsEnabled && this.bonusActive) {
                               hit = 0;
                             }
 
                             dmg += hit;
-                            game3.playerStats[2] -= hit;
+                            this.playerStats[2] -= hit;
                             slide += hit;
                             // slide accumulates recent damage for the stagger test but is capped
                             // so that health plus slide never exceeds maximum health.
-                            if (game3.playerStats[2]+slide > maxHp) slide = (maxHp - game3.playerStats[2]);
+                            if (this.playerStats[2]+slide > maxHp) slide = (maxHp - this.playerStats[2]);
 
-                            if (game3.playerStats[2] < 0) {
+                            if (this.playerStats[2] < 0) {
                               pos = 9;
                               aux = 1;
-                            } else if (slide < game3.playerStats[22]) {
+                            } else if (slide < this.playerStats[22]) {
                               pos = 4;
                               aux = 1;
                             } else {
@@ -1730,7 +1714,7 @@ public final class GameSave extends Canvas implements Runnable {
                         if (aux == 1) {
                           int hit = (-1);
                           if (pos == 2) {
-                            item = game3.byteChunks[dir][0];
+                            item = this.byteChunks[dir][0];
                             int tmpA = 0;
                             // Starting move 5 costs 30 health and move 6 costs 10; it is charged
                             // here, once, when the move begins.
@@ -1741,7 +1725,7 @@ public final class GameSave extends Canvas implements Runnable {
                               tmpA = 10;
                             }
                             dmg = tmpA;
-                            game3.playerStats[2] -= tmpA;
+                            this.playerStats[2] -= tmpA;
                           }
                           if (pos == 0) {
                             dmg = 0;
@@ -1759,21 +1743,21 @@ public final class GameSave extends Canvas implements Runnable {
                             flags |= 0x10;
                           }
                           if (pos == 9) {
-                            game3.playerStats[2] = 0;
+                            this.playerStats[2] = 0;
                           }
                           if (pos == 8) {
                             dmg = 0;
-                            game3.playerStats[2] = maxHp;
-                            game3.playerStats[16] = game3.playerStats[25];
-                            game3.playerStats[10] = 0;
+                            this.playerStats[2] = maxHp;
+                            this.playerStats[16] = this.playerStats[25];
+                            this.playerStats[10] = 0;
                             // Respawn at the left edge of the view with full health and full
                             // charges of stat 16, facing right.
-                            posX = (game3.cameraX + 15);
+                            posX = (this.cameraX + 15);
                             posY = 16;
                           }
 
                           if (pos != 2) {
-                            item = game3.itemFlags[pos];
+                            item = this.itemFlags[pos];
                           }
 
                           if (hit != 0) {
@@ -1781,40 +1765,40 @@ public final class GameSave extends Canvas implements Runnable {
                             // With no fixed length, the state lasts twice the frame count stored
                             // for its animation in animIndex2; states 4 and 6 last 4 frames and
                             // state 7 lasts 5.
-                            stats5 = (hit == -1) ? game3.animIndex2[0][(item<<1) + 1] << 1 : hit;
+                            stats5 = (hit == -1) ? this.animIndex2[0][(item<<1) + 1] << 1 : hit;
                           }
                         }
 
-                        game3.updateCamera();
+                        this.updateCamera();
 
-                        if (game3.mapMode == 0) {
+                        if (this.mapMode == 0) {
                           // Reaching the round's left edge (round 2 at x 320) locks the camera
                           // minimum there and starts the fight phase. Rows 13 and 19 skip
                           // matchEntry.
-                          if (game3.cellX2 == 1 && game3.cameraX >= game3.roundIndex*160) {
-                            game3.menuCount = (game3.roundIndex * 160);
-                            game3.cellX2 = 2;
+                          if (this.cellX2 == 1 && this.cameraX >= this.roundIndex*160) {
+                            this.menuCount = (this.roundIndex * 160);
+                            this.cellX2 = 2;
 
-                            if (!(game3.currentLevelRow == 19 || game3.currentLevelRow == 13)) {
-                              game3.matchEntry();
+                            if (!(this.currentLevelRow == 19 || this.currentLevelRow == 13)) {
+                              this.matchEntry();
                             }
                           }
 
-                          if (game3.cellX2 == 2) {
-                            if (game3.activeCount == 0) {
+                          if (this.cellX2 == 2) {
+                            if (this.activeCount == 0) {
                               int hit = 0;
-                              if (game3.actionTaken == 2) {
+                              if (this.actionTaken == 2) {
                                 hit = 1;
-                              } else if (game3.advanceRow() && game3.actionTaken == 0) {
+                              } else if (this.advanceRow() && this.actionTaken == 0) {
                                 hit = 1;
                               }
                               if (hit != 0) {
                                 // Row 19 ends the level directly; any other row advances to the
                                 // next round through cellX2 = 3.
-                                if (game3.currentLevelRow == 19) {
-                                  game3.levelComplete = 1;
+                                if (this.currentLevelRow == 19) {
+                                  this.levelComplete = 1;
                                 } else {
-                                  game3.cellX2 = 3;
+                                  this.cellX2 = 3;
                                 }
                               }
                             }
@@ -1822,127 +1806,126 @@ public final class GameSave extends Canvas implements Runnable {
                             // At most three enemies are active. Each frame the first pending
                             // enemyTable entry is spawned into the first free actor slot and
                             // marked as spawned.
-                            if (game3.activeCount < 3) {
+                            if (this.activeCount < 3) {
                               int slot;
                               // first pending enemy entry
-                              for (slot = 0; slot < 5 && game3.enemyTable[slot][1] != 0; slot++) {
+                              for (slot = 0; slot < 5 && this.enemyTable[slot][1] != 0; slot++) {
                               }
                               if (slot != 5) {
                                 int idx;
-                                for (idx = 0; game3.actors[idx][0] != 14; idx++) {
+                                for (idx = 0; this.actors[idx][0] != 14; idx++) {
                                 }
-                                final int tmpA = game3.hitBoxes2[game3.enemyTable[slot][0]][0];
+                                final int tmpA = this.hitBoxes2[this.enemyTable[slot][0]][0];
                                 // Bits 2-3 of the spawn byte give a kind of 0..3, stored as
                                 // -1..-4. Actors placed from animOffsets2 store a non-negative kind
                                 // instead.
-                                final byte kind = (byte)((game3.animFlags[game3.currentLevelRow*5 + game3.frameIndex] >> 2) & 0x3);
-                                game3.actors[idx][0] = 0;
-                                game3.actors[idx][15] = tmpA;
-                                game3.actors[idx][20] = game3.enemyTable[slot][2];
-                                game3.actors[idx][21] = -(kind+1);
-                                game3.enemyTable[slot][1] = 1;
+                                final byte kind = (byte)((this.animFlags[this.currentLevelRow*5 + this.frameIndex] >> 2) & 0x3);
+                                this.actors[idx][0] = 0;
+                                this.actors[idx][15] = tmpA;
+                                this.actors[idx][20] = this.enemyTable[slot][2];
+                                this.actors[idx][21] = -(kind+1);
+                                this.enemyTable[slot][1] = 1;
                               }
                             }
                           }
-                        } else if (game3.mapMode == 3) {
+                        } else if (this.mapMode == 3) {
                           // In the final round the level ends once two upgrades have been
                           // collected; hitCount is reset when those upgrades are placed.
-                          if (game3.hitCount == 2) {
-                            game3.levelComplete = 1;
+                          if (this.hitCount == 2) {
+                            this.levelComplete = 1;
                           }
                         }
 
-                        if (game3.levelComplete == 1) {
-                          game3.cellX2 = 4;
+                        if (this.levelComplete == 1) {
+                          this.cellX2 = 4;
                           flags |= 0x40;
-                          game3.bonusCount = 0;
-                          game3.bossTimer = 136;
+                          this.bonusCount = 0;
+                          this.bossTimer = 136;
                           item = 0;
                           pos = 0;
-                          stats5 = game3.animIndex2[0][1] << 1;
-                          game3.cameraSpeed = 2;
-                          game3.cueTimer = 3;
+                          stats5 = this.animIndex2[0][1] << 1;
+                          this.cameraSpeed = 2;
+                          this.cueTimer = 3;
                           // Progress is written only for levels below 11, recording cellH for the
                           // current byteMode slot.
-                          if (game3.currentLevel < 11) {
-                            game3.boxH[game3.byteMode] = game3.cellH;
-                            game3.saveState();
+                          if (this.currentLevel < 11) {
+                            this.boxH[this.byteMode] = this.cellH;
+                            this.saveState();
                           }
                         }
 
                         // All player fields were worked on in locals this frame and are written
                         // back together here.
-                        game3.playerStats[0] = pos;
-                        game3.playerStats[6] = step;
-                        game3.playerStats[5] = stats5;
-                        game3.playerStats[20] = gap;
-                        game3.playerStats[9] = item;
-                        game3.playerStats[18] = dir;
-                        game3.playerStats[19] = dir2;
-                        game3.playerStats[21] = slide;
-                        game3.playerStats[23] = dmg;
+                        this.playerStats[0] = pos;
+                        this.playerStats[6] = step;
+                        this.playerStats[5] = stats5;
+                        this.playerStats[20] = gap;
+                        this.playerStats[9] = item;
+                        this.playerStats[18] = dir;
+                        this.playerStats[19] = dir2;
+                        this.playerStats[21] = slide;
+                        this.playerStats[23] = dmg;
                         ids[0] = posX;
                         ids[1] = posY;
                         ids[5] = flags;
 
                         // Input 128 starts a 25-frame timer, during which the state logic above is
                         // skipped.
-                        if (game3.inputKeys == 128) {
-                          game3.animTimer2 = 25;
-                          game3.animTimerMax = 25;
+                        if (this.inputKeys == 128) {
+                          this.animTimer2 = 25;
+                          this.animTimerMax = 25;
                         }
-                        game3.buildPriorityQueue();
+                        this.buildPriorityQueue();
                         next = 0;
                       }
                     }
-                    game2.lives = next;
+                    this.lives = next;
                   }
-                  if (game2.difficulty == 1) {
-                    game2.lives = game2.updateMenu();
+                  if (this.difficulty == 1) {
+                    this.lives = this.updateMenu();
                   }
-                  if (game2.difficulty == 2) {
-                    game2.lives = game2.updateLoading2();
+                  if (this.difficulty == 2) {
+                    this.lives = this.updateLoading2();
                   }
-                  if (game2.difficulty == 3) {
-                    final GameSave game3 = game2;
-                    if (game2.currentLevel == 0) {
-                      game3.animTimer2 = 20;
-                      game3.animTimerMax = 20;
+                  if (this.difficulty == 3) {
+                    if (this.currentLevel == 0) {
+                      this.animTimer2 = 20;
+                      this.animTimerMax = 20;
                     }
                     // A byteMode of -1 marks a first entry: it becomes 0 without saving.
-                    if (game3.byteMode == -1) {
-                      game3.byteMode++;
+                    if (this.byteMode == -1) {
+                      this.byteMode++;
                     } else {
-                      game3.boxH[game3.byteMode] = game3.cellH;
-                      game3.saveState();
+                      this.boxH[this.byteMode] = this.cellH;
+                      this.saveState();
                     }
-                    game2.lives = (0);
+                    this.lives = (0);
                   }
-                  if (game2.difficulty == 5) {
-                    game2.lives = game2.updateGame();
+                  if (this.difficulty == 5) {
+                    this.lives = this.updateGame();
                   }
-                  game1.frameParity++;
-                  game1.updateKeys();
+                  this.frameParity++;
+                  this.updateKeys();
                 }
               } else {
-                game.advanceKeys();
+                this.advanceKeys();
               }
-              if (game.animSpeed2 != 0) game.animTick = 1;
+              if (this.animSpeed2 != 0) this.animTick = 1;
             } else {
               // resources are loaded in three parts, one bit of clipOffset each
-              if ((game.clipOffset & 1) == 0) {
-                if (game.loadStep()) game.clipOffset |= 0x1;
-              } else if ((game.clipOffset & 2) == 0) {
-                if (game.loadNextBlock()) game.clipOffset |= 0x2;
-              } else if ((game.clipOffset & 4) == 0) {
-                if (game.loadNextStep()) game.clipOffset |= 0x4;
+              if ((this.clipOffset & 1) == 0) {
+                if (this.loadStep()) this.clipOffset |= 0x1;
+              } else if ((this.clipOffset & 2) == 0) {
+                if (this.loadNextBlock()) this.clipOffset |= 0x2;
+              } else if ((this.clipOffset & 4) == 0) {
+                if (this.loadNextStep()) this.clipOffset |= 0x4;
               }
 
               // clipY2 reports loading progress; once everything is loaded it is fixed at 95.
-              game.clipY2 = game.baseY + game.imageMax + game.charCount;
-              if (game.clipOffset == 7) {
-                game.clipY2 = 95;
-                game.cursor2 = 0;
+              this.clipY2 = this.baseY + this.imageMax + this.charCount;
+              if (this.clipOffset == 7) {
+                this.clipY2 = 95;
+                this.cursor2 = 0;
               }
             }
           }
@@ -2160,19 +2143,18 @@ public final class GameSave extends Canvas implements Runnable {
 				this.boardCells = new byte[68];
 				this.boardCells[0] = (byte)-1;
 				this.difficulty = -1;
-				GameSave game = this;
 				this.cursorStops = new int[31];
-				game.backgroundImage = null;
-				game.choiceScores = new int[5];
-				game.highScoreNames = new char[5][3];
-				game.charBuf2 = new char[3];
-				game.loadSettings();
-				game.comboTable = new int[31];
-				stream = game.openResource("D43");
+				this.backgroundImage = null;
+				this.choiceScores = new int[5];
+				this.highScoreNames = new char[5][3];
+				this.charBuf2 = new char[3];
+				this.loadSettings();
+				this.comboTable = new int[31];
+				stream = this.openResource("D43");
 				// Stage 5 reads 16 + 128*4 + 24 + 15 + 11 + 21*4 = 662 bytes of D43, so this skip
 				// lands on the 31 combo ints stored right after those tables.
 				skipBytes(stream, 662);
-				readInts(stream, game.comboTable, 0, 31);
+				readInts(stream, this.comboTable, 0, 31);
 				closeQuietly(stream);
 				this.baseY = 9;
 				break;
@@ -2670,14 +2652,13 @@ public final class GameSave extends Canvas implements Runnable {
 
 				this.animTimer = keyCode;
 				int bit = this.activeFrames[this.mapKey(keyCode)];
-				GameSave game = this;
-				game.keysState |= bit;
-				int[] presses = game.pressBuf;
-				int slot = game.keyWrite;
-				game.keyWrite = slot + 1;
+				this.keysState |= bit;
+				int[] presses = this.pressBuf;
+				int slot = this.keyWrite;
+				this.keyWrite = slot + 1;
 				presses[slot] |= bit;
 				// pressBuf is a 16-slot ring; the write index wraps with & 15.
-				game.keyWrite &= 15;
+				this.keyWrite &= 15;
 				this.queueKeys = true;
 			}
 		}
@@ -5883,28 +5864,27 @@ public final class GameSave extends Canvas implements Runnable {
 
       if (this.frameDelay > 4) {
          if (this.difficulty == 0) {
-            GameSave game = this;
-            if (this.frameDelay == 5 && game.lastKey != -1) {
-               game.releaseCacheSlot(game.lastKey);
-               game.lastKey = -1;
+            if (this.frameDelay == 5 && this.lastKey != -1) {
+               this.releaseCacheSlot(this.lastKey);
+               this.lastKey = -1;
             }
 
-            if (game.frameDelay == 6) {
-               game.spriteTable = null;
-               game.actors = null;
-               game.actorTable = null;
-               game.animTable2 = null;
-               game.hitBoxes2 = null;
-               game.enemyTable = null;
-               game.animState = null;
-               game.hitBox = null;
-               game.cachedSprites = null;
-               game.tileImages = null;
-               game.layerImages = null;
-               game.combinedImage = null;
-               game.backgroundImage2 = null;
-               game.icons = null;
-               game.extraImage = null;
+            if (this.frameDelay == 6) {
+               this.spriteTable = null;
+               this.actors = null;
+               this.actorTable = null;
+               this.animTable2 = null;
+               this.hitBoxes2 = null;
+               this.enemyTable = null;
+               this.animState = null;
+               this.hitBox = null;
+               this.cachedSprites = null;
+               this.tileImages = null;
+               this.layerImages = null;
+               this.combinedImage = null;
+               this.backgroundImage2 = null;
+               this.icons = null;
+               this.extraImage = null;
                return 0;
             }
 
@@ -5912,43 +5892,39 @@ public final class GameSave extends Canvas implements Runnable {
          }
 
          if (this.difficulty == 1) {
-            GameSave game = this;
-            game.releaseCacheSlot(1);
+            this.releaseCacheSlot(1);
             return 0;
          }
 
          if (this.difficulty == 2) {
-            GameSave game = this;
-            game.hitBoxes = null;
-            game.spriteTable = null;
-            game.cachedSprites = null;
-            game.tileImages = null;
-            game.layerImages = null;
-            game.combinedImage = null;
-            game.backgroundImage2 = null;
-            game.extraImage = null;
+            this.hitBoxes = null;
+            this.spriteTable = null;
+            this.cachedSprites = null;
+            this.tileImages = null;
+            this.layerImages = null;
+            this.combinedImage = null;
+            this.backgroundImage2 = null;
+            this.extraImage = null;
             return 0;
          }
 
          if (this.difficulty == 3) {
-            GameSave game = this;
-            game.releaseCacheSlot(13);
+            this.releaseCacheSlot(13);
             return 0;
          }
 
          if (this.difficulty == 5) {
-            GameSave game = this;
-            game.actors = null;
-            game.animTable2 = null;
-            game.hitBoxes2 = null;
-            game.animState = null;
-            game.spriteTable = null;
-            game.cachedSprites = null;
-            game.bonusTable2 = null;
-            game.tileImages = null;
-            game.layerImages = null;
-            game.combinedImage = null;
-            game.backgroundImage2 = null;
+            this.actors = null;
+            this.animTable2 = null;
+            this.hitBoxes2 = null;
+            this.animState = null;
+            this.spriteTable = null;
+            this.cachedSprites = null;
+            this.bonusTable2 = null;
+            this.tileImages = null;
+            this.layerImages = null;
+            this.combinedImage = null;
+            this.backgroundImage2 = null;
             return 0;
          }
 
@@ -5962,93 +5938,89 @@ public final class GameSave extends Canvas implements Runnable {
 
    private void paintScene2() {
       if (this.difficulty == 0) {
-         GameSave game = this;
          if (this.animSpeed2 == 0) {
-            game.screenGraphics.setClip(0, 0, 128, 140);
-            game.setClipRegion(0, 0, 128, 140);
-            game.drawBackground();
-            game.drawHeader();
-            if (game.currentLevel != 11) {
-               game.drawEnemies(0);
+            this.screenGraphics.setClip(0, 0, 128, 140);
+            this.setClipRegion(0, 0, 128, 140);
+            this.drawBackground();
+            this.drawHeader();
+            if (this.currentLevel != 11) {
+               this.drawEnemies(0);
             }
 
-            if (game.cellX2 != 4 || game.bonusCount == 0) {
-               game.drawSprites(0);
+            if (this.cellX2 != 4 || this.bonusCount == 0) {
+               this.drawSprites(0);
             }
 
-            if (game.currentLevel != 11) {
-               game.drawEnemies(1);
+            if (this.currentLevel != 11) {
+               this.drawEnemies(1);
             }
 
-            game.drawOverlay();
-            game.drawHud();
-            GameSave view = game;
+            this.drawOverlay();
+            this.drawHud();
             // Only flashColor 720903 draws the sprite, at an x from 104 to 114 depending on
             // flashTimer % 10. For other colors the timer still counts down.
-            if (game.flashTimer > 0) {
-               if (view.flashColor == 720903) {
+            if (this.flashTimer > 0) {
+               if (this.flashColor == 720903) {
                   // Sprite bounces horizontally while the flash timer runs down
-                  int x = 128 - (Math.abs(view.flashTimer % 10 - 5) << 1) - 14;
-                  int color = view.flashColor;
-                  Graphics screen = view.screenGraphics;
-                  Graphics buffer = view.bufferGraphics;
-                  view.drawClippedSprite(x, 35, color, screen);
+                  int x = 128 - (Math.abs(this.flashTimer % 10 - 5) << 1) - 14;
+                  int color = this.flashColor;
+                  Graphics screen = this.screenGraphics;
+                  Graphics buffer = this.bufferGraphics;
+                  this.drawClippedSprite(x, 35, color, screen);
                }
 
-               --view.flashTimer;
+               --this.flashTimer;
             }
 
-            if (game.cellX2 == 4) {
-               game.clearBackground();
+            if (this.cellX2 == 4) {
+               this.clearBackground();
             }
 
-            game.drawSprites(1);
+            this.drawSprites(1);
          }
       }
 
       if (this.difficulty == 1) {
-         GameSave game = this;
          // Nothing is drawn once the menu has reached selection 4.
-         if (this.animSpeed2 == 0 && game.menuSelection != 4) {
-            game.screenGraphics.setClip(0, 0, 128, 140);
-            game.setClipRegion(0, 0, 128, 140);
-            game.drawPanel();
-            GameSave view = game;
+         if (this.animSpeed2 == 0 && this.menuSelection != 4) {
+            this.screenGraphics.setClip(0, 0, 128, 140);
+            this.setClipRegion(0, 0, 128, 140);
+            this.drawPanel();
             int startX = 0;
             int startY = 0;
             int lineY = 30;
-            initFont(view.screenGraphics, 0, 0, 0);
+            initFont(this.screenGraphics, 0, 0, 0);
             initTextStyle(22, 12105950, 3223920, 0, 128, 0, 0);
             int titleId = 65537;
-            if (view.menuSelection == 3) {
+            if (this.menuSelection == 3) {
                titleId = 65536;
             }
 
-            layoutText(view.getMessageText(titleId), 64, 3, 17, 1);
-            if (view.menuSelection == 2 || view.menuSelection == 1) {
+            layoutText(this.getMessageText(titleId), 64, 3, 17, 1);
+            if (this.menuSelection == 2 || this.menuSelection == 1) {
                // lineY starts at 30 and steps 21 per row, so the rows land at 51, 72, 93 and 114.
-               int visibleRows = view.menuScroll / 12 + 1;
+               int visibleRows = this.menuScroll / 12 + 1;
 
                for(int row = 0; row < visibleRows; ++row) {
                   lineY += 21;
-                  if (view.cameraMode != 1 || row != 2) {
-                     int value = view.fightCounters[row];
+                  if (this.cameraMode != 1 || row != 2) {
+                     int value = this.fightCounters[row];
                      strings[0] = (new StringBuffer()).append(value);
-                     initFont(view.screenGraphics, 0, 0, 0);
+                     initFont(this.screenGraphics, 0, 0, 0);
                      initTextStyle(22, 0, 0, 0, 128, 0, 0);
-                     layoutText(view.getMessageText(row + 65538), 5, lineY, 36, 0);
-                     layoutText(view.getMessageText(20), 123, lineY, 40, 0);
+                     layoutText(this.getMessageText(row + 65538), 5, lineY, 36, 0);
+                     layoutText(this.getMessageText(20), 123, lineY, 40, 0);
                   }
                }
-            } else if (view.menuSelection == 3) {
-               int total = view.fightCounters[4];
+            } else if (this.menuSelection == 3) {
+               int total = this.fightCounters[4];
                strings[0] = (new StringBuffer()).append(total);
-               initFont(view.screenGraphics, 0, 0, 0);
+               initFont(this.screenGraphics, 0, 0, 0);
                initTextStyle(22, 0, 0, 0, 128, 0, 0);
-               layoutText(view.getMessageText(20), 64, 72, 33, 0);
+               layoutText(this.getMessageText(20), 64, 72, 33, 0);
             }
 
-            game.drawTitleImage();
+            this.drawTitleImage();
          }
       }
 
@@ -6057,7 +6029,6 @@ public final class GameSave extends Canvas implements Runnable {
       }
 
       if (this.difficulty == 3) {
-         GameSave game = this;
          int speed = this.animSpeed2;
       }
 
@@ -7237,8 +7208,7 @@ public final class GameSave extends Canvas implements Runnable {
                 // the requested one. byteState is 0 while entering, 1 while active and 2 while
                 // leaving. positionX counts frames within the current state, and many states do
                 // one step of work per frame.
-                GameSave gameSave = this;
-                this.activeFrames = gameSave.defaultOptions;
+                this.activeFrames = this.defaultOptions;
                 if (this.cursor2 == 0) {
                     this.positionX = 0;
                     this.byteState = 0;
@@ -7442,15 +7412,14 @@ public final class GameSave extends Canvas implements Runnable {
                     }
                     if (this.positionX == 0) {
                         int i15 = 0;
-                        GameSave gameSave2 = this;
                         // The flag image is created once and reused until a choice is made, which
                         // sets it to null.
                         if (this.imageF == null) {
-                            gameSave2.imageF = Image.createImage(64, 48);
+                            this.imageF = Image.createImage(64, 48);
                         }
                         // draws the flag: blue field, white and red diagonals, white and red cross
                         Graphics graphics8;
-                        (graphics8 = gameSave2.imageF.getGraphics()).setColor(255);
+                        (graphics8 = this.imageF.getGraphics()).setColor(255);
                         graphics8.fillRect(0, 0, 64, 48);
                         graphics8.setColor(16777215);
                         // Each diagonal is drawn as eight adjacent one-pixel lines per side,
@@ -7694,12 +7663,11 @@ public final class GameSave extends Canvas implements Runnable {
                         if (this.counterC == 14) {
                             this.dataOffset = 1 - this.fallback;
                         }
-                        GameSave gameSave3 = this;
                         this.playerStats = new int[29];
-                        gameSave3.boxH = new int[10];
-                        gameSave3.rectA = new int[4];
-                        gameSave3.rectB = new int[4];
-                        gameSave3.difficulty = -1;
+                        this.boxH = new int[10];
+                        this.rectA = new int[4];
+                        this.rectB = new int[4];
+                        this.difficulty = -1;
                         // dataOffset 1 continues from the stored state. A new game is reset and
                         // saved at once, so saved data exists from the start.
                         if (this.dataOffset == 1) {
@@ -7722,12 +7690,11 @@ public final class GameSave extends Canvas implements Runnable {
                     // updateLoading returns 0 once saving is done. The game arrays are then
                     // released and the menu resources are rebuilt in state 8.
                     if (this.updateLoading() == 0) {
-                        GameSave gameSave4 = this;
                         this.playerStats = null;
-                        gameSave4.boxH = null;
-                        gameSave4.rectA = null;
-                        gameSave4.rectB = null;
-                        gameSave4.difficulty = -1;
+                        this.boxH = null;
+                        this.rectA = null;
+                        this.rectB = null;
+                        this.difficulty = -1;
                         this.animTimerMax = 8;
                     }
                 } else if (this.animTimer2 == 14 || this.animTimer2 == 15) {
@@ -8115,7 +8082,6 @@ public final class GameSave extends Canvas implements Runnable {
                 if (this.animTimer2 == 0) {
                     this.screenGraphics.setClip(0, 0, 128, 140);
                     this.setClipRegion(0, 0, 128, 140);
-                    GameSave gameSave5 = this;
                     this.backgroundImage = null;
                     System.gc();
                     this.setText(null, null);
