@@ -875,10 +875,6 @@ public final class GameSave extends Canvas implements Runnable {
                       this.cameraMode = 1;
                       this.fadeAlpha = 100;
                       this.attackTimer = 0;
-                      for (int idx = 0; idx < this.objectBytes.length; idx++) {
-                        final byte[] objs = this.objectBytes;
-                        final int levelNo = this.currentLevel;
-                      }
                       for (int idx = 0; idx < 3; idx++) {
                         this.actors[idx][0] = 14;
                       }
@@ -1128,7 +1124,6 @@ public final class GameSave extends Canvas implements Runnable {
                               this.actionTaken = 0;
                             }
                             this.animSpeed2 = 0;
-                            System.currentTimeMillis();
                             this.initDone = 100;
                           }
                         } else {
@@ -2285,12 +2280,9 @@ public final class GameSave extends Canvas implements Runnable {
 			;
 		}
 
-		System.currentTimeMillis();
 	}
 
 	public static int saveRecord(String name, int reserved, int length, byte[] data) {
-		Object unused = null;
-
 		int result;
 		try {
 			RecordStore store;
@@ -2300,10 +2292,9 @@ public final class GameSave extends Canvas implements Runnable {
 				store.addRecord((byte[])null, 0, 0);
 			}
 
-			int available;
 			// setRecord replaces record 1, so its current size counts as free space. Returns -1 if
 			// the data still would not fit.
-			if((available = store.getSizeAvailable() + store.getRecordSize(1)) < length) {
+			if(store.getSizeAvailable() + store.getRecordSize(1) < length) {
 				store.closeRecordStore();
 				return -1;
 			}
@@ -2323,15 +2314,12 @@ public final class GameSave extends Canvas implements Runnable {
 	}
 
 	private static byte[] loadRecord(String name, int reserved) {
-		Object unused = null;
-
 		byte[] record;
 		try {
 			RecordStore store;
-			int count;
 			// Returns null when the store is empty or, through the caught exception, missing. Only
 			// record 1 is read.
-			if((count = (store = RecordStore.openRecordStore(name, false)).getNumRecords()) <= 0) {
+			if((store = RecordStore.openRecordStore(name, false)).getNumRecords() <= 0) {
 				store.closeRecordStore();
 				return null;
 			}
@@ -2460,7 +2448,6 @@ public final class GameSave extends Canvas implements Runnable {
 						if(lineLen != 0 && (options & 2) == 0 && graphics != null) {
 							int shift = 0;
 							if((anchor & 1) != 0) {
-								int centerLen = lineLen;
 								shift = 0 >> 1;
 							}
 
@@ -2534,7 +2521,6 @@ public final class GameSave extends Canvas implements Runnable {
 			Image image;
 			(image = Image.createImage(path)).getWidth();
 			image.getHeight();
-			System.currentTimeMillis();
 			return image;
 		} catch (Exception e) {
 			return null;
@@ -2641,7 +2627,6 @@ public final class GameSave extends Canvas implements Runnable {
 					System.out.println(new StringBuffer().append("lifeCheat=").append(this.bonusActive).toString());
 				}
 
-				int cursor = this.cursor2;
 				// animSpeed counts repeated presses of the same key; a different key restarts it
 				// at 1.
 				if(this.animTimer == keyCode) {
@@ -2820,7 +2805,6 @@ public final class GameSave extends Canvas implements Runnable {
         textHeight += 4;
         backgroundImage = Image.createImage(width, textHeight);
         Graphics graphics = backgroundImage.getGraphics();
-        int borderBits = bestScore & 0x310;
         graphics.setColor(0);
         graphics.fillRect(0, 0, width, textHeight);
         int drawFlags = styleFlags | 2;
@@ -2888,11 +2872,7 @@ public final class GameSave extends Canvas implements Runnable {
                 // -4 also places two sprites at the left and right screen edges, just above the
                 // image.
                 int y2 = 140 - height - 6 + 1;
-                javax.microedition.lcdui.Graphics screen = screenGraphics;
-                javax.microedition.lcdui.Graphics buffer = bufferGraphics;
                 drawClippedSprite(0, y2, 0x50002, screenGraphics);
-                javax.microedition.lcdui.Graphics screen2 = screenGraphics;
-                javax.microedition.lcdui.Graphics buffer2 = bufferGraphics;
                 drawClippedSprite(128, y2, 0x50003, screenGraphics);
             }
         } else
@@ -2903,12 +2883,8 @@ public final class GameSave extends Canvas implements Runnable {
         {
             // The markers move one pixel apart and back every 4 frames of positionX.
             int yTop = y - (positionX >> 2 & 1);
-            javax.microedition.lcdui.Graphics screen3 = screenGraphics;
-            javax.microedition.lcdui.Graphics buffer3 = bufferGraphics;
             drawClippedSprite(64, yTop, 0x50000, screenGraphics);
             int yBottom = y + imageHeight + (positionX >> 2 & 1);
-            javax.microedition.lcdui.Graphics screen4 = screenGraphics;
-            javax.microedition.lcdui.Graphics buffer4 = bufferGraphics;
             drawClippedSprite(64, yBottom, 0x50001, screenGraphics);
         }
     }
@@ -3173,11 +3149,10 @@ public final class GameSave extends Canvas implements Runnable {
         int step = 32;
         if(difficulty == 2)
             step = 25;
-        int x;
         // Groups of three share a column step wide (32, or 25 on difficulty 2). Each member is
         // offset 5 pixels, and each round adds 160. Index 4 in round 1 with step 32 gives
         // 32+160+16+5 = 213.
-        return x = index / 3 * step + roundIndex * 160 + (step >> 1) + index % 3 * 5;
+        return index / 3 * step + roundIndex * 160 + (step >> 1) + index % 3 * 5;
     }
 
     private static int columnOffset(int index) {
@@ -3480,8 +3455,6 @@ public final class GameSave extends Canvas implements Runnable {
             col = frameW - col - 1;
         byte offset = animIndex2[cellType][(dir << 1) + 0];
         int stride = frameTable[cellType * 3 + 1];
-        int[] frameTableRef = frameTable;
-        int[] frameTableRef2 = frameTable;
         for(int slot = 0; slot < 8; slot++)
         {
             if(eventTable[(cell << 3) + slot] == -1 || frames[col] == -1)
@@ -3500,8 +3473,6 @@ public final class GameSave extends Canvas implements Runnable {
                 // mirrored too.
                 if(side == 1)
                     halfX = -halfX;
-                javax.microedition.lcdui.Graphics screen = screenGraphics;
-                javax.microedition.lcdui.Graphics buffer = bufferGraphics;
                 drawClippedSprite(x - halfX, y - halfY, spriteId, screenGraphics);
             }
         }
@@ -3516,8 +3487,6 @@ public final class GameSave extends Canvas implements Runnable {
      *             1 - спрайты с флагом 0x40
      */
     private void drawSprites(int pass) {
-        int num = 0;
-        int k = 0;
         int j = 1;
         // j alternates between -1 and 1 with frameParity, so sprites with flag 4 bob by one pixel.
         if ((frameParity & 1) == 0) {
@@ -3567,7 +3536,6 @@ public final class GameSave extends Canvas implements Runnable {
                 if (ss == 9 && keyIndex == 1) {
                     // bobOffsets needs at least 14 entries for this index.
                     int n = (data[6] >> 1) % 14;
-                    k = 0;
                     for (int p = 0; p < 5; p++) {
                         int px = wx + 24 + p * 30;
                         int py = wy - bobOffsets[n];
@@ -3662,7 +3630,6 @@ public final class GameSave extends Canvas implements Runnable {
                     }
                 }
                 if ((f & 2) == 2) {
-                    k = 0;
                     for (int m = 0; m < 6; m++) {
                         // Each of the six parts is drawn only when n is between 1 and
                         // animIndex2[6][m*2+1].
@@ -3675,7 +3642,6 @@ public final class GameSave extends Canvas implements Runnable {
                 }
                 if ((f & 8) == 8) {
                     // полоска здоровья над спрайтом
-                    k = 0;
                     int mv = data[2];
                     int mxv = data[3];
                     int lineWidth = 40;
@@ -3784,15 +3750,9 @@ public final class GameSave extends Canvas implements Runnable {
     }
 
     private void loadStageImages() {
-        int n = 0;
-        int n2 = 0;
         int n3 = 0;
         int n4 = 0;
         int n5 = 0;
-        int n7 = 0;
-        int n6 = 0;
-        int n8 = 0;
-        int n9 = 0;
         boolean dontEdit = true;
         animSpeed2 = 3;
         // Loads one step per call. loadStep advances at the end, and 100 marks loading as
@@ -5130,7 +5090,6 @@ public final class GameSave extends Canvas implements Runnable {
 				this.cooldown = 2;
 				buildPriorityQueue();
 				this.animSpeed2 = 0;
-				System.currentTimeMillis();
 			}
 		} else if (this.cooldown == 2) {
 			this.introTimer = this.intTable[this.cursorIndex * 3 + 2];
@@ -5335,7 +5294,6 @@ public final class GameSave extends Canvas implements Runnable {
 					// Set to 99 because the increment below then makes it 100, which ends loading.
 					this.loadStep = 99;
 					this.animSpeed2 = 0;
-					System.currentTimeMillis();
 				}
 
                 this.loadStep++;
@@ -5717,9 +5675,8 @@ public final class GameSave extends Canvas implements Runnable {
     * other type loads "D<type>_00_00.png".
     */
    private Image loadTileImage(int index, int variant, int set) {
-      int[] row;
       int type;
-      if ((type = (row = this.enemySprites[set])[index * 3]) == 16) {
+      if ((type = this.enemySprites[set][index * 3]) == 16) {
          type = 14;
       }
 
@@ -5740,7 +5697,6 @@ public final class GameSave extends Canvas implements Runnable {
       }
 
       String name = new StringBuffer("D").append(type).append("_00_0").append(variant).append(".png").toString();
-      int sprite = type;
       // Type 32 picks a file per index. Indexes without their own name, such as 5, fall back to
       // "D32_00_00.png".
       if (type == 32) {
@@ -5769,8 +5725,7 @@ public final class GameSave extends Canvas implements Runnable {
          }
       }
 
-      Image image;
-      return image = loadImage(name);
+      return loadImage(name);
    }
 
    /**
@@ -5964,9 +5919,7 @@ public final class GameSave extends Canvas implements Runnable {
                   // Sprite bounces horizontally while the flash timer runs down
                   int x = 128 - (Math.abs(this.flashTimer % 10 - 5) << 1) - 14;
                   int color = this.flashColor;
-                  Graphics screen = this.screenGraphics;
-                  Graphics buffer = this.bufferGraphics;
-                  this.drawClippedSprite(x, 35, color, screen);
+                  this.drawClippedSprite(x, 35, color, this.screenGraphics);
                }
 
                --this.flashTimer;
@@ -5986,8 +5939,6 @@ public final class GameSave extends Canvas implements Runnable {
             this.screenGraphics.setClip(0, 0, 128, 140);
             this.setClipRegion(0, 0, 128, 140);
             this.drawPanel();
-            int startX = 0;
-            int startY = 0;
             int lineY = 30;
             initFont(this.screenGraphics, 0, 0, 0);
             initTextStyle(22, 12105950, 3223920, 0, 128, 0, 0);
@@ -6026,10 +5977,6 @@ public final class GameSave extends Canvas implements Runnable {
 
       if (this.difficulty == 2) {
          this.paintFrame();
-      }
-
-      if (this.difficulty == 3) {
-         int speed = this.animSpeed2;
       }
 
       if (this.difficulty == 5) {
@@ -6190,10 +6137,9 @@ public final class GameSave extends Canvas implements Runnable {
                this.regionX[slot][i] /= 2;
                this.regionY[slot][i] /= 2;
                short value;
-               int low;
                // Only the low 8 bits hold the width and are halved; the high bits are kept, so
                // 0x0131 becomes 0x0118.
-               int half = (low = (value = this.regionWidth[slot][i]) & 255) / 2;
+               int half = ((value = this.regionWidth[slot][i]) & 255) / 2;
                this.regionWidth[slot][i] = (short)((value & -256) + half);
                int carry = 0;
                // Height rounds up while x and y round down, so a height of 15 becomes 8 and no
@@ -6923,21 +6869,6 @@ public final class GameSave extends Canvas implements Runnable {
                 {5, 3, 3, 3, 5},
                 {8, 1, 4, 4, 5}
         };
-        // Built here but not kept
-        int[][] choiceCollFlags = new int[][]{
-                {0, 393216, 851969, 0},
-                {1, 393218, 851970, 1},
-                {2, 393218, 851971, 2},
-                {3, 393217, 851974, 3},
-                {3, 393216, 851975, 4},
-                {4, 393218, 851972, 5},
-                {5, 393218, 851973, 6},
-                {6, 393216, 851976, 7},
-                {6, 393217, 851977, 8},
-                {7, 393217, 851978, 9},
-                {8, 393217, 851979, 10},
-                {9, 393217, 851980, 11}
-        };
         // Row 0 is empty, so code reading it must handle a zero-length row.
         choiceTables = new int[][]{
                 { },
@@ -7180,14 +7111,9 @@ public final class GameSave extends Canvas implements Runnable {
             // and 94 or more gives the full 124.
             int i2 = this.clipY2 + 1;
             Graphics graphics = this.screenGraphics;
-            int i3 = 0;
-            int i4 = 0;
             int i5 = 95;
             int i6 = i2;
-            int i7 = 10;
             int i8 = 128;
-            int i9 = 150;
-            int i10 = 0;
             graphics.setColor(-1);
             graphics.fillRect(0, 150, 128, 10);
             graphics.setColor(0);
@@ -7321,17 +7247,11 @@ public final class GameSave extends Canvas implements Runnable {
                                 // Index 3 draws a second sprite, id 4, lower on the screen at y
                                 // 124.
                                 int i13 = this.directions[this.byteValue];
-                                Graphics graphics2 = this.screenGraphics;
-                                Graphics graphics3 = this.bufferGraphics;
-                                this.drawClippedSprite(64, 67, i13, graphics2);
-                                Graphics graphics4 = this.screenGraphics;
-                                Graphics graphics5 = this.bufferGraphics;
-                                this.drawClippedSprite(64, 124, 4, graphics4);
+                                this.drawClippedSprite(64, 67, i13, this.screenGraphics);
+                                this.drawClippedSprite(64, 124, 4, this.screenGraphics);
                             } else {
                                 int i14 = this.directions[this.byteValue];
-                                Graphics graphics6 = this.screenGraphics;
-                                Graphics graphics7 = this.bufferGraphics;
-                                this.drawClippedSprite(64, 80, i14, graphics6);
+                                this.drawClippedSprite(64, 80, i14, this.screenGraphics);
                             }
                         }
                     }
@@ -7345,7 +7265,6 @@ public final class GameSave extends Canvas implements Runnable {
                         }
                         if (this.positionX == 2) {
                             this.imageC = loadImage("BS2.png");
-                            System.currentTimeMillis();
                         }
                         if (this.positionX == 4) {
                             this.animTimerMax = 7;
@@ -7411,7 +7330,6 @@ public final class GameSave extends Canvas implements Runnable {
                         }
                     }
                     if (this.positionX == 0) {
-                        int i15 = 0;
                         // The flag image is created once and reused until a choice is made, which
                         // sets it to null.
                         if (this.imageF == null) {
@@ -7481,7 +7399,6 @@ public final class GameSave extends Canvas implements Runnable {
                                 this.animTimerMax = 2;
                             }
                             this.unloadStage(3);
-                            System.currentTimeMillis();
                         } else if ((this.keyState & 0x80) != 0 && this.animTimer2 == 16) {
                             this.imageF = null;
                             this.animTimerMax = 11;
@@ -7493,7 +7410,6 @@ public final class GameSave extends Canvas implements Runnable {
                     if (this.positionX == 0 && this.byteState == 0) {
                         this.setText(this.getMessageText(6), this.getMessageText(7));
                     }
-                    Graphics graphics9 = this.screenGraphics;
                     this.damageAcc = this.processMenuInput(this.loadTileFlags(3), 0, this.loadTileFlags(3).length);
                     // 0x90 covers both the 0x80 and the 0x10 keys. 0x80 answers no and 0x10
                     // answers yes. The next state depends on the caller: 17 goes to 9, 2 goes to
@@ -7573,7 +7489,6 @@ public final class GameSave extends Canvas implements Runnable {
                     if (this.positionX == 0 && this.byteState == 0) {
                         this.setText(this.getMessageText(5), null);
                     }
-                    Graphics graphics10 = this.screenGraphics;
                     this.damageAcc = this.processMenuInput(this.loadTileFlags(0), 0, this.loadTileFlags(0).length);
                     if (this.damageAcc == 0) {
                         this.animTimerMax = 10;
@@ -7608,7 +7523,6 @@ public final class GameSave extends Canvas implements Runnable {
                         if (this.boardCells[0] == -1) {
                             i25++;
                         }
-                        Graphics graphics11 = this.screenGraphics;
                         this.damageAcc = this.processMenuInput(this.loadTileFlags(1), i25, this.loadTileFlags(1).length - i25);
                         if (this.damageAcc == -1) {
                             this.animTimerMax = 9;
@@ -7701,7 +7615,6 @@ public final class GameSave extends Canvas implements Runnable {
                     if (this.positionX == 0) {
                         this.setText(this.getMessageText(6), this.getMessageText(7));
                     }
-                    Graphics graphics12 = this.screenGraphics;
                     // The confirmation menu always offers one entry. A result of -1 cancels back
                     // to the state that opened it.
                     this.damageAcc = this.processMenuInput(this.loadTileFlags(this.introTimer), 0, 1);
@@ -7727,7 +7640,6 @@ public final class GameSave extends Canvas implements Runnable {
                     if (this.positionX == 0 && this.byteState == 0) {
                         this.setText(this.getMessageText(5), this.getMessageText(3));
                     }
-                    Graphics graphics13 = this.screenGraphics;
                     this.damageAcc = this.processMenuInput(this.loadTileFlags(2), 0, this.loadTileFlags(2).length);
                     if (this.damageAcc == -1) {
                         this.animTimerMax = 9;
@@ -7810,8 +7722,7 @@ public final class GameSave extends Canvas implements Runnable {
                             font = Font.getFont(0, 0, 0);
                             this.screenGraphics.setFont(font);
                             int stringWidth = font.stringWidth(strings[1].toString());
-                            int stringWidth2;
-                            int i31 = (stringWidth2 = font.stringWidth(strings[1].toString().substring(0, this.columnIndex)))
+                            int i31 = font.stringWidth(strings[1].toString().substring(0, this.columnIndex))
                                     + (64 - (stringWidth >> 1));
                             this.screenGraphics.setColor(16711680);
                             this.screenGraphics.fillRect(i31 - 1, 99, font.stringWidth(strings[1].toString().substring(this.columnIndex, this.columnIndex + 1)) + 2, 2);
@@ -7877,7 +7788,6 @@ public final class GameSave extends Canvas implements Runnable {
                     if (this.difficulty == 3) {
                         i35++;
                     }
-                    Graphics graphics14 = this.screenGraphics;
                     this.damageAcc = this.processMenuInput(this.loadTileFlags(5), 0, this.loadTileFlags(5).length - i35);
                     // Result 0 resumes play. Results 2, 3 and 4 each go through confirmation state
                     // 15 with their own target: 27 leaves to the menu, -1 exits, and -2 returns to
@@ -7958,9 +7868,6 @@ public final class GameSave extends Canvas implements Runnable {
                     }
                     if (this.byteFlagA == 1) {
                         this.createMessageImage(this.introTimer, 128, 35);
-                        if (this.positionX == 0 && this.byteState == 0) {
-                            int i36 = this.kills;
-                        }
                         this.setText(this.getMessageText(5), this.getMessageText(4));
                     }
                     if ((this.keyState & 0x10) != 0) {
@@ -8041,17 +7948,11 @@ public final class GameSave extends Canvas implements Runnable {
                             }
                             int i42 = this.byteChunks[i41][8];
                             if (i40 == this.animFrame) {
-                                Graphics graphics15 = this.screenGraphics;
-                                Graphics graphics16 = this.bufferGraphics;
-                                this.drawClippedSprite(i37, 85, 524294, graphics15);
+                                this.drawClippedSprite(i37, 85, 524294, this.screenGraphics);
                             } else {
-                                Graphics graphics17 = this.screenGraphics;
-                                Graphics graphics18 = this.bufferGraphics;
-                                this.drawClippedSprite(i37, 85, 524293, graphics17);
+                                this.drawClippedSprite(i37, 85, 524293, this.screenGraphics);
                             }
-                            Graphics graphics19 = this.screenGraphics;
-                            Graphics graphics20 = this.bufferGraphics;
-                            this.drawClippedSprite(i37, 85, i42 + 720904, graphics19);
+                            this.drawClippedSprite(i37, 85, i42 + 720904, this.screenGraphics);
                             i37 += 32;
                         }
                     }

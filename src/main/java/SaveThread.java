@@ -19,7 +19,6 @@ final class SaveThread extends Thread
 	 */
 	public final void run()
 	{
-		int len;
 		// Record layout is a 4-byte length header, then sound, language and completion at 5..7,
 		// slots at 8..75, five ints at 76..95 and fifteen record bytes at 96..110.
 		byte[] data = new byte[111];
@@ -51,7 +50,7 @@ final class SaveThread extends Thread
 		GameSave.writeIntAt(111, data, 0);
 
 		//	on a short write, store an empty header instead
-		if ((len = GameSave.saveRecord("S0", 0, 111, data)) != 111)
+		if (GameSave.saveRecord("S0", 0, 111, data) != 111)
 		{
 			GameSave.writeIntAt(0, data, 0);
 			GameSave.saveRecord("S0", 0, 4, data);
