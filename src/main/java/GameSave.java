@@ -13,7 +13,7 @@ import javax.microedition.rms.RecordStoreException;
 public final class GameSave extends Canvas implements Runnable {
 
     /**
-     * clipOffset once loading is done; update() only acts while clipOffset equals GAME_POLL and
+     * loadedParts once loading is done; update() only acts while loadedParts equals GAME_POLL and
      * does nothing once finished is set.
      */
     private static final int GAME_POLL = 7;
@@ -41,7 +41,7 @@ public final class GameSave extends Canvas implements Runnable {
 
     private static boolean ready = false;
 
-    private int frameCounter = 0;
+    private int softkeysChanged = 0;
 
     /**
      * Both text buffers start null and have no storage until assigned.
@@ -50,69 +50,69 @@ public final class GameSave extends Canvas implements Runnable {
 
     private char[] wordBuffer = null;
 
-    private int cursor2 = 0;
+    private int paintCount = 0;
 
     private Graphics screenGraphics;
 
     private Graphics bufferGraphics;
 
-    private int clipOffset = 0;
+    private int loadedParts = 0;
 
-    private int clipY2 = 0;
+    private int loadProgress = 0;
 
     /**
-     * Package-private, like mode, colorIndex, choiceScores, highScoreNames and boardCells, so
+     * Package-private, like language, gameCompleted, highScores, highScoreNames and savedGame, so
      * other classes in the same package can read and write it directly. It starts at 1.
      */
-    int level = 1;
+    int soundAnswer = 1;
 
-    private int baseY = 0;
+    private int tableLoadStage = 0;
 
-    private MidiPlayer scene = null;
+    private MidiPlayer midiPlayer = null;
 
     /**
      * Starts at -1, which is not a valid array index.
      * Static, so the menu value is shared by every instance; -2 is written whenever a playing cue
      * is stopped.
      */
-    private static int currentMenu = -1;
+    private static int musicCommand = -1;
 
     private static boolean cueActive = false;
 
     private static Font font;
 
-    private static int cursorRow;
+    private static int widestLine;
 
     private static StringBuffer[] strings;                  // dynamic text buffers for drawString
 
     private static Graphics graphics;
 
-    private static int colorA;
+    private static int spaceWidth;
 
-    private static int colorB;
+    private static int lineHeight;
 
-    private static int colorC;
+    private static int currentTextColor;
 
-    private static int colorD;
+    private static int currentOutlineColor;
 
-    private static int colorE;
+    private static int wrapWidth;
 
-    private static int colorF;
+    private static int heightLimit;
 
-    private static int colorG;
+    private static int textStart;
 
-    private static int colorH;
+    private static int resumeOffset;
 
     /**
      * Both character tables hold 64 entries and are allocated once, at class load.
      */
-    private static char[] charTable = new char[64];
+    private static char[] lineChars = new char[64];
 
-    private static char[] charTableB = new char[64];
+    private static char[] wordChars = new char[64];
 
-    private int gameTime;
+    private int keyReadSlot;
 
-    private int keyWrite;
+    private int keyWriteSlot;
 
     private int keysState;
 
@@ -128,11 +128,11 @@ public final class GameSave extends Canvas implements Runnable {
 
     private int keyState;
 
-    private int animTimer;         // last key code
+    private int lastKeyCode;         // last key code
 
-    private int animSpeed;         // position within the current digit key's letters
+    private int keyPressCount;         // position within the current digit key's letters
 
-    private int[] activeFrames;
+    private int[] keyMap;
 
     private boolean queueKeys = false;
 
@@ -149,17 +149,17 @@ public final class GameSave extends Canvas implements Runnable {
 
     private Random random;
 
-    private int[] defaultOptions;
+    private int[] menuKeyMap;
 
-    private int[] enemyY;
+    private int[] playKeyMap;
 
-    private int[] enemyState;
+    private int[] arenaKeyMap;
 
     /**
      * Twelve byte entries, two of them -1, so readers get signed values.
      * Для каждого уровня — номер дополнительного набора ресурсов, -1 если его нет.
      */
-    private byte[] enemyFrameSeq = { 6, 7, 5, 8, 8, -1, 9, 10, 10, 11, -1, 12 };
+    private byte[] levelTextGroups = { 6, 7, 5, 8, 8, -1, 9, 10, 10, 11, -1, 12 };
 
     /**
      * Thirty entries: twenty-nine of 3 followed by a single 21, summing to 108.
@@ -173,7 +173,7 @@ public final class GameSave extends Canvas implements Runnable {
     /**
      * Five entries, all zero until assigned.
      */
-    private int[] bonus = new int[5];
+    private int[] skyColors = new int[5];
 
     private byte[] offsetBase;
 
@@ -185,19 +185,19 @@ public final class GameSave extends Canvas implements Runnable {
 
     private int[] animOffsets;
 
-    private int[] colFlags;
+    private int[] arenaLevels;
 
     private int[][] attackFrames;
 
     private int[][] choiceTables;
 
-    private byte[] animTimes;
+    private byte[] rowEffects;
 
-    private byte[] animFrames2;
+    private byte[] rowLaneKinds;
 
-    private byte[] animOffsets2;
+    private byte[] rowPlacements;
 
-    private byte[] animFlags;
+    private byte[] rowWaves;
 
     private byte[] enemyTypes;
 
@@ -209,17 +209,17 @@ public final class GameSave extends Canvas implements Runnable {
 
     private int[][] hitboxes;
 
-    private byte[] cellFlags;
+    private byte[] cellAnimSets;
 
     private int[] eventTable;
 
-    private byte[] monsterData;
+    private byte[] enemyStateAnims;
 
-    private byte[] itemCodes;
+    private byte[] enemyStateSteps;
 
-    private byte[] itemFlags;
+    private byte[] playerStateAnims;
 
-    private int[] frameTable;
+    private int[] animSetSizes;
 
     private byte[][] animFrames;
 
@@ -231,17 +231,17 @@ public final class GameSave extends Canvas implements Runnable {
 
     private int[] expTable;
 
-    private byte[][] byteChunks;
+    private byte[][] moveTable;
 
-    private byte[] byteTableB;
+    private byte[] moveUnlockRows;
 
-    private byte[][] animTable;
+    private byte[][] enemyKinds;
 
     private int[] bonusTable;
 
     private byte[] byteTableC;
 
-    private byte byteValue;
+    private byte splashIndex;
 
     private int[] directions;
 
@@ -249,37 +249,37 @@ public final class GameSave extends Canvas implements Runnable {
 
     private Image gcImage;
 
-    private Image imageC;
+    private Image titleImage;
 
-    private long startTime;
+    private long stateStartTime;
 
-    private int animTimer2;
+    private int screenState;
 
-    private int animTimerMax;
+    private int requestedState;
 
-    private int counterC;
+    private int previousState;
 
-    private byte byteFlagA;
+    private byte layoutPending;
 
-    byte mode;
+    byte language;
 
-    private int positionX;
+    private int stateFrame;
 
-    private int introTimer;
+    private int textId;
 
-    private int damageAcc;
+    private int menuResult;
 
-    private int fallback;
+    private int confirmTarget;
 
     private boolean busy;
 
-    private byte byteState;
+    private byte statePhase;
 
     private int cursor;
 
     private int lastChoiceDrawn;
 
-    private int health;
+    private int menuItemCount;
 
     private Image backgroundImage;
 
@@ -287,15 +287,15 @@ public final class GameSave extends Canvas implements Runnable {
 
     private int[] cursorStops;
 
-    private int cursorPos;
+    private int dialogPlacement;
 
-    private int menuCursor;
+    private int textPage;
 
-    private int kills;
+    private int nextTextPage;
 
-    private int bestScore;
+    private int screenFlags;
 
-    private int[] comboTable;
+    private int[] stateScreenFlags;
 
     private int columnIndex;
 
@@ -317,17 +317,17 @@ public final class GameSave extends Canvas implements Runnable {
 
     private char[] charBuf2;
 
-    int[] choiceScores;
+    int[] highScores;
 
     char[][] highScoreNames;
 
-    private char[][] charLines;
+    private char[][] defaultNames;
 
-    private int lineCount;
+    private int settingsLoaded;
 
     private String[] menuNames;
 
-    private Image imageF;
+    private Image flagImage;
 
     private int hitCount;
 
@@ -347,21 +347,21 @@ public final class GameSave extends Canvas implements Runnable {
 
     private int actionTaken;
 
-    private int bonusCount;
+    private int levelEndPhase;
 
     private int bossTimer;
 
-    private int gridY;
+    private int unlockedMove;
 
     private int activeCount;
 
-    private int gridH;
+    private int levelFrames;
 
     private int frameIndex;
 
     private int roundIndex;
 
-    private int cellX2;
+    private int roundPhase;
 
     private int currentLevelRow;
 
@@ -371,7 +371,7 @@ public final class GameSave extends Canvas implements Runnable {
 
     private int currentIndex;
 
-    private int healthCount;
+    private int parallaxFactor;
 
     private Image combinedImage;
 
@@ -381,7 +381,7 @@ public final class GameSave extends Canvas implements Runnable {
 
     private int backgroundMode;
 
-    private int menuCount;
+    private int minCameraX;
 
     private int maxCameraX;
 
@@ -419,7 +419,7 @@ public final class GameSave extends Canvas implements Runnable {
 
     private int[] rectB;
 
-    private int[] boxH;
+    private int[] levelHistory;
 
     private Image[] tileImages;
 
@@ -483,25 +483,25 @@ public final class GameSave extends Canvas implements Runnable {
 
     private int menuSelection;
 
-    private int menuScroll;
+    private int titleFrames;
 
     private int[] fightCounters;
 
-    private int difficulty;
+    private int playMode;
 
-    private int lives;
+    private int requestedPlayMode;
 
-    private int counter;
+    private int playFrames;
 
     private int nextState;
 
     private int frameDelay;
 
-    private int doorState;
+    private int restartRequested;
 
-    byte colorIndex;
+    byte gameCompleted;
 
-    private byte bonusFlag;
+    private byte firstRun;
 
     private int score;
 
@@ -519,19 +519,19 @@ public final class GameSave extends Canvas implements Runnable {
 
     private int hitH;
 
-    private int pendingLoad;
+    private int softkeyHintPending;
 
-    byte[] boardCells;
+    byte[] savedGame;
 
-    private int dataOffset;
+    private int continueSaved;
 
-    private int animTick;
+    private int overlayShown;
 
-    private int animSpeed2;
+    private int overlayMode;
 
-    private int cameraSpeed;
+    private int requestedTrack;
 
-    private int dataMax;
+    private int playingTrack;
 
     /**
      * Millisecond deadline for the current cue: -1 at start, 0 when cleared, and only a positive
@@ -547,7 +547,7 @@ public final class GameSave extends Canvas implements Runnable {
      * For each sprite group, the index of its loaded image data; a negative value makes
      * drawClippedSprite load the group first.
      */
-    private byte[] dataBytes;
+    private byte[] spriteGroupSlots;
 
     private short[][] regionX;
 
@@ -564,7 +564,7 @@ public final class GameSave extends Canvas implements Runnable {
 
     private short[][] offsetY;
 
-    private Image[] imagesD;
+    private Image[] stageImages;
 
     /**
      * Clip rectangle that drawClippedSprite trims every frame to.
@@ -577,18 +577,18 @@ public final class GameSave extends Canvas implements Runnable {
 
     private int clipHeight;
 
-    private int imageMax;
+    private int spriteLoadIndex;
 
     /**
      * Selects which of the five (file, offset) pairs in each resource record loadCacheSlot
      * follows; only 0 to 4 stay inside a record.
      */
-    private byte byteCode;
+    private byte textLanguage;
 
     /**
      * Maps a resource id to the cache slot holding it, or -1 when it is not loaded.
      */
-    private byte[] byteArray;
+    private byte[] textGroupSlots;
 
     /**
      * The brackets after the name add a third dimension, so the declared type is char[][][].
@@ -600,7 +600,7 @@ public final class GameSave extends Canvas implements Runnable {
     /**
      * Preload progress: resources 0 to 13 load one per loadNextStep call, and 14 means done.
      */
-    private int charCount;
+    private int textLoadIndex;
 
     private char[] charSeqA;
 
@@ -610,7 +610,7 @@ public final class GameSave extends Canvas implements Runnable {
      */
     private char[] charSeqB;
 
-    private int[][] intTableF;
+    private int[][] menuTables;
 
     private gladiator midlet;
 
@@ -667,50 +667,50 @@ public final class GameSave extends Canvas implements Runnable {
           frameTime = System.currentTimeMillis();
 
           if (!finished) {
-            if (this.clipOffset == 7) {
-              // animTick is set to 1 at the end of any frame that left animSpeed2 non-zero. The
-              // first later frame that ended with animSpeed2 at zero hands that latch to
-              // pendingLoad, which shows message 0 when play resumes, and then clears it.
-              if (this.animSpeed2 == 0 && this.animTick == 1) {
-                this.pendingLoad = this.animTick;
-                this.animTick = 0;
+            if (this.loadedParts == 7) {
+              // overlayShown is set to 1 at the end of any frame that left overlayMode non-zero. The
+              // first later frame that ended with overlayMode at zero hands that latch to
+              // softkeyHintPending, which shows message 0 when play resumes, and then clears it.
+              if (this.overlayMode == 0 && this.overlayShown == 1) {
+                this.softkeyHintPending = this.overlayShown;
+                this.overlayShown = 0;
               }
-              this.animSpeed2 = 0;
-              // The state logic runs only while animTimer2 is zero. Any running transition timer
+              this.overlayMode = 0;
+              // The state logic runs only while screenState is zero. Any running transition timer
               // routes the frame to advanceKeys() instead.
-              if (this.animTimer2 == 0) {
-                if (this.doorState == 1) {
-                  this.doorState = 0;
+              if (this.screenState == 0) {
+                if (this.restartRequested == 1) {
+                  this.restartRequested = 0;
                   this.loadState();
-                  this.lives = 4;
+                  this.requestedPlayMode = 4;
                 }
 
-                // lives holds the requested state and difficulty the current one. A change is
+                // requestedPlayMode holds the requested mode and playMode the current one. A change is
                 // applied only on a frame where updateLoading() returns 0; until then the request
                 // stays pending and this block runs again next frame.
-                if (this.lives != this.difficulty) {
-                  if (this.lives == 0 || this.lives == 2 || this.lives == 5) {
-                    this.animSpeed2 = 3;
+                if (this.requestedPlayMode != this.playMode) {
+                  if (this.requestedPlayMode == 0 || this.requestedPlayMode == 2 || this.requestedPlayMode == 5) {
+                    this.overlayMode = 3;
                   } else {
-                    this.animSpeed2 = 1;
+                    this.overlayMode = 1;
                   }
 
                   if (this.updateLoading() == 0) {
                     this.frameDelay = 0;
                     // Request 4, set after loadState(), enters state 0. State 0 is turned into
-                    // state 5 when colFlags marks the current level.
-                    if (this.lives == 4) {
-                      this.lives = 0;
+                    // state 5 when arenaLevels marks the current level.
+                    if (this.requestedPlayMode == 4) {
+                      this.requestedPlayMode = 0;
                     }
-                    if (this.lives == 0) {
-                      if (this.colFlags[this.currentLevel] == 1) {
-                        this.lives = 5;
+                    if (this.requestedPlayMode == 0) {
+                      if (this.arenaLevels[this.currentLevel] == 1) {
+                        this.requestedPlayMode = 5;
                       }
                     }
                     // Collecting here frees the previous state's arrays before the new state
                     // allocates its own.
                     System.gc();
-                    this.difficulty = this.lives;
+                    this.playMode = this.requestedPlayMode;
 
                     // intTable is read as 9 triples (27 ints). The first field is matched with
                     // cellH and the second says from which state the match redirects: 0 from state
@@ -719,16 +719,16 @@ public final class GameSave extends Canvas implements Runnable {
                       for (int idx = 0; idx < 9; idx++) {
                         if (this.intTable[idx*3] == this.cellH) {
                           this.cursorIndex = idx;
-                          if (this.difficulty == 0 && this.intTable[idx*3 + 1] == 0) {
+                          if (this.playMode == 0 && this.intTable[idx*3 + 1] == 0) {
                             this.currentLevel = this.intTable[idx*3];
-                            this.lives = 2;
-                            this.difficulty = 2;
+                            this.requestedPlayMode = 2;
+                            this.playMode = 2;
                             break;
                           }
-                          if (this.difficulty == 3 && this.intTable[idx*3 + 1] == 1) {
+                          if (this.playMode == 3 && this.intTable[idx*3 + 1] == 1) {
                             this.currentLevel = this.intTable[idx*3];
-                            this.lives = 2;
-                            this.difficulty = 2;
+                            this.requestedPlayMode = 2;
+                            this.playMode = 2;
                             break;
                           }
                         }
@@ -736,25 +736,25 @@ public final class GameSave extends Canvas implements Runnable {
                       this.nextState = 0;
                     }
 
-                    // Only levels 0 to 11 index enemyFrameSeq (12 entries). Entering state 3 past
-                    // level 11 ends the run instead: the board is cleared to -1, difficulty
+                    // Only levels 0 to 11 index levelTextGroups (12 entries). Entering state 3 past
+                    // level 11 ends the run instead: the board is cleared to -1, playMode
                     // becomes -1 so none of the set-up branches below apply, and an 8-frame timer
                     // starts.
                     if (this.currentLevel > 11) {
-                      if (this.difficulty == 3) {
+                      if (this.playMode == 3) {
                         this.forceEnd = 1;
-                        this.colorIndex = 1;
-                        for (int idx = 0; idx < this.boardCells.length; idx++) {
-                          this.boardCells[idx] = -1;
+                        this.gameCompleted = 1;
+                        for (int idx = 0; idx < this.savedGame.length; idx++) {
+                          this.savedGame[idx] = -1;
                         }
-                        this.startLoader();
-                        this.difficulty = -1;
-                        this.animTimer2 = 8;
-                        this.animTimerMax = 8;
+                        this.saveSettings();
+                        this.playMode = -1;
+                        this.screenState = 8;
+                        this.requestedState = 8;
                       }
                     }
 
-                    if (this.difficulty == 0) {
+                    if (this.playMode == 0) {
                       this.initState();
                       this.hitBox = new int[4];
                       this.actors = new int[3][23];
@@ -813,21 +813,21 @@ public final class GameSave extends Canvas implements Runnable {
                       this.playerStats[22] = (30 + this.playerStats[27] * 10);
                       this.setPhase(0);
                       this.baseScore = 0;
-                      this.gridH = 0;
+                      this.levelFrames = 0;
                       this.loadStep = 0;
                       this.initDone = 0;
-                      this.cameraSpeed = 1;
+                      this.requestedTrack = 1;
                       this.cameraMode = 0;
                       this.levelComplete = 0;
                     }
 
-                    if (this.difficulty == 1) {
+                    if (this.playMode == 1) {
                       this.menuSelection = 0;
                       this.findCacheSlot(1);
                       this.getStage(6);
                       this.getStage(4);
                     }
-                    if (this.difficulty == 2) {
+                    if (this.playMode == 2) {
                       this.initState();
                       this.cameraY = 70;
                       this.cooldown = 0;
@@ -836,11 +836,11 @@ public final class GameSave extends Canvas implements Runnable {
                       this.initDone = 0;
                       this.dragX = 0;
                     }
-                    if (this.difficulty == 3) {
-                      // enemyFrameSeq gives the cache slot used by each level, with -1 for none;
+                    if (this.playMode == 3) {
+                      // levelTextGroups gives the cache slot used by each level, with -1 for none;
                       // kind 6 also uses slot 4.
                       byte kind;
-                      if ((kind = this.enemyFrameSeq[this.currentLevel]) != -1) {
+                      if ((kind = this.levelTextGroups[this.currentLevel]) != -1) {
                         this.releaseCacheSlot(kind);
                       }
                       if (kind == 6) {
@@ -858,7 +858,7 @@ public final class GameSave extends Canvas implements Runnable {
                       this.getStage(6);
                       this.getStage(5);
                     }
-                    if (this.difficulty == 5) {
+                    if (this.playMode == 5) {
                       this.initState();
                       this.actors = new int[3][23];
                       this.animTable2 = new int[3][6];
@@ -886,7 +886,7 @@ public final class GameSave extends Canvas implements Runnable {
                       }
                       this.baseScore = 0;
                       this.roundIndex = (-1);
-                      this.cameraSpeed = 1;
+                      this.requestedTrack = 1;
                       this.cellX = 1;
                       this.cutscene = 0;
                       this.dropCount = 0;
@@ -894,8 +894,8 @@ public final class GameSave extends Canvas implements Runnable {
                     this.frameParity = 0;
                   }
                 } else {
-                  if (this.difficulty == 0) {
-                    this.activeFrames = this.enemyY;
+                  if (this.playMode == 0) {
+                    this.keyMap = this.playKeyMap;
                     int next;
                     if (this.loadStep != 100) {
                       this.loadStageImages();
@@ -904,14 +904,14 @@ public final class GameSave extends Canvas implements Runnable {
                     } else {
                       if (this.forceEnd == 1) {
                         next = 1;
-                      } else if (this.cellX2 == 0) {
+                      } else if (this.roundPhase == 0) {
                         if (this.initDone != 100) {
                           // stage set-up is spread over several frames, one step per frame
                           this.initDone++;
                           if (this.roundIndex == 0) {
-                            this.animSpeed2 = 3;
+                            this.overlayMode = 3;
                           } else {
-                            this.animSpeed2 = 2;
+                            this.overlayMode = 2;
                           }
                           if (this.initDone == 1) {
                             // Step 1 removes sprites placed two rounds back, except type 1. Type 3
@@ -944,12 +944,12 @@ public final class GameSave extends Canvas implements Runnable {
                             if (this.roundIndex != 0) {
                               final int[] ids = new int[3];
                               for (int row = 0; row < 3; row++) {
-                                final byte kind = this.animFrames2[this.currentLevelRow*3 + row];
-                                ids[row] = this.animTable[kind][6];
+                                final byte kind = this.rowLaneKinds[this.currentLevelRow*3 + row];
+                                ids[row] = this.enemyKinds[kind][6];
                               }
                               for (int row = 0; row < 3; row++) {
                                 final int col = this.hitBoxes2[row][0];
-                                final byte kind = this.animTable[col][6];
+                                final byte kind = this.enemyKinds[col][6];
                                 for (int step = 0; step < 8; step++) {
                                   int mark = 1;
                                   if (this.mapMode != 3) {
@@ -990,15 +990,15 @@ public final class GameSave extends Canvas implements Runnable {
                             System.gc();
                           }
 
-                          // Steps 6 to 8 prepare one enemy kind per frame from animFrames2, three
+                          // Steps 6 to 8 prepare one enemy kind per frame from rowLaneKinds, three
                           // per row. In the final round, step 6 instead offers an upgrade for each
                           // of stats 24 to 27 still below 5 and ends the set-up at once.
                           if (this.initDone >= 6 && this.initDone <= 8) {
                             if (this.mapMode == 0) {
                               final int row = this.initDone - 6;
-                              final byte kind = this.animFrames2[this.currentLevelRow*3 + row];
+                              final byte kind = this.rowLaneKinds[this.currentLevelRow*3 + row];
                               this.hitBoxes2[row][0] = kind;
-                              final byte kind2 = this.animTable[kind][6];
+                              final byte kind2 = this.enemyKinds[kind][6];
                               this.triggerEvents(kind2);
                               if (kind2 == 11) {
                                 this.getStage(67);
@@ -1026,12 +1026,12 @@ public final class GameSave extends Canvas implements Runnable {
                               for (int row = 0; row < 5; row++) {
                                 final int col = this.currentLevelRow*5 + row;
                                 byte kind;
-                                // Each row has 5 animOffsets2 bytes. Bits 3-6 give the placement (15
+                                // Each row has 5 rowPlacements bytes. Bits 3-6 give the placement (15
                                 // means none), bit 7 the kind, and bits 0-2 the slot. The masks
                                 // make the byte's sign irrelevant.
-                                if ((kind = (byte)((this.animOffsets2[col] >> 3) & 0xF)) != 15) {
-                                  final byte kind2 = (byte)(((this.animOffsets2[col] >> 7) & 0x1));
-                                  final byte slotNo = (byte)(this.animOffsets2[col] & 0x7);
+                                if ((kind = (byte)((this.rowPlacements[col] >> 3) & 0xF)) != 15) {
+                                  final byte kind2 = (byte)(((this.rowPlacements[col] >> 7) & 0x1));
+                                  final byte slotNo = (byte)(this.rowPlacements[col] & 0x7);
 
                                   final int startX = this.computeX(kind);
                                   final int offset = columnOffset(kind);
@@ -1073,7 +1073,7 @@ public final class GameSave extends Canvas implements Runnable {
                               if (this.roundIndex+row < this.levelRows[this.currentLevel].length) {
                                 final byte kind = this.levelRows[this.currentLevel][this.roundIndex+row];
                                 final byte kind2;
-                                if ((kind2 = this.animTimes[kind]) != 0) {
+                                if ((kind2 = this.rowEffects[kind]) != 0) {
                                   if (row == 0) {
                                     if (kind2 == 2) {
                                       this.getStage(10);
@@ -1123,46 +1123,46 @@ public final class GameSave extends Canvas implements Runnable {
                             if (this.currentLevel == 11) {
                               this.actionTaken = 0;
                             }
-                            this.animSpeed2 = 0;
+                            this.overlayMode = 0;
                             this.initDone = 100;
                           }
                         } else {
                           // Set-up finished: the next frame walks into the round, with message 0
                           // shown first.
-                          this.pendingLoad = 1;
-                          this.cellX2 = 1;
+                          this.softkeyHintPending = 1;
+                          this.roundPhase = 1;
                           if (this.roundIndex == this.levelRows[this.currentLevel].length) {
                             this.matchEntry();
                           }
                         }
                         this.buildPriorityQueue();
                         next = 0;
-                      } else if (this.cellX2 == 3) {
+                      } else if (this.roundPhase == 3) {
                         // Between rounds the set-up counters restart, so the next round is
                         // prepared over the next ten frames again.
                         this.roundIndex++;
                         this.flashColor = 720903;
                         this.flashTimer = 20;
-                        this.cellX2 = 0;
+                        this.roundPhase = 0;
                         this.initDone = 0;
                         this.buildPriorityQueue();
                         next = 0;
-                      } else if (this.cellX2 != 1 && this.cellX2 != 2) {
-                        if (this.cellX2 == 4) {
+                      } else if (this.roundPhase != 1 && this.roundPhase != 2) {
+                        if (this.roundPhase == 4) {
                           // level-end sequence: move the player to the screen centre, then finish
                           final int screenX = this.spriteTable[0][0] - this.cameraX;
                           // On screen the player's y is the sprite y plus cameraY, while x is the
                           // sprite x minus cameraX.
                           final int screenY = this.spriteTable[0][1] + this.cameraY;
                           this.playerStats[6]++;
-                          if (this.bonusCount == 0) {
+                          if (this.levelEndPhase == 0) {
                             this.bossTimer -= 8;
                             if (this.bossTimer <= 0) {
-                              this.bonusCount = 1;
+                              this.levelEndPhase = 1;
                             }
                             this.buildPriorityQueue();
                             next = 0;
-                          } else if (this.bonusCount == 1) {
+                          } else if (this.levelEndPhase == 1) {
                             int stepX = 1;
                             int stepY = 1;
                             final int offX = screenX - 64;
@@ -1185,7 +1185,7 @@ public final class GameSave extends Canvas implements Runnable {
                               newY = 70;
                             }
                             if (newX == 64 && newY == 70) {
-                              this.bonusCount = 2;
+                              this.levelEndPhase = 2;
                             } else {
                               // An axis already on target is not written back, so the sprite stays
                               // where it was on that axis.
@@ -1198,35 +1198,35 @@ public final class GameSave extends Canvas implements Runnable {
                             }
                             this.buildPriorityQueue();
                             next = 0;
-                          } else if (this.bonusCount == 2) {
-                            this.introTimer = 17;
-                            this.animTimer2 = 24;
-                            this.animTimerMax = 24;
-                            this.bonusCount = 3;
+                          } else if (this.levelEndPhase == 2) {
+                            this.textId = 17;
+                            this.screenState = 24;
+                            this.requestedState = 24;
+                            this.levelEndPhase = 3;
                             this.buildPriorityQueue();
                             next = 0;
-                          } else if (this.bonusCount == 3) {
-                            this.gridY = -1;
+                          } else if (this.levelEndPhase == 3) {
+                            this.unlockedMove = -1;
                             this.playerStats[28]++;
                             if (this.currentLevel < 11) {
                               for (int move = 0; move < 7; move++) {
-                                if (this.byteChunks[move][9] == this.playerStats[28]) {
-                                  this.gridY = move;
+                                if (this.moveTable[move][9] == this.playerStats[28]) {
+                                  this.unlockedMove = move;
                                 }
                               }
                             }
-                            if (this.gridY == -1) {
-                              this.bonusCount = 4;
+                            if (this.unlockedMove == -1) {
+                              this.levelEndPhase = 4;
                             } else {
-                              this.introTimer = 18;
-                              this.animTimer2 = 24;
-                              this.animTimerMax = 24;
-                              this.bonusCount = 4;
+                              this.textId = 18;
+                              this.screenState = 24;
+                              this.requestedState = 24;
+                              this.levelEndPhase = 4;
                             }
                             this.buildPriorityQueue();
                             next = 0;
-                          } else if (this.bonusCount == 4) {
-                            this.animSpeed2 = 1;
+                          } else if (this.levelEndPhase == 4) {
+                            this.overlayMode = 1;
                             next = 1;
                           } else {
                             this.buildPriorityQueue();
@@ -1237,9 +1237,9 @@ public final class GameSave extends Canvas implements Runnable {
                           next = 0;
                         }
                       } else {
-                        if (this.pendingLoad == 1) {
+                        if (this.softkeyHintPending == 1) {
                           this.setText(null, this.getMessageText(0));
-                          this.pendingLoad = 0;
+                          this.softkeyHintPending = 0;
                         }
                         int aux = 0;
                         int dx = 0;
@@ -1263,7 +1263,7 @@ public final class GameSave extends Canvas implements Runnable {
                         // in state 3, whose end is driven by animState[0] instead.
                         if (pos != 3) step++;
 
-                        this.gridH++;
+                        this.levelFrames++;
                         this.playerStats[4] = 0;
 
                         int move = 1;
@@ -1324,10 +1324,10 @@ public final class GameSave extends Canvas implements Runnable {
                                 hit = 3;
                               }
                             }
-                            // A follow-up is accepted only if its unlock value byteChunks[hit][9]
+                            // A follow-up is accepted only if its unlock value moveTable[hit][9]
                             // is not above stat 28, the count of finished levels raised at level
                             // exit, or if cheats are on.
-                            if (hit != (-1) && (this.byteChunks[hit][9] <=
+                            if (hit != (-1) && (this.moveTable[hit][9] <=
                                 this.playerStats[28] || this.cheatsEnabled)) {
                               dir2 = hit;
                             }
@@ -1378,8 +1378,8 @@ public final class GameSave extends Canvas implements Runnable {
                               aux = 1;
                             }
                           } else if (pos == 2) {
-                            final byte[] rowData = this.byteChunks[dir];
-                            // byteChunks[dir][6] is the hit frame in half-steps. With value 3 the
+                            final byte[] rowData = this.moveTable[dir];
+                            // moveTable[dir][6] is the hit frame in half-steps. With value 3 the
                             // hit is applied when step is 5; -1 applies it on every frame of the
                             // move.
                             if (step+1 == (rowData[6] << 1) || rowData[6] == -1) {
@@ -1451,11 +1451,11 @@ public final class GameSave extends Canvas implements Runnable {
                               // transition and sets forceEnd, which leaves state 0 with result 1.
                               // Otherwise the player respawns through state 8.
                               if (this.playerStats[17] < 0) {
-                                this.cameraSpeed = 3;
+                                this.requestedTrack = 3;
                                 this.cueTimer = 3;
-                                this.introTimer = 14;
-                                this.animTimerMax = 22;
-                                this.animTimer2 = 22;
+                                this.textId = 14;
+                                this.requestedState = 22;
+                                this.screenState = 22;
                                 this.forceEnd = 1;
                                 this.playerStats[17] = 0;
                               } else {
@@ -1548,7 +1548,7 @@ public final class GameSave extends Canvas implements Runnable {
                           }
                           posX += dx;
                           // The player's y stays within 0 to 32 and x within the current camera
-                          // bounds, so the player can never walk back past menuCount.
+                          // bounds, so the player can never walk back past minCameraX.
                           if ((posY += dy) > 32) {
                             posY = 32;
                           }
@@ -1558,8 +1558,8 @@ public final class GameSave extends Canvas implements Runnable {
                           if (posX > this.maxCameraX) {
                             posX = this.maxCameraX;
                           }
-                          if (posX < this.menuCount) {
-                            posX = this.menuCount;
+                          if (posX < this.minCameraX) {
+                            posX = this.minCameraX;
                           }
                         }
                         this.advanceSequence();
@@ -1620,7 +1620,7 @@ public final class GameSave extends Canvas implements Runnable {
                                 // four frames. At or below zero the sprite flashes for 5 frames
                                 // and is then removed.
                                 tmpB -= 16;
-                                if ((this.cursor2 & 1) == 0) {
+                                if ((this.paintCount & 1) == 0) {
                                   tmpC++;
                                 }
 
@@ -1649,7 +1649,7 @@ public final class GameSave extends Canvas implements Runnable {
                           this.updateProjectiles();
                         }
 
-                        if ((this.cursor2 & 1) == 0) {
+                        if ((this.paintCount & 1) == 0) {
                           slide--;
                         }
                         if (slide < 0) {
@@ -1709,7 +1709,7 @@ public final class GameSave extends Canvas implements Runnable {
                         if (aux == 1) {
                           int hit = (-1);
                           if (pos == 2) {
-                            item = this.byteChunks[dir][0];
+                            item = this.moveTable[dir][0];
                             int tmpA = 0;
                             // Starting move 5 costs 30 health and move 6 costs 10; it is charged
                             // here, once, when the move begins.
@@ -1752,7 +1752,7 @@ public final class GameSave extends Canvas implements Runnable {
                           }
 
                           if (pos != 2) {
-                            item = this.itemFlags[pos];
+                            item = this.playerStateAnims[pos];
                           }
 
                           if (hit != 0) {
@@ -1770,16 +1770,16 @@ public final class GameSave extends Canvas implements Runnable {
                           // Reaching the round's left edge (round 2 at x 320) locks the camera
                           // minimum there and starts the fight phase. Rows 13 and 19 skip
                           // matchEntry.
-                          if (this.cellX2 == 1 && this.cameraX >= this.roundIndex*160) {
-                            this.menuCount = (this.roundIndex * 160);
-                            this.cellX2 = 2;
+                          if (this.roundPhase == 1 && this.cameraX >= this.roundIndex*160) {
+                            this.minCameraX = (this.roundIndex * 160);
+                            this.roundPhase = 2;
 
                             if (!(this.currentLevelRow == 19 || this.currentLevelRow == 13)) {
                               this.matchEntry();
                             }
                           }
 
-                          if (this.cellX2 == 2) {
+                          if (this.roundPhase == 2) {
                             if (this.activeCount == 0) {
                               int hit = 0;
                               if (this.actionTaken == 2) {
@@ -1789,11 +1789,11 @@ public final class GameSave extends Canvas implements Runnable {
                               }
                               if (hit != 0) {
                                 // Row 19 ends the level directly; any other row advances to the
-                                // next round through cellX2 = 3.
+                                // next round through roundPhase = 3.
                                 if (this.currentLevelRow == 19) {
                                   this.levelComplete = 1;
                                 } else {
-                                  this.cellX2 = 3;
+                                  this.roundPhase = 3;
                                 }
                               }
                             }
@@ -1812,9 +1812,9 @@ public final class GameSave extends Canvas implements Runnable {
                                 }
                                 final int tmpA = this.hitBoxes2[this.enemyTable[slot][0]][0];
                                 // Bits 2-3 of the spawn byte give a kind of 0..3, stored as
-                                // -1..-4. Actors placed from animOffsets2 store a non-negative kind
+                                // -1..-4. Actors placed from rowPlacements store a non-negative kind
                                 // instead.
-                                final byte kind = (byte)((this.animFlags[this.currentLevelRow*5 + this.frameIndex] >> 2) & 0x3);
+                                final byte kind = (byte)((this.rowWaves[this.currentLevelRow*5 + this.frameIndex] >> 2) & 0x3);
                                 this.actors[idx][0] = 0;
                                 this.actors[idx][15] = tmpA;
                                 this.actors[idx][20] = this.enemyTable[slot][2];
@@ -1832,19 +1832,19 @@ public final class GameSave extends Canvas implements Runnable {
                         }
 
                         if (this.levelComplete == 1) {
-                          this.cellX2 = 4;
+                          this.roundPhase = 4;
                           flags |= 0x40;
-                          this.bonusCount = 0;
+                          this.levelEndPhase = 0;
                           this.bossTimer = 136;
                           item = 0;
                           pos = 0;
                           stats5 = this.animIndex2[0][1] << 1;
-                          this.cameraSpeed = 2;
+                          this.requestedTrack = 2;
                           this.cueTimer = 3;
                           // Progress is written only for levels below 11, recording cellH for the
                           // current byteMode slot.
                           if (this.currentLevel < 11) {
-                            this.boxH[this.byteMode] = this.cellH;
+                            this.levelHistory[this.byteMode] = this.cellH;
                             this.saveState();
                           }
                         }
@@ -1867,37 +1867,37 @@ public final class GameSave extends Canvas implements Runnable {
                         // Input 128 starts a 25-frame timer, during which the state logic above is
                         // skipped.
                         if (this.inputKeys == 128) {
-                          this.animTimer2 = 25;
-                          this.animTimerMax = 25;
+                          this.screenState = 25;
+                          this.requestedState = 25;
                         }
                         this.buildPriorityQueue();
                         next = 0;
                       }
                     }
-                    this.lives = next;
+                    this.requestedPlayMode = next;
                   }
-                  if (this.difficulty == 1) {
-                    this.lives = this.updateMenu();
+                  if (this.playMode == 1) {
+                    this.requestedPlayMode = this.updateMenu();
                   }
-                  if (this.difficulty == 2) {
-                    this.lives = this.updateLoading2();
+                  if (this.playMode == 2) {
+                    this.requestedPlayMode = this.updateLoading2();
                   }
-                  if (this.difficulty == 3) {
+                  if (this.playMode == 3) {
                     if (this.currentLevel == 0) {
-                      this.animTimer2 = 20;
-                      this.animTimerMax = 20;
+                      this.screenState = 20;
+                      this.requestedState = 20;
                     }
                     // A byteMode of -1 marks a first entry: it becomes 0 without saving.
                     if (this.byteMode == -1) {
                       this.byteMode++;
                     } else {
-                      this.boxH[this.byteMode] = this.cellH;
+                      this.levelHistory[this.byteMode] = this.cellH;
                       this.saveState();
                     }
-                    this.lives = (0);
+                    this.requestedPlayMode = (0);
                   }
-                  if (this.difficulty == 5) {
-                    this.lives = this.updateGame();
+                  if (this.playMode == 5) {
+                    this.requestedPlayMode = this.updateGame();
                   }
                   this.frameParity++;
                   this.updateKeys();
@@ -1905,22 +1905,22 @@ public final class GameSave extends Canvas implements Runnable {
               } else {
                 this.advanceKeys();
               }
-              if (this.animSpeed2 != 0) this.animTick = 1;
+              if (this.overlayMode != 0) this.overlayShown = 1;
             } else {
-              // resources are loaded in three parts, one bit of clipOffset each
-              if ((this.clipOffset & 1) == 0) {
-                if (this.loadStep()) this.clipOffset |= 0x1;
-              } else if ((this.clipOffset & 2) == 0) {
-                if (this.loadNextBlock()) this.clipOffset |= 0x2;
-              } else if ((this.clipOffset & 4) == 0) {
-                if (this.loadNextStep()) this.clipOffset |= 0x4;
+              // resources are loaded in three parts, one bit of loadedParts each
+              if ((this.loadedParts & 1) == 0) {
+                if (this.loadStep()) this.loadedParts |= 0x1;
+              } else if ((this.loadedParts & 2) == 0) {
+                if (this.loadNextBlock()) this.loadedParts |= 0x2;
+              } else if ((this.loadedParts & 4) == 0) {
+                if (this.loadNextStep()) this.loadedParts |= 0x4;
               }
 
-              // clipY2 reports loading progress; once everything is loaded it is fixed at 95.
-              this.clipY2 = this.baseY + this.imageMax + this.charCount;
-              if (this.clipOffset == 7) {
-                this.clipY2 = 95;
-                this.cursor2 = 0;
+              // loadProgress reports loading progress; once everything is loaded it is fixed at 95.
+              this.loadProgress = this.tableLoadStage + this.spriteLoadIndex + this.textLoadIndex;
+              if (this.loadedParts == 7) {
+                this.loadProgress = 95;
+                this.paintCount = 0;
               }
             }
           }
@@ -1930,13 +1930,13 @@ public final class GameSave extends Canvas implements Runnable {
           update();
           // -2 asks for the music to stop and 0 or above names a track. The request is reset to -1
           // so it is acted on once.
-          if (currentMenu == (-2)) {
-            currentMenu = (-1);
-            scene.stopPlayback();
+          if (musicCommand == (-2)) {
+            musicCommand = (-1);
+            midiPlayer.stopPlayback();
           } else {
-            if (currentMenu >= 0) {
-              scene.playTrack(currentMenu);
-              currentMenu = (-1);
+            if (musicCommand >= 0) {
+              midiPlayer.playTrack(musicCommand);
+              musicCommand = (-1);
             }
           }
         }
@@ -1944,8 +1944,8 @@ public final class GameSave extends Canvas implements Runnable {
         System.out.println(new StringBuffer("MainException: ").append(exc).toString());
       }
       if (!running) {
-        if (scene != null) {
-          scene.stopPlayback();
+        if (midiPlayer != null) {
+          midiPlayer.stopPlayback();
         }
       }
       // Reached whenever the loop ends, normally or through an exception.
@@ -1960,15 +1960,15 @@ public final class GameSave extends Canvas implements Runnable {
 			// finished, so play waits for '*'.
 			if(!this.paused) {
 				this.paused = true;
-				if(this.scene != null) {
-					this.scene.stopPlayback();
+				if(this.midiPlayer != null) {
+					this.midiPlayer.stopPlayback();
 				}
 
-				currentMenu = -1;
+				musicCommand = -1;
 				delayCounter = 3;
 				cueActive = false;
-				if(this.cameraSpeed == 2 || this.cameraSpeed == 3) {
-					this.cameraSpeed = -1;
+				if(this.requestedTrack == 2 || this.requestedTrack == 3) {
+					this.requestedTrack = -1;
 				}
 
 				if(this.cueUntil > 0L) {
@@ -1999,24 +1999,24 @@ public final class GameSave extends Canvas implements Runnable {
 	}
 
 	private void setText(char[] words, char[] text) {
-		this.frameCounter = 1;
+		this.softkeysChanged = 1;
 		this.wordBuffer = words;
 		this.textBuffer = text;
 	}
 
 	// Loads the game data one stage per call; returns true once everything is loaded.
 	private boolean loadStep() {
-		// Loading advances one stage per call, with baseY as the stage counter 0..10. While paused
+		// Loading advances one stage per call, with tableLoadStage as the stage counter 0..10. While paused
 		// no stage runs; the method only reports whether all stages are done.
 		if(this.paused) {
-			if(this.baseY == 10) {
+			if(this.tableLoadStage == 10) {
 				return true;
 			} else {
 				return false;
 			}
 		} else {
 			InputStream stream;
-			switch(this.baseY) {
+			switch(this.tableLoadStage) {
 			case 0:
 				this.pressBuf = new int[16];
 				this.releaseBuf = new int[16];
@@ -2024,44 +2024,44 @@ public final class GameSave extends Canvas implements Runnable {
 				// both.
 				this.resetKeys();
 				this.setClipRegion(0, 0, 128, 160);
-				this.dataBytes = new byte[71];
+				this.spriteGroupSlots = new byte[71];
 				this.regionX = new short[71][];
 				this.regionY = new short[71][];
 				this.regionWidth = new short[71][];
 				this.regionHeight = new short[71][];
 				this.offsetX = new short[71][];
 				this.offsetY = new short[71][];
-				this.imagesD = new Image[71];
+				this.stageImages = new Image[71];
 
 				for(int i = 0; i < 71; ++i) {
-					this.dataBytes[i] = (byte)-1;
+					this.spriteGroupSlots[i] = (byte)-1;
 				}
 
-				this.byteArray = new byte[14];
-				this.byteCode = 0;
+				this.textGroupSlots = new byte[14];
+				this.textLanguage = 0;
 
 				for(int i = 0; i < 14; ++i) {
-					this.byteArray[i] = (byte)-1;
+					this.textGroupSlots[i] = (byte)-1;
 				}
 
 				strings = new StringBuffer[20];
 				this.random = new Random();
 				new Random();
-				this.defaultOptions = new int[35];
-				this.enemyY = new int[35];
-				this.enemyState = new int[35];
+				this.menuKeyMap = new int[35];
+				this.playKeyMap = new int[35];
+				this.arenaKeyMap = new int[35];
 				this.bgImage = loadImage("D.png");
 				this.gcImage = loadImage("GC.png");
-				this.baseY = 1;
+				this.tableLoadStage = 1;
 				break;
 			case 1:
 				stream = this.openResource("D0");
 				skipBytes(stream, 0);
-				readInts(stream, this.defaultOptions, 0, 35);
-				readInts(stream, this.enemyY, 0, 35);
-				readInts(stream, this.enemyState, 0, 35);
+				readInts(stream, this.menuKeyMap, 0, 35);
+				readInts(stream, this.playKeyMap, 0, 35);
+				readInts(stream, this.arenaKeyMap, 0, 35);
 				closeQuietly(stream);
-				this.baseY = 2;
+				this.tableLoadStage = 2;
 				break;
 			case 2:
 				stream = this.openResource("D33");
@@ -2076,38 +2076,38 @@ public final class GameSave extends Canvas implements Runnable {
 				}
 
 				closeQuietly(stream);
-				this.baseY = 3;
+				this.tableLoadStage = 3;
 				break;
 			case 3:
 				stream = this.openResource("D34");
-				readInts(stream, this.bonus, 0, 5);
+				readInts(stream, this.skyColors, 0, 5);
 				readBytes(stream, this.frameData, 0, 30);
 				readBytes(stream, this.cellData, 0, 44);
 				closeQuietly(stream);
-				this.baseY = 4;
+				this.tableLoadStage = 4;
 				break;
 			case 4:
 				stream = this.openResource("D35");
-				readBytes(stream, this.animTimes, 0, 24);
-				readBytes(stream, this.animFrames2, 0, 72);
-				readBytes(stream, this.animOffsets2, 0, 120);
-				readBytes(stream, this.animFlags, 0, 120);
+				readBytes(stream, this.rowEffects, 0, 24);
+				readBytes(stream, this.rowLaneKinds, 0, 72);
+				readBytes(stream, this.rowPlacements, 0, 120);
+				readBytes(stream, this.rowWaves, 0, 120);
 				readBytes(stream, this.animIndex, 0, 33);
 				closeQuietly(stream);
-				this.baseY = 5;
+				this.tableLoadStage = 5;
 				break;
 			case 5:
 				stream = this.openResource("D43");
-				readBytes(stream, this.cellFlags, 0, 16);
+				readBytes(stream, this.cellAnimSets, 0, 16);
 				readInts(stream, this.eventTable, 0, 128);
-				readBytes(stream, this.monsterData, 0, 24);
-				readBytes(stream, this.itemCodes, 0, 15);
-				readBytes(stream, this.itemFlags, 0, 11);
-				readInts(stream, this.frameTable, 0, 21);
+				readBytes(stream, this.enemyStateAnims, 0, 24);
+				readBytes(stream, this.enemyStateSteps, 0, 15);
+				readBytes(stream, this.playerStateAnims, 0, 11);
+				readInts(stream, this.animSetSizes, 0, 21);
 				closeQuietly(stream);
 				this.effects = new int[3][8];
 				this.effectBuffer = new int[2][4];
-				this.baseY = 6;
+				this.tableLoadStage = 6;
 				break;
 			case 6:
 				stream = this.openResource("D44");
@@ -2115,54 +2115,54 @@ public final class GameSave extends Canvas implements Runnable {
 				readBytes(stream, this.byteTableA, 0, 56);
 				readInts(stream, this.expTable, 0, 33);
 				closeQuietly(stream);
-				this.baseY = 7;
+				this.tableLoadStage = 7;
 				break;
 			case 7:
 				stream = this.openResource("D45");
 
 				for(int i = 0; i < 13; ++i) {
-					readBytes(stream, this.byteChunks[i], 0, 10);
+					readBytes(stream, this.moveTable[i], 0, 10);
 				}
 
-				readBytes(stream, this.byteTableB, 0, 15);
+				readBytes(stream, this.moveUnlockRows, 0, 15);
 
 				for(int i = 0; i < 15; ++i) {
-					readBytes(stream, this.animTable[i], 0, 9);
+					readBytes(stream, this.enemyKinds[i], 0, 9);
 				}
 
 				readInts(stream, this.bonusTable, 0, 21);
 				closeQuietly(stream);
-				this.baseY = 8;
+				this.tableLoadStage = 8;
 				break;
 			case 8:
-				this.boardCells = new byte[68];
-				this.boardCells[0] = (byte)-1;
-				this.difficulty = -1;
+				this.savedGame = new byte[68];
+				this.savedGame[0] = (byte)-1;
+				this.playMode = -1;
 				this.cursorStops = new int[31];
 				this.backgroundImage = null;
-				this.choiceScores = new int[5];
+				this.highScores = new int[5];
 				this.highScoreNames = new char[5][3];
 				this.charBuf2 = new char[3];
 				this.loadSettings();
-				this.comboTable = new int[31];
+				this.stateScreenFlags = new int[31];
 				stream = this.openResource("D43");
 				// Stage 5 reads 16 + 128*4 + 24 + 15 + 11 + 21*4 = 662 bytes of D43, so this skip
 				// lands on the 31 combo ints stored right after those tables.
 				skipBytes(stream, 662);
-				readInts(stream, this.comboTable, 0, 31);
+				readInts(stream, this.stateScreenFlags, 0, 31);
 				closeQuietly(stream);
-				this.baseY = 9;
+				this.tableLoadStage = 9;
 				break;
 			case 9:
-				this.scene = new MidiPlayer();
-				this.scene.loadTracks(0, 4);
-				this.baseY = 10;
+				this.midiPlayer = new MidiPlayer();
+				this.midiPlayer.loadTracks(0, 4);
+				this.tableLoadStage = 10;
 				break;
 			default:
 				break;
 			}
 
-			if(this.baseY == 10) {
+			if(this.tableLoadStage == 10) {
 				return true;
 			} else {
 				return false;
@@ -2344,19 +2344,18 @@ public final class GameSave extends Canvas implements Runnable {
 		}
 
 		// The width of a space is the gap added between words on a line.
-		colorA = font.charWidth(' ');
+		spaceWidth = font.charWidth(' ');
 		graphics = g;
 	}
 
 	private static void initTextStyle(int style, int textColor, int outlineColor, int reserved, int maxWidth, int maxHeight, int startIndex) {
-		// Line height is fixed at 22. colorE is the wrap width, colorF the height limit and colorG
-		// the start offset in the text.
-		colorB = 22;
-		colorC = textColor;
-		colorD = outlineColor;
-		colorE = maxWidth;
-		colorF = maxHeight;
-		colorG = startIndex;
+		// Line height is fixed at 22. textStart is the start offset in the text.
+		lineHeight = 22;
+		currentTextColor = textColor;
+		currentOutlineColor = outlineColor;
+		wrapWidth = maxWidth;
+		heightLimit = maxHeight;
+		textStart = startIndex;
 	}
 
 	// Word-wraps and draws text. Codes: 0xA7 is a non-breaking space, 0xA4 ends the text,
@@ -2368,8 +2367,8 @@ public final class GameSave extends Canvas implements Runnable {
 			int length = text.length;
 			char[] chars = text;
 			int lineStart = 0;
-			if(colorG != 0) {
-				lineStart = colorG;
+			if(textStart != 0) {
+				lineStart = textStart;
 			}
 
 			int pos = lineStart;
@@ -2378,7 +2377,7 @@ public final class GameSave extends Canvas implements Runnable {
 			int lineWidth = 0;
 			int state = 0;
 			int textHeight = 0;
-			cursorRow = 0;
+			widestLine = 0;
 
 			while(true) {
 				if((state & 7) == 0) {
@@ -2386,7 +2385,7 @@ public final class GameSave extends Canvas implements Runnable {
 					if((ch = chars[pos++]) == 32) {
 						state |= 1;
 					} else if(ch == 167) {
-						charTableB[wordLen++] = 32;
+						wordChars[wordLen++] = 32;
 					} else if(ch == 164) {
 						state |= 7;
 					} else if(ch == 64) {
@@ -2395,11 +2394,11 @@ public final class GameSave extends Canvas implements Runnable {
 						// The digit after '&' is 1-based: "&1" inserts strings[0].
 						int index = chars[pos++] - 49;
 						int insertLength = strings[index].length();
-						strings[index].getChars(0, insertLength, charTableB, wordLen);
+						strings[index].getChars(0, insertLength, wordChars, wordLen);
 						wordLen += insertLength;
 						lineStart = pos;
 					} else {
-						charTableB[wordLen++] = ch;
+						wordChars[wordLen++] = ch;
 					}
 
 					if(pos >= length) {
@@ -2409,19 +2408,19 @@ public final class GameSave extends Canvas implements Runnable {
 
 				if((state & 1) != 0) {
 					if(wordLen != 0) {
-						int wordWidth = wordLen * 0 + font.charsWidth(charTableB, 0, wordLen);
-						if(lineWidth + wordWidth >= colorE) {
+						int wordWidth = wordLen * 0 + font.charsWidth(wordChars, 0, wordLen);
+						if(lineWidth + wordWidth >= wrapWidth) {
 							state |= 2;
 						} else {
 							if(lineLen != 0) {
-								charTable[lineLen++] = 32;
-								lineWidth += colorA;
+								lineChars[lineLen++] = 32;
+								lineWidth += spaceWidth;
 							}
 
 							// In the measuring pass, or with no Graphics, words are only measured
 							// and never copied.
 							if((options & 2) == 0 && graphics != null) {
-								System.arraycopy(charTableB, 0, charTable, lineLen, wordLen);
+								System.arraycopy(wordChars, 0, lineChars, lineLen, wordLen);
 							}
 
 							lineStart = pos;
@@ -2441,8 +2440,8 @@ public final class GameSave extends Canvas implements Runnable {
 
 				layoutLine: {
 					if((state & 6) != 0) {
-						if(lineWidth > cursorRow) {
-							cursorRow = lineWidth;
+						if(lineWidth > widestLine) {
+							widestLine = lineWidth;
 						}
 
 						if(lineLen != 0 && (options & 2) == 0 && graphics != null) {
@@ -2452,31 +2451,31 @@ public final class GameSave extends Canvas implements Runnable {
 							}
 
 							// The outline is the text drawn at the eight neighbouring pixels in
-							// colorD, then overdrawn in colorC.
+							// currentOutlineColor, then overdrawn in currentTextColor.
 							if((options & 1) != 0) {
-								graphics.setColor(colorD);
-								graphics.drawChars(charTable, 0, lineLen, x - shift - 1, y - 1, anchor);
-								graphics.drawChars(charTable, 0, lineLen, x - shift, y - 1, anchor);
-								graphics.drawChars(charTable, 0, lineLen, x - shift + 1, y - 1, anchor);
-								graphics.drawChars(charTable, 0, lineLen, x - shift - 1, y, anchor);
-								graphics.drawChars(charTable, 0, lineLen, x - shift + 1, y, anchor);
-								graphics.drawChars(charTable, 0, lineLen, x - shift - 1, y + 1, anchor);
-								graphics.drawChars(charTable, 0, lineLen, x - shift, y + 1, anchor);
-								graphics.drawChars(charTable, 0, lineLen, x - shift + 1, y + 1, anchor);
+								graphics.setColor(currentOutlineColor);
+								graphics.drawChars(lineChars, 0, lineLen, x - shift - 1, y - 1, anchor);
+								graphics.drawChars(lineChars, 0, lineLen, x - shift, y - 1, anchor);
+								graphics.drawChars(lineChars, 0, lineLen, x - shift + 1, y - 1, anchor);
+								graphics.drawChars(lineChars, 0, lineLen, x - shift - 1, y, anchor);
+								graphics.drawChars(lineChars, 0, lineLen, x - shift + 1, y, anchor);
+								graphics.drawChars(lineChars, 0, lineLen, x - shift - 1, y + 1, anchor);
+								graphics.drawChars(lineChars, 0, lineLen, x - shift, y + 1, anchor);
+								graphics.drawChars(lineChars, 0, lineLen, x - shift + 1, y + 1, anchor);
 							}
 
-							graphics.setColor(colorC);
-							graphics.drawChars(charTable, 0, lineLen, x - shift, y, anchor);
+							graphics.setColor(currentTextColor);
+							graphics.drawChars(lineChars, 0, lineLen, x - shift, y, anchor);
 						}
 
 						lineLen = 0;
 						lineWidth = 0;
-						y += colorB;
-						textHeight += colorB;
+						y += lineHeight;
+						textHeight += lineHeight;
 						state &= ~2;
 						// Layout stops at the end code, and with bit 4 set also before a line that
-						// would pass colorF.
-						if(state == 4 || (options & 4) != 0 && textHeight + colorB > colorF) {
+						// would pass heightLimit.
+						if(state == 4 || (options & 4) != 0 && textHeight + lineHeight > heightLimit) {
 							break layoutLine;
 						}
 					}
@@ -2488,7 +2487,7 @@ public final class GameSave extends Canvas implements Runnable {
 
 				// Measuring pass done: lay the text out again, centered vertically around y.
 				if((options & 2) != 0) {
-					// top is the y passed in, since each line added colorB to both y and
+					// top is the y passed in, since each line added lineHeight to both y and
 					// textHeight. Three lines of 22 give 66, so drawing starts 33 above it.
 					int top = y - textHeight;
 					int centeredY = top - (textHeight >> 1);
@@ -2498,12 +2497,12 @@ public final class GameSave extends Canvas implements Runnable {
 					break;
 				}
 
-				// colorH gets the offset to resume from when bit 4 stopped the text early,
-				// otherwise 0. cursorRow holds the widest line's width.
+				// resumeOffset gets the offset to resume from when bit 4 stopped the text early,
+				// otherwise 0. widestLine holds the widest line's width.
 				if((options & 4) != 0 && lineStart < length) {
-					colorH = lineStart;
+					resumeOffset = lineStart;
 				} else {
-					colorH = 0;
+					resumeOffset = 0;
 				}
 
 				return y;
@@ -2527,7 +2526,7 @@ public final class GameSave extends Canvas implements Runnable {
 		}
 	}
 
-	// Maps a key code to the index of its entry in activeFrames.
+	// Maps a key code to the index of its entry in keyMap.
 	private int mapKey(int keyCode) {
 		if(keyCode == -6) {
 			return 15;
@@ -2594,11 +2593,11 @@ public final class GameSave extends Canvas implements Runnable {
 	}
 
 	protected final void keyReleased(int keyCode) {
-		if(this.clipOffset == 7 && !this.paused) {
+		if(this.loadedParts == 7 && !this.paused) {
 			if(keyCode == -10) {
 				return;
 			} else {
-				this.releaseKeyBit(this.activeFrames[this.mapKey(keyCode)]);
+				this.releaseKeyBit(this.keyMap[this.mapKey(keyCode)]);
 			}
 		}
 	}
@@ -2609,41 +2608,41 @@ public final class GameSave extends Canvas implements Runnable {
 			// reload.
 			if(keyCode == 42) {
 				this.finished = false;
-				this.pendingLoad = 1;
-				this.frameCounter = 1;
-				this.cursor2 = 0;
+				this.softkeyHintPending = 1;
+				this.softkeysChanged = 1;
+				this.paintCount = 0;
 				this.clearPending = true;
-				if(this.level == 1) {
+				if(this.soundAnswer == 1) {
 					this.cueTimer = 5;
 				}
 			}
 
-		} else if(this.clipOffset == 7 && !this.paused) {
+		} else if(this.loadedParts == 7 && !this.paused) {
 			if(keyCode == -10) {
 				return;
 			} else {
-				if(this.cheatsEnabled && this.animTimer2 == 0 && this.difficulty == 0 && keyCode == 48) {
+				if(this.cheatsEnabled && this.screenState == 0 && this.playMode == 0 && keyCode == 48) {
 					this.bonusActive = !this.bonusActive;
 					System.out.println(new StringBuffer().append("lifeCheat=").append(this.bonusActive).toString());
 				}
 
-				// animSpeed counts repeated presses of the same key; a different key restarts it
+				// keyPressCount counts repeated presses of the same key; a different key restarts it
 				// at 1.
-				if(this.animTimer == keyCode) {
-					this.animSpeed++;
+				if(this.lastKeyCode == keyCode) {
+					this.keyPressCount++;
 				} else {
-					this.animSpeed = 1;
+					this.keyPressCount = 1;
 				}
 
-				this.animTimer = keyCode;
-				int bit = this.activeFrames[this.mapKey(keyCode)];
+				this.lastKeyCode = keyCode;
+				int bit = this.keyMap[this.mapKey(keyCode)];
 				this.keysState |= bit;
 				int[] presses = this.pressBuf;
-				int slot = this.keyWrite;
-				this.keyWrite = slot + 1;
+				int slot = this.keyWriteSlot;
+				this.keyWriteSlot = slot + 1;
 				presses[slot] |= bit;
 				// pressBuf is a 16-slot ring; the write index wraps with & 15.
-				this.keyWrite &= 15;
+				this.keyWriteSlot &= 15;
 				this.queueKeys = true;
 			}
 		}
@@ -2661,10 +2660,10 @@ public final class GameSave extends Canvas implements Runnable {
 			// -1 - bit equals ~bit, so this clears only that key's bit.
 			this.keysState &= -1 - bit;
 			int[] releases = this.releaseBuf;
-			int slot = this.keyWrite;
-			this.keyWrite = slot + 1;
+			int slot = this.keyWriteSlot;
+			this.keyWriteSlot = slot + 1;
 			releases[slot] |= bit;
-			this.keyWrite &= 15;
+			this.keyWriteSlot &= 15;
 		}
 	}
 
@@ -2678,16 +2677,16 @@ public final class GameSave extends Canvas implements Runnable {
 	private void advanceKeys() {
 		// Releases for a slot are applied before presses, so a key with both bits in one slot ends
 		// up held.
-		this.keyRead &= -1 - this.releaseBuf[this.gameTime];
-		this.keyRead |= this.pressBuf[this.gameTime];
+		this.keyRead &= -1 - this.releaseBuf[this.keyReadSlot];
+		this.keyRead |= this.pressBuf[this.keyReadSlot];
 		int[] releases = this.releaseBuf;
-		int slot = this.gameTime;
-		this.pressBuf[this.gameTime] = 0;
+		int slot = this.keyReadSlot;
+		this.pressBuf[this.keyReadSlot] = 0;
 		releases[slot] = 0;
 		// The read slot moves only while it is behind the write slot. Once caught up it keeps
 		// rereading the slot it just cleared.
-		if(this.gameTime != this.keyWrite) {
-			this.gameTime = this.gameTime + 1 & 15;
+		if(this.keyReadSlot != this.keyWriteSlot) {
+			this.keyReadSlot = this.keyReadSlot + 1 & 15;
 		}
 
 		this.inputKeys = this.keyRead;
@@ -2696,62 +2695,62 @@ public final class GameSave extends Canvas implements Runnable {
 	}
 
 	private void resetKeys() {
-		for(this.gameTime = 0; this.gameTime < 16; ++this.gameTime) {
+		for(this.keyReadSlot = 0; this.keyReadSlot < 16; ++this.keyReadSlot) {
 			int[] presses = this.pressBuf;
-			int slot = this.gameTime;
-			this.releaseBuf[this.gameTime] = 0;
+			int slot = this.keyReadSlot;
+			this.releaseBuf[this.keyReadSlot] = 0;
 			presses[slot] = 0;
 		}
 
-		this.animSpeed = this.animTimer = 0;
+		this.keyPressCount = this.lastKeyCode = 0;
 		this.keyState = this.keysPrev = this.inputKeys = 0;
 		this.keysState = this.keyRead = 0;
-		this.keyWrite = 0;
+		this.keyWriteSlot = 0;
 		// Leaves the reader at 15, one slot behind the writer at 0, so the first advanceKeys reads
 		// an empty slot and then moves to 0.
-		this.gameTime = 15;
+		this.keyReadSlot = 15;
 	}
 
-	private void startLoader() {
+	private void saveSettings() {
 		new SaveThread(this).start();
 	}
 
 	private void loadSettings() {
-		// The lineCount flag makes this run once. choiceScores, highScoreNames and boardCells must
+		// The settingsLoaded flag makes this run once. highScores, highScoreNames and savedGame must
 		// already be allocated, as stage 8 does before calling it.
-		if(this.lineCount != 1) {
-			this.lineCount = 1;
+		if(this.settingsLoaded != 1) {
+			this.settingsLoaded = 1;
 			byte[] record;
 			int i;
-			// Record layout: magic 111 at 0, level/mode/colorIndex at bytes 5-7, 68 board cells at
+			// Record layout: magic 111 at 0, soundAnswer/language/gameCompleted at bytes 5-7, 68 saved bytes at
 			// 8-75, five score ints at 76-95, five 3-char names at 96-110.
 			if((record = loadRecord("S0", 0)) != null && readIntAt(record, 0) == 111) {
-				this.level = record[5];
-				this.mode = record[6];
-				this.colorIndex = record[7];
+				this.soundAnswer = record[5];
+				this.language = record[6];
+				this.gameCompleted = record[7];
 
 				for(i = 0; i < 5; ++i) {
-					this.choiceScores[i] = readIntAt(record, 76 + (i << 2));
+					this.highScores[i] = readIntAt(record, 76 + (i << 2));
 
 					for(int j = 0; j < 3; ++j) {
 						this.highScoreNames[i][j] = (char)record[96 + i * 3 + j];
 					}
 				}
 
-				System.arraycopy(record, 8, this.boardCells, 0, 68);
-				this.bonusFlag = 0;
+				System.arraycopy(record, 8, this.savedGame, 0, 68);
+				this.firstRun = 0;
 			} else {
-				this.level = 1;
-				this.boardCells[0] = (byte)-1;
-				this.colorIndex = 0;
-				this.bonusFlag = 1;
+				this.soundAnswer = 1;
+				this.savedGame[0] = (byte)-1;
+				this.gameCompleted = 0;
+				this.firstRun = 1;
 
 				for(i = 0; i < 5; ++i) {
 					// With no valid record the scores default to 5000, 2500, 1666, 1250, 1000.
-					this.choiceScores[i] = 5000 / (i + 1);
+					this.highScores[i] = 5000 / (i + 1);
 
 					for(int j = 0; j < 3; ++j) {
-						this.highScoreNames[i][j] = this.charLines[i][j];
+						this.highScoreNames[i][j] = this.defaultNames[i][j];
 					}
 				}
 			}
@@ -2766,11 +2765,11 @@ public final class GameSave extends Canvas implements Runnable {
     private void createMessageImage(int messageId, int width, int y) {
         // Null graphics makes the first layoutText call a measuring pass that draws nothing.
         initFont((Graphics)null, 0, 0, 0);
-        initTextStyle(22, 12105950, 3223920, 0, width - 3 - 2, y, menuCursor);
+        initTextStyle(22, 12105950, 3223920, 0, width - 3 - 2, y, textPage);
         int styleBits = 0;
-        // Bit 0x10 or bit 8 of bestScore, the same bits that pick the boxed borders below, adds
+        // Bit 0x10 or bit 8 of screenFlags, the same bits that pick the boxed borders below, adds
         // style bit 4 to the text.
-        if((bestScore & 0x10) != 0 || (bestScore & 8) != 0)
+        if((screenFlags & 0x10) != 0 || (screenFlags & 8) != 0)
             styleBits = 4;
         int styleFlags = styleBits | 1;
         char chars[];
@@ -2779,15 +2778,15 @@ public final class GameSave extends Canvas implements Runnable {
         {
             char raw[] = getMessageText(messageId);
             int length = raw.length;
-            String suffix = new StringBuffer(String.valueOf(menuNames[mode])).append(stringName).toString();
+            String suffix = new StringBuffer(String.valueOf(menuNames[language])).append(stringName).toString();
             chars = new char[length + 2 + suffix.length()];
             System.arraycopy(raw, 0, chars, 0, length);
             chars[length] = ' ';
             chars[length + 1] = '@';
             suffix.getChars(0, suffix.length(), chars, length + 2);
-            // In mode 2, '~' is replaced by '\374' only in the appended suffix, never in the
+            // In language 2, '~' is replaced by '\374' only in the appended suffix, never in the
             // message text.
-            if(mode == 2)
+            if(language == 2)
             {
                 for(int i = length + 2; i < chars.length; i++)
                     if(chars[i] == '~')
@@ -2811,22 +2810,22 @@ public final class GameSave extends Canvas implements Runnable {
         int midY = textHeight >> 1;
         initFont(graphics, 0, 0, 0);
         layoutText(chars, width >> 1, midY, 17, drawFlags);
-        kills = colorH;
+        nextTextPage = resumeOffset;
         // With none of bits 0x200, 0x10 or 8 set, only top and bottom rules are drawn. If only
         // 0x200 is set, no border is drawn.
-        if((bestScore & 0x218) == 0)
+        if((screenFlags & 0x218) == 0)
         {
             graphics.setColor(0x666699);
             // These rules always span 128 pixels, whatever the width argument was.
             graphics.drawLine(0, 0, 128, 0);
             graphics.drawLine(0, textHeight - 1, 128, textHeight - 1);
         } else
-        if((bestScore & 0x10) != 0)
+        if((screenFlags & 0x10) != 0)
         {
             graphics.setColor(0x666699);
             graphics.drawRect(0, 0, width - 1, textHeight - 1);
         } else
-        if((bestScore & 8) != 0)
+        if((screenFlags & 8) != 0)
         {
             // The gold frame starts one row down, and row 0 is blanked to black.
             graphics.setColor(0xd3c179);
@@ -2835,11 +2834,11 @@ public final class GameSave extends Canvas implements Runnable {
             graphics.drawLine(0, 0, width - 1, 0);
         }
         imageHeight = textHeight;
-        byteFlagA = 0;
+        layoutPending = 0;
     }
 
     /**
-     * Draws the message image at the place encoded in cursorPos. With several choices in a menu,
+     * Draws the message image at the place encoded in dialogPlacement. With several choices in a menu,
      * it also draws the bobbing markers above and below it.
      */
     private void drawTitleImage()
@@ -2848,26 +2847,26 @@ public final class GameSave extends Canvas implements Runnable {
         if(backgroundImage != null)
         {
             int height = backgroundImage.getHeight();
-            // Negative cursorPos values are placement codes. -1 centres in 140 pixels: (140 -
+            // Negative dialogPlacement values are placement codes. -1 centres in 140 pixels: (140 -
             // imageHeight) >> 1, so height 30 gives y 55. -2 puts the bottom at 130. -3 sets y to
             // 5. -4 puts the bottom at 140. Any other value is the y itself.
-            if(cursorPos == -1)
+            if(dialogPlacement == -1)
                 y = 140 - imageHeight >> 1;
             else
-            if(cursorPos == -2)
+            if(dialogPlacement == -2)
                 y = 130 - height;
             else
-            if(cursorPos == -3)
+            if(dialogPlacement == -3)
                 y = 5;
             else
-            if(cursorPos == -4)
+            if(dialogPlacement == -4)
                 y = 140 - height;
             else
-                y = cursorPos;
+                y = dialogPlacement;
             // Shift binds looser than minus, so this is (128 - width) / 2, centring the image.
             int x = 128 - backgroundImage.getWidth() >> 1;
             screenGraphics.drawImage(backgroundImage, x, y, 0);
-            if(cursorPos == -4)
+            if(dialogPlacement == -4)
             {
                 // -4 also places two sprites at the left and right screen edges, just above the
                 // image.
@@ -2879,36 +2878,36 @@ public final class GameSave extends Canvas implements Runnable {
         {
             y = 140 - imageHeight >> 1;
         }
-        if(byteState == 1 && health > 1)
+        if(statePhase == 1 && menuItemCount > 1)
         {
-            // The markers move one pixel apart and back every 4 frames of positionX.
-            int yTop = y - (positionX >> 2 & 1);
+            // The markers move one pixel apart and back every 4 frames of stateFrame.
+            int yTop = y - (stateFrame >> 2 & 1);
             drawClippedSprite(64, yTop, 0x50000, screenGraphics);
-            int yBottom = y + imageHeight + (positionX >> 2 & 1);
+            int yBottom = y + imageHeight + (stateFrame >> 2 & 1);
             drawClippedSprite(64, yBottom, 0x50001, screenGraphics);
         }
     }
 
     // Returns the chosen item, -1 to go back, or 128 while nothing is chosen.
-    private int processMenuInput(int[] items, int offset, int newHealth)
+    private int processMenuInput(int[] items, int offset, int itemCount)
     {
-        // With bestScore bit 0x10 set, the menu takes no input and always returns 128.
-        if((bestScore & 0x10) == 0)
+        // With screenFlags bit 0x10 set, the menu takes no input and always returns 128.
+        if((screenFlags & 0x10) == 0)
         {
-            // On the first frame, the starting cursor comes from cursorStops[animTimer2], when
+            // On the first frame, the starting cursor comes from cursorStops[screenState], when
             // that index exists.
-            if(positionX == 0 && byteState == 0 && animTimer2 < cursorStops.length)
-                cursor = cursorStops[animTimer2];
-            if(byteFlagA == 1)
+            if(stateFrame == 0 && statePhase == 0 && screenState < cursorStops.length)
+                cursor = cursorStops[screenState];
+            if(layoutPending == 1)
             {
-                cursorPos = -2;
+                dialogPlacement = -2;
                 createMessageImage(items[cursor + offset], 128, 0);
-                menuCursor = 0;
-                byteFlagA = 0;
+                textPage = 0;
+                layoutPending = 0;
             }
-            health = newHealth;
+            menuItemCount = itemCount;
             // State 11 forces choice 1, and only select or back are accepted.
-            if(animTimer2 == 11)
+            if(screenState == 11)
             {
                 cursor = 1;
                 if((keyState & 0x10) != 0)
@@ -2925,7 +2924,7 @@ public final class GameSave extends Canvas implements Runnable {
                     return 128;
                 }
             }
-            if(byteState == 1)
+            if(statePhase == 1)
             {
                 // Back returns here without clearing keyState, unlike the state-11 path.
                 if((keyState & 0x80) != 0)
@@ -2934,9 +2933,9 @@ public final class GameSave extends Canvas implements Runnable {
                 {
                     cursor++;
                     // Moving forward skips entry 3 when there are more than 4 entries.
-                    if(health > 4 && cursor == 3)
+                    if(menuItemCount > 4 && cursor == 3)
                         cursor = 4;
-                    byteFlagA = 0;
+                    layoutPending = 0;
                 } else
                 if((keyState & 4) != 0)
                 {
@@ -2944,14 +2943,14 @@ public final class GameSave extends Canvas implements Runnable {
                     // Moving backward always skips entry 3, whatever the entry count.
                     if(cursor == 3)
                         cursor = 2;
-                    byteFlagA = 0;
+                    layoutPending = 0;
                 } else
                 if((keyState & 0x10) != 0)
                     return cursor + offset;
-                // The cursor wraps at both ends within 0..health-1.
+                // The cursor wraps at both ends within 0..menuItemCount-1.
                 if(cursor < 0)
-                    cursor = health - 1;
-                if(cursor == health)
+                    cursor = menuItemCount - 1;
+                if(cursor == menuItemCount)
                     cursor = 0;
             }
         }
@@ -2960,49 +2959,49 @@ public final class GameSave extends Canvas implements Runnable {
 
     // Edits a three-character name: returns 1 when confirmed, 0 after a change, 128 otherwise.
     private int processTextInput(char[] text, int index) {
-        // On the first frame, a working copy of the name is made. The caller's activeFrames are
-        // parked in hitTable and swapped for defaultOptions until the name is confirmed.
-        if(positionX == 0 && byteState == 0)
+        // On the first frame, a working copy of the name is made. The caller's keyMap is
+        // parked in hitTable and swapped for menuKeyMap until the name is confirmed.
+        if(stateFrame == 0 && statePhase == 0)
         {
             hitCount2 = 0;
             columnIndex = 0;
             charBuf = new char[3];
             System.arraycopy(text, 0, charBuf, 0, 3);
-            if(activeFrames != null)
+            if(keyMap != null)
             {
                 resetKeys();
-                hitTable = activeFrames;
-                activeFrames = defaultOptions;
+                hitTable = keyMap;
+                keyMap = menuKeyMap;
             }
             return 0;
         }
         if(keyState != 0)
         {
-            hitCount2 = positionX;
+            hitCount2 = stateFrame;
             // Keys '0'..'9' use phone-style letter entry from messages 131097..131106.
-            if(animTimer >= 48 && animTimer <= 57)
+            if(lastKeyCode >= 48 && lastKeyCode <= 57)
             {
-                char digits[] = getMessageText(animTimer - 48 + 131097);
-                if(lastKey2 != animTimer)
+                char digits[] = getMessageText(lastKeyCode - 48 + 131097);
+                if(lastKey2 != lastKeyCode)
                 {
                     // A different digit key moves to the next column, except on the first key
                     // press or in the last column.
                     if(lastKey2 != 0 && columnIndex < 2)
                         columnIndex++;
-                    animSpeed = 0;
-                    lastKey2 = animTimer;
+                    keyPressCount = 0;
+                    lastKey2 = lastKeyCode;
                 }
                 // One space in the key's letter list is skipped.
-                if(digits[animSpeed % digits.length] == ' ')
-                    animSpeed++;
-                charBuf[columnIndex] = digits[animSpeed % digits.length];
+                if(digits[keyPressCount % digits.length] == ' ')
+                    keyPressCount++;
+                charBuf[columnIndex] = digits[keyPressCount % digits.length];
                 return 0;
             }
             lastKey2 = 0;
             if((keyState & 0x10) != 0)
             {
                 resetKeys();
-                activeFrames = hitTable;
+                keyMap = hitTable;
                 return 1;
             }
             if(columnIndex > 0 && (keyState & 1) != 0)
@@ -3030,12 +3029,12 @@ public final class GameSave extends Canvas implements Runnable {
                 return 0;
             }
         } else
-        if(positionX - hitCount2 > 15 && columnIndex < 2 && lastKey2 != 0)
+        if(stateFrame - hitCount2 > 15 && columnIndex < 2 && lastKey2 != 0)
         {
             // After more than 15 idle frames following a digit key, the cursor moves to the next
             // column.
             lastKey2 = 0;
-            animSpeed = 0;
+            keyPressCount = 0;
             columnIndex++;
         }
         return 128;
@@ -3060,7 +3059,7 @@ public final class GameSave extends Canvas implements Runnable {
             // templates drawn next.
             strings[1] = new StringBuffer().append((new StringBuffer(String.valueOf(row + 1))).append(". ").append(charBuf2[0]).append(charBuf2[1]).append(charBuf2[2]).toString());
             layoutText(getMessageText(131095), 2, rowY, 36, 0);
-            int score = choiceScores[row];
+            int score = highScores[row];
             strings[0] = new StringBuffer().append(score);
             layoutText(getMessageText(20), 124, rowY, 40, 0);
         }
@@ -3077,18 +3076,18 @@ public final class GameSave extends Canvas implements Runnable {
         spriteTable = new int[120][6];
         cachedSprites = new int[120];
         flags = new boolean[120];
-        pendingLoad = 1;
+        softkeyHintPending = 1;
         activeCount = 0;
         groundY = 105;
         horizon = groundY;
         cameraX = 0;
-        menuCount = 0;
+        minCameraX = 0;
         equipment = attackFrames[currentLevel];
         currentIndex = equipment[0];
         roundIndex = 0;
-        cellX2 = 0;
+        roundPhase = 0;
         // This is 1 << (7 - v). v = 2 gives 32, a parallax factor that drawTiled divides by 128.
-        healthCount = 1 << 7 - cellData[(currentIndex << 2) + 1];
+        parallaxFactor = 1 << 7 - cellData[(currentIndex << 2) + 1];
         cameraY = 89;
         for(int idx = 0; idx < 120; idx++)
         {
@@ -3147,9 +3146,9 @@ public final class GameSave extends Canvas implements Runnable {
 
     private int computeX(int index) {
         int step = 32;
-        if(difficulty == 2)
+        if(playMode == 2)
             step = 25;
-        // Groups of three share a column step wide (32, or 25 on difficulty 2). Each member is
+        // Groups of three share a column step wide (32, or 25 in play mode 2). Each member is
         // offset 5 pixels, and each round adds 160. Index 4 in round 1 with step 32 gives
         // 32+160+16+5 = 213.
         return index / 3 * step + roundIndex * 160 + (step >> 1) + index % 3 * 5;
@@ -3184,14 +3183,14 @@ public final class GameSave extends Canvas implements Runnable {
         {
             frameIndex++;
             // The high nibble picks a choice table; 0 means an empty row.
-            byte cellByte = (byte)(animFlags[currentLevelRow * 5 + frameIndex] >> 4 & 0xf);
+            byte cellByte = (byte)(rowWaves[currentLevelRow * 5 + frameIndex] >> 4 & 0xf);
             int count = 0;
             int row[] = choiceTables[cellByte];
             int idx = 0;
             byte flag = 3;
             if(cellByte != 0)
             {
-                flag = (byte)(animFlags[currentLevelRow * 5 + frameIndex] & 3);
+                flag = (byte)(rowWaves[currentLevelRow * 5 + frameIndex] & 3);
                 count = row.length;
                 // Gives 0..count-1. A nonzero nibble needs a non-empty table, or this divides by
                 // zero.
@@ -3243,7 +3242,7 @@ public final class GameSave extends Canvas implements Runnable {
             int[] actor;
             side = (actor = actors[param])[10];
             int actorKind = actor[15];
-            baseDmg = animTable[actorKind][2];
+            baseDmg = enemyKinds[actorKind][2];
             dmgFlag = actor[10];
             // Attack rows are offset by kind: actors use hitKind+7, and types 5 and 8 use
             // hitKind+9.
@@ -3257,7 +3256,7 @@ public final class GameSave extends Canvas implements Runnable {
         if(type == 8)
             hitKind += 9;
         byte[] frames;
-        byte cellByte = (frames = byteChunks[hitKind])[7];
+        byte cellByte = (frames = moveTable[hitKind])[7];
         // Attack power is scaled by baseDmg/8. Power 12 with the default 8 gives 12.
         int dmgValue = frames[1] * baseDmg >> 3;
         hitHalfW = node[0];
@@ -3390,30 +3389,30 @@ public final class GameSave extends Canvas implements Runnable {
 
         if(found != -1)
         {
-            introTimer = expTable[found * 3];
-            animTimer2 = 23;
-            animTimerMax = 23;
+            textId = expTable[found * 3];
+            screenState = 23;
+            requestedState = 23;
         }
     }
 
     private void drawBackground() {
-        // cellData has 4 bytes per index: [1] parallax shift, [2] image flag, [3] index into bonus
+        // cellData has 4 bytes per index: [1] parallax shift, [2] image flag, [3] index into skyColors
         // colours.
         if(cellData[(currentIndex << 2) + 2] != 0)
         {
             if(backgroundMode == 1)
-                drawTiled(backgroundImage2, healthCount, cameraY - bannerHeight, 36);
+                drawTiled(backgroundImage2, parallaxFactor, cameraY - bannerHeight, 36);
         } else
         {
             int bannerY = groundY - bannerHeight;
-            int colorIdx = bonus[cellData[(currentIndex << 2) + 3]];
+            int colorIdx = skyColors[cellData[(currentIndex << 2) + 3]];
             screenGraphics.setColor(colorIdx);
             screenGraphics.fillRect(0, 0, 128, bannerY);
         }
-        // Layer i scrolls at healthCount >> (layerCount-i-1). With 32 and 3 layers, that is 8, 16,
+        // Layer i scrolls at parallaxFactor >> (layerCount-i-1). With 32 and 3 layers, that is 8, 16,
         // 32, so only the last layer moves at full factor.
         for(int layer = 0; layer < layerCount; layer++)
-            drawTiled(layerImages[layer], healthCount >> layerCount - layer - 1, cameraY, 36);
+            drawTiled(layerImages[layer], parallaxFactor >> layerCount - layer - 1, cameraY, 36);
 
     }
 
@@ -3445,7 +3444,7 @@ public final class GameSave extends Canvas implements Runnable {
      * Draws up to 8 sprite parts for cell, using animation frame frame in direction dir.
      */
     private void drawTile(int x, int y, int frame, int cell, int dir, int side, int flip) {
-        byte cellType = cellFlags[cell];
+        byte cellType = cellAnimSets[cell];
         byte frames[] = animFrames[cellType];
         // Each direction has two bytes in animIndex2: a data offset, then the frame count.
         byte frameW = animIndex2[cellType][(dir << 1) + 1];
@@ -3454,7 +3453,7 @@ public final class GameSave extends Canvas implements Runnable {
         if(flip == -1)
             col = frameW - col - 1;
         byte offset = animIndex2[cellType][(dir << 1) + 0];
-        int stride = frameTable[cellType * 3 + 1];
+        int stride = animSetSizes[cellType * 3 + 1];
         for(int slot = 0; slot < 8; slot++)
         {
             if(eventTable[(cell << 3) + slot] == -1 || frames[col] == -1)
@@ -3547,7 +3546,7 @@ public final class GameSave extends Canvas implements Runnable {
                 if ((f & 0x10) != 0x10 || (frameParity & 1) != 0) {
                     if ((f & 0x80) == 0x80) {
                         // For ss 10 the ox of -5 moves these reads to data[3], data[4] and
-                        // data[5]; its frame comes from cursor2 instead of data[1].
+                        // data[5]; its frame comes from paintCount instead of data[1].
                         int homeX = data[ox + 8];
                         int homeY = data[ox + 9];
                         int dx = 1;
@@ -3556,7 +3555,7 @@ public final class GameSave extends Canvas implements Runnable {
                         }
                         int b = data[ox + 6] >> 1;
                         if (ss == 10) {
-                            b = cursor2 >> 1;
+                            b = paintCount >> 1;
                         }
                         int size = data[ox + 10];
                         if (homeX == 10) {
@@ -3723,7 +3722,7 @@ public final class GameSave extends Canvas implements Runnable {
             }
             drawClippedSprite(2, 2, 720902, screenGraphics);
         }
-        if(difficulty != 5) {
+        if(playMode != 5) {
             n4 = 2;
             int n2 = 10000;
             int n3 = 0;
@@ -3754,7 +3753,7 @@ public final class GameSave extends Canvas implements Runnable {
         int n4 = 0;
         int n5 = 0;
         boolean dontEdit = true;
-        animSpeed2 = 3;
+        overlayMode = 3;
         // Loads one step per call. loadStep advances at the end, and 100 marks loading as
         // finished.
         if (loadStep < 4) {
@@ -3846,7 +3845,7 @@ public final class GameSave extends Canvas implements Runnable {
             getStage(5);
         }
         if (loadStep == 9) {
-            n3 = enemyFrameSeq[currentLevel];
+            n3 = levelTextGroups[currentLevel];
 
             if(n3 != -1)
                 findCacheSlot(n3);
@@ -3856,8 +3855,8 @@ public final class GameSave extends Canvas implements Runnable {
                 findCacheSlot(4);
             }
         }
-        // On difficulty 2, loading ends here and the later event steps are skipped.
-        if (loadStep == 10 && difficulty == 2) {
+        // In play mode 2, loading ends here and the later event steps are skipped.
+        if (loadStep == 10 && playMode == 2) {
             loadStep = 100;
             return;
         }
@@ -3874,7 +3873,7 @@ public final class GameSave extends Canvas implements Runnable {
             triggerEvents(12);
         }
         if (loadStep == 16) {
-            if (difficulty == 0) {
+            if (playMode == 0) {
                 triggerEvents(0);
             }
             loadStep = 100;
@@ -3911,7 +3910,7 @@ public final class GameSave extends Canvas implements Runnable {
             if (actors[i][0] == 14) continue;
 
             int[] enemy = actors[i];
-            byte[] enemyData = animTable[enemy[15]];
+            byte[] enemyData = enemyKinds[enemy[15]];
             int state = enemy[0], dir = enemy[10],
                     type = enemy[14], health = enemy[2], speed = enemy[13],
                     waitTime = enemy[16], extra = enemy[17],
@@ -4013,7 +4012,7 @@ public final class GameSave extends Canvas implements Runnable {
                 waitTime = -1;
             }
 
-            if (difficulty == 5 && (animState[0] == 10 || x - cameraX < 0)) {
+            if (playMode == 5 && (animState[0] == 10 || x - cameraX < 0)) {
                 waitTime = -1;
             }
 
@@ -4190,9 +4189,9 @@ public final class GameSave extends Canvas implements Runnable {
                             int facing = 1;
                             if (playerStage == 0) facing = -1;
                             targetX = startX + (facing * 25);
-                            // The jump target must lie strictly between menuCount and maxCameraX,
+                            // The jump target must lie strictly between minCameraX and maxCameraX,
                             // the same horizontal bounds that remove projectiles.
-                            if (targetX > menuCount && targetX < maxCameraX) {
+                            if (targetX > minCameraX && targetX < maxCameraX) {
                                 state = 12;
                                 waitTime = -1;
                             } else {
@@ -4301,7 +4300,7 @@ public final class GameSave extends Canvas implements Runnable {
                     if (applyHit(slot, enemyData[7], true)) attack = true;
                 }
 
-                if (movement == true && (type == 4 || type == 5 || type == 8) && x > menuCount && x < maxCameraX) {
+                if (movement == true && (type == 4 || type == 5 || type == 8) && x > minCameraX && x < maxCameraX) {
                     if (Math.abs(startY - y) < hitboxes[0][1] + hitboxes[4][1])
                         attack = true;
                 }
@@ -4505,7 +4504,7 @@ public final class GameSave extends Canvas implements Runnable {
                             if (playerStage == 0) facing = -1;
 
                             targetX = startX + (facing * 25);
-                            if (playerStage != dir && targetX > menuCount && targetX < maxCameraX) {
+                            if (playerStage != dir && targetX > minCameraX && targetX < maxCameraX) {
                                 state = 12;
                                 waitTime = -1;
                                 standAction = false;
@@ -4537,10 +4536,10 @@ public final class GameSave extends Canvas implements Runnable {
                     ttick = -1;
                 }
 
-                // monsterData is laid out in rows of 8 per animation, so animIndex must be at least
+                // enemyStateAnims is laid out in rows of 8 per animation, so animIndex must be at least
                 // 1. For example animIndex 2 and step 3 read entry 11.
-                byte animStep = itemCodes[state];
-                enemy[9] = monsterData[((animIndex - 1) << 3) + animStep];
+                byte animStep = enemyStateSteps[state];
+                enemy[9] = enemyStateAnims[((animIndex - 1) << 3) + animStep];
 
                 if (ttick != 0) {
                     currentTick = 0;
@@ -4582,7 +4581,7 @@ public final class GameSave extends Canvas implements Runnable {
 
     /**
      * Moves each live projectile by directionSign shifted left by two. A projectile that hits or
-     * leaves the menuCount to maxCameraX range is freed, though its new x is still stored.
+     * leaves the minCameraX to maxCameraX range is freed, though its new x is still stored.
      */
     private void updateProjectiles() {
         int getSprite; int nextX;
@@ -4597,7 +4596,7 @@ public final class GameSave extends Canvas implements Runnable {
             animTable2[i][5]++;
             nextX = x + (directionSign(bullet[0]) << 2);
 
-            if (applyHit(getSprite, sts, false) || nextX < menuCount || nextX > maxCameraX) {
+            if (applyHit(getSprite, sts, false) || nextX < minCameraX || nextX > maxCameraX) {
                 spriteTable[getSprite][2] = 0;
                 bullet[2] = 1;
             }
@@ -4715,7 +4714,7 @@ public final class GameSave extends Canvas implements Runnable {
 						this.actionTaken = 1;
 					}
 
-					if (kind == 3 && this.cellX2 == 2) {
+					if (kind == 3 && this.roundPhase == 2) {
 						effect[2] = 10;
 						state = 1;
 					}
@@ -4753,7 +4752,7 @@ public final class GameSave extends Canvas implements Runnable {
 
 					if (kind == 2) {
 						// This raises the camera's left bound (see updateCamera) by 32 px.
-						this.menuCount += 32;
+						this.minCameraX += 32;
 					}
 
 				}
@@ -4782,7 +4781,7 @@ public final class GameSave extends Canvas implements Runnable {
 		this.animState[5] = 0;
 		this.animState[7] = 5;
 
-		if (this.difficulty == 0) {
+		if (this.playMode == 0) {
 			this.animState[8] = 12;
 		} else {
 			this.animState[8] = 13;
@@ -4808,9 +4807,9 @@ public final class GameSave extends Canvas implements Runnable {
 
 			phaseFrame++;
 
-			// On difficulty 5 the speed-up and slow-down start one frame in, and x is pinned to
+			// In play mode 5 the speed-up and slow-down start one frame in, and x is pinned to
 			// just left of the camera.
-			if (this.difficulty == 5) {
+			if (this.playMode == 5) {
 				if (phase == 11) {
 					phaseFrame = 1;
 					phaseLength = 4;
@@ -4991,13 +4990,13 @@ public final class GameSave extends Canvas implements Runnable {
 			}
 		}
 		
-		if (this.difficulty == 0) {
+		if (this.playMode == 0) {
 			// dir<<7>>2 is 32*dir. Facing right leaves the hero 32 px from the left edge;
 			// otherwise the hero is 96 px from it.
 			targetX = heroX - 64 + (dir << 7 >> 2);
 			
-			if (targetX < this.menuCount) {
-				targetX = this.menuCount;
+			if (targetX < this.minCameraX) {
+				targetX = this.minCameraX;
 			}
 			// The right clamp comes after the left one, so it wins when the range is narrower than
 			// the 128-px screen.
@@ -5037,8 +5036,8 @@ public final class GameSave extends Canvas implements Runnable {
 	}
 
 	private void paintFrame() {
-		// Loading sets animSpeed2 to a nonzero value, which suppresses painting.
-		if (this.animSpeed2 == 0) {
+		// Loading sets overlayMode to a nonzero value, which suppresses painting.
+		if (this.overlayMode == 0) {
 			this.screenGraphics.setClip(0, 0, 128, 140);
 			setClipRegion(0, 0, 128, 140);
 
@@ -5050,12 +5049,12 @@ public final class GameSave extends Canvas implements Runnable {
 	}
 	
 	private int updateLoading2() {
-		this.activeFrames = this.enemyY;
+		this.keyMap = this.playKeyMap;
 
 		if (this.loadStep != 100) {
 			loadStageImages();
 		} else if (this.cooldown == 0) {
-			this.animSpeed2 = 3;
+			this.overlayMode = 3;
 
 			int dragX = this.dragX;
 			int initDone = this.initDone;
@@ -5089,12 +5088,12 @@ public final class GameSave extends Canvas implements Runnable {
 				}
 				this.cooldown = 2;
 				buildPriorityQueue();
-				this.animSpeed2 = 0;
+				this.overlayMode = 0;
 			}
 		} else if (this.cooldown == 2) {
-			this.introTimer = this.intTable[this.cursorIndex * 3 + 2];
-			this.animTimer2 = 23;
-			this.animTimerMax = 23;
+			this.textId = this.intTable[this.cursorIndex * 3 + 2];
+			this.screenState = 23;
+			this.requestedState = 23;
 			this.cooldown = 4;
 		} else if (this.cooldown == 4) {
 			this.currentLevel = this.cellH;
@@ -5108,11 +5107,11 @@ public final class GameSave extends Canvas implements Runnable {
 	}
 
 	private void paintScene() {
-		if (this.animSpeed2 == 0) {
+		if (this.overlayMode == 0) {
 			this.screenGraphics.setClip(0, 0, 128, 140);
 			setClipRegion(0, 0, 128, 140);
 
-			int color = this.bonus[this.cellData[(this.currentIndex << 2) + 3]];
+			int color = this.skyColors[this.cellData[(this.currentIndex << 2) + 3]];
 			
 			if (this.currentLevel == 9) {
 				color = 8170456;
@@ -5127,9 +5126,9 @@ public final class GameSave extends Canvas implements Runnable {
 
 			// Parallax layers, farther ones scroll slower
 			for (int i = 0; i < this.layerCount; i++) {
-				// Each layer further back is shifted half as much. With 3 layers and healthCount
+				// Each layer further back is shifted half as much. With 3 layers and parallaxFactor
 				// 64, the offsets are 16, 32 and 64.
-				drawTiled(this.layerImages[i], this.healthCount >> this.layerCount - i - 1, this.cameraY + 56, 36);
+				drawTiled(this.layerImages[i], this.parallaxFactor >> this.layerCount - i - 1, this.cameraY + 56, 36);
 			}
 
 			for (int obj = 0; obj < 3; obj++)
@@ -5158,17 +5157,17 @@ public final class GameSave extends Canvas implements Runnable {
 	}
 
 	private int updateGame() {
-		if (this.pendingLoad == 1 && this.cutsceneStep == 1) {
+		if (this.softkeyHintPending == 1 && this.cutsceneStep == 1) {
 			setText(null, getMessageText(0));
-			this.pendingLoad = 0;
+			this.softkeyHintPending = 0;
 		}
 
-		this.activeFrames = this.enemyState;
+		this.keyMap = this.arenaKeyMap;
 
 		if (this.cutsceneStep == 0) {
 			// Loads the stage one step per call
 			if (this.loadStep != 100) {
-				this.animSpeed2 = 3;
+				this.overlayMode = 3;
 
 				if (this.loadStep == 0) {
 					this.layerCount = this.frameCounts[this.currentIndex].length;
@@ -5225,15 +5224,15 @@ public final class GameSave extends Canvas implements Runnable {
 				if (this.loadStep == 3) {
 					for (int j = 0; j < 7; j++) {
 						// Each resource "D36".."D42" stores the frame bytes (width*height from
-						// frameTable) and then the index table (2 bytes per entry). The reads must
+						// animSetSizes) and then the index table (2 bytes per entry). The reads must
 						// stay in this order.
 						InputStream stream = openResource(new StringBuffer("D").append(j + 36).toString());
-						int frameBytes = this.frameTable[j * 3 + 1] * this.frameTable[j * 3];
+						int frameBytes = this.animSetSizes[j * 3 + 1] * this.animSetSizes[j * 3];
 												
 						this.animFrames[j] = new byte[frameBytes];
 						readBytes(stream, this.animFrames[j], 0, frameBytes);
 
-						int indexBytes = this.frameTable[j * 3 + 2] << 1;
+						int indexBytes = this.animSetSizes[j * 3 + 2] << 1;
 						
 						this.animIndex2[j] = new byte[indexBytes];
 						readBytes(stream, this.animIndex2[j], 0, indexBytes);
@@ -5284,7 +5283,7 @@ public final class GameSave extends Canvas implements Runnable {
 					
 					this.hitBoxes2[enemySlot][0] = type;
 					
-					triggerEvents(this.animTable[type][6]);
+					triggerEvents(this.enemyKinds[type][6]);
 				}
 
 				if (this.loadStep == 14) {
@@ -5293,16 +5292,16 @@ public final class GameSave extends Canvas implements Runnable {
 					System.gc();
 					// Set to 99 because the increment below then makes it 100, which ends loading.
 					this.loadStep = 99;
-					this.animSpeed2 = 0;
+					this.overlayMode = 0;
 				}
 
                 this.loadStep++;
 				
-                this.animSpeed2 = 1;
+                this.overlayMode = 1;
 			} else {
                 matchEntry();
 
-                this.pendingLoad = 1;
+                this.softkeyHintPending = 1;
 				this.cutsceneStep = 1;
 			}
 		} else if (this.cutsceneStep == 1) {
@@ -5312,7 +5311,7 @@ public final class GameSave extends Canvas implements Runnable {
 
 			// Both camera bounds follow the camera each frame, so the left clamp never pulls it
 			// back.
-			this.menuCount = this.cameraX;
+			this.minCameraX = this.cameraX;
 			this.maxCameraX = this.cameraX + 160;
 
 			if (this.cutscene == 0) {
@@ -5499,7 +5498,7 @@ public final class GameSave extends Canvas implements Runnable {
 						this.bossSprite = addNode(4, 2, this.cameraX + 128 + 10, hero[1] - 18);
 						
 						this.cutscene = 1;
-						this.cameraSpeed = 2;
+						this.requestedTrack = 2;
 						this.cueTimer = 3;
 					}
 				}
@@ -5526,7 +5525,7 @@ public final class GameSave extends Canvas implements Runnable {
 
 						this.bossTimer = 136;
 						this.dropCount = 1;
-						this.cameraSpeed = 3;
+						this.requestedTrack = 3;
 						this.cueTimer = 3;
 					}
 				}
@@ -5544,8 +5543,8 @@ public final class GameSave extends Canvas implements Runnable {
 
 			// This matches only when 128 is the sole key held.
 			if (this.inputKeys == 128) {
-				this.animTimer2 = 25;
-				this.animTimerMax = 25;
+				this.screenState = 25;
+				this.requestedState = 25;
 			}
 
 		} else if (this.cutsceneStep == 2) {
@@ -5561,9 +5560,9 @@ public final class GameSave extends Canvas implements Runnable {
 
 			if (this.bossTimer <= 0) {
 				if (this.dropCount == 1) {
-					this.introTimer = 24;
-					this.animTimerMax = 22;
-					this.animTimer2 = 22;
+					this.textId = 24;
+					this.requestedState = 22;
+					this.screenState = 22;
 				}
 				
 				this.cutsceneStep = 4;
@@ -5602,21 +5601,21 @@ public final class GameSave extends Canvas implements Runnable {
     */
    private int updateMenu() {
       // The message shows once, only after the tally step, and then the flag is cleared.
-      if (this.pendingLoad == 1 && this.menuSelection != 4 && this.menuSelection != 0) {
+      if (this.softkeyHintPending == 1 && this.menuSelection != 4 && this.menuSelection != 0) {
          this.setText(this.getMessageText(5), (char[])null);
-         this.pendingLoad = 0;
+         this.softkeyHintPending = 0;
       }
 
-      this.activeFrames = this.defaultOptions;
+      this.keyMap = this.menuKeyMap;
       // Any key bit in this mask advances one step per call.
       if ((this.keyState & 8208) != 0) {
          ++this.menuSelection;
       }
 
       if (this.menuSelection == 0) {
-         this.bestScore = 272;
+         this.screenFlags = 272;
          ++this.menuSelection;
-         this.menuScroll = 0;
+         this.titleFrames = 0;
          // `>> 2` divides by 4 rounding toward negative infinity, so -5 gives -2.
          this.fightCounters[0] = this.baseScore >> 2;
          // playerStats[3] must not be zero, or the division throws ArithmeticException.
@@ -5624,11 +5623,11 @@ public final class GameSave extends Canvas implements Runnable {
          if (this.cameraMode != 1 && this.forceEnd == 0) {
             int total;
             int remaining;
-            // Gives the remaining share as a percentage of rows * 1000: 20 rows and gridH 5000
+            // Gives the remaining share as a percentage of rows * 1000: 20 rows and levelFrames 5000
             // give 15000 * 100 / 20000 = 75. When cameraMode is 1 or forceEnd is set,
             // fightCounters[2] keeps its previous value, and paintScene2 hides that row for
             // cameraMode 1.
-            if ((remaining = (total = this.levelRows[this.currentLevel].length * 1000) - this.gridH) > 0) {
+            if ((remaining = (total = this.levelRows[this.currentLevel].length * 1000) - this.levelFrames) > 0) {
                this.fightCounters[2] = remaining * 100 / total;
             } else {
                this.fightCounters[2] = 0;
@@ -5638,17 +5637,17 @@ public final class GameSave extends Canvas implements Runnable {
          this.fightCounters[3] = this.fightCounters[2] + this.fightCounters[1] + this.fightCounters[0];
          this.score += this.fightCounters[3];
          this.fightCounters[4] = this.score;
-         this.cursorPos = -3;
+         this.dialogPlacement = -3;
          this.saveState();
       }
 
       if (this.menuSelection == 1) {
-         ++this.menuScroll;
+         ++this.titleFrames;
          ++this.menuSelection;
       }
 
       if (this.menuSelection == 2) {
-         this.menuScroll = 36;
+         this.titleFrames = 36;
       }
 
       if (this.menuSelection == 4) {
@@ -5661,9 +5660,9 @@ public final class GameSave extends Canvas implements Runnable {
             return 3;
          }
 
-         this.animSpeed2 = 1;
-         this.animTimerMax = 8;
-         this.animTimer2 = 8;
+         this.overlayMode = 1;
+         this.requestedState = 8;
+         this.screenState = 8;
       }
 
       return 1;
@@ -5733,7 +5732,7 @@ public final class GameSave extends Canvas implements Runnable {
     */
    private void resetState() {
       for(int i = 0; i < 10; ++i) {
-         this.boxH[i] = -1;
+         this.levelHistory[i] = -1;
       }
 
       this.playerStats[24] = 0;
@@ -5744,7 +5743,7 @@ public final class GameSave extends Canvas implements Runnable {
       this.playerStats[28] = 0;
       this.score = 0;
       this.byteMode = 0;
-      this.lives = 3;
+      this.requestedPlayMode = 3;
       this.cellH = 0;
       this.currentLevel = 0;
       this.forceEnd = 0;
@@ -5756,16 +5755,16 @@ public final class GameSave extends Canvas implements Runnable {
     */
    private void loadState() {
       for(int i = 0; i < 10; ++i) {
-         this.boxH[i] = readIntAt(this.boardCells, 28 + (i << 2));
+         this.levelHistory[i] = readIntAt(this.savedGame, 28 + (i << 2));
       }
 
-      this.playerStats[24] = readIntAt(this.boardCells, 0);
-      this.playerStats[25] = readIntAt(this.boardCells, 4);
-      this.playerStats[27] = readIntAt(this.boardCells, 8);
-      this.playerStats[26] = readIntAt(this.boardCells, 12);
-      this.playerStats[17] = readIntAt(this.boardCells, 16);
-      this.playerStats[28] = readIntAt(this.boardCells, 20);
-      this.score = readIntAt(this.boardCells, 24);
+      this.playerStats[24] = readIntAt(this.savedGame, 0);
+      this.playerStats[25] = readIntAt(this.savedGame, 4);
+      this.playerStats[27] = readIntAt(this.savedGame, 8);
+      this.playerStats[26] = readIntAt(this.savedGame, 12);
+      this.playerStats[17] = readIntAt(this.savedGame, 16);
+      this.playerStats[28] = readIntAt(this.savedGame, 20);
+      this.score = readIntAt(this.savedGame, 24);
    }
 
    /**
@@ -5777,33 +5776,33 @@ public final class GameSave extends Canvas implements Runnable {
       byte index = 0;
 
       while(index < 10) {
-         if (this.boxH[index] != -1) {
+         if (this.levelHistory[index] != -1) {
             ++index;
          } else {
             this.byteMode = (byte)(index - 1);
             if (this.byteMode == -1) {
                this.currentLevel = this.cellH = 0;
             } else {
-               this.currentLevel = this.cellH = this.boxH[index - 1];
+               this.currentLevel = this.cellH = this.levelHistory[index - 1];
             }
             break;
          }
       }
 
-      this.lives = 3;
+      this.requestedPlayMode = 3;
       this.forceEnd = 0;
    }
 
    /**
-    * Spreads teardown over successive calls: call 1 sets cameraSpeed, 3 drops stage data, 4 clears
-    * text and sets pendingLoad, and from 5 the per-difficulty release runs. Returns -1 while
-    * unfinished and 0 when done. Difficulty 0 needs until call 6, and any difficulty other than 0,
+    * Spreads teardown over successive calls: call 1 sets requestedTrack, 3 drops stage data, 4 clears
+    * text and sets softkeyHintPending, and from 5 the per-mode release runs. Returns -1 while
+    * unfinished and 0 when done. Play mode 0 needs until call 6, and any play mode other than 0,
     * 1, 2, 3, 5 or -1 keeps returning -1.
     */
    private int updateLoading() {
       ++this.frameDelay;
       if (this.frameDelay == 1) {
-         this.cameraSpeed = -1;
+         this.requestedTrack = -1;
       }
 
       if (this.frameDelay == 3) {
@@ -5814,11 +5813,11 @@ public final class GameSave extends Canvas implements Runnable {
          this.setText((char[])null, (char[])null);
          this.resetKeys();
          this.backgroundImage = null;
-         this.pendingLoad = 1;
+         this.softkeyHintPending = 1;
       }
 
       if (this.frameDelay > 4) {
-         if (this.difficulty == 0) {
+         if (this.playMode == 0) {
             if (this.frameDelay == 5 && this.lastKey != -1) {
                this.releaseCacheSlot(this.lastKey);
                this.lastKey = -1;
@@ -5846,12 +5845,12 @@ public final class GameSave extends Canvas implements Runnable {
             return -1;
          }
 
-         if (this.difficulty == 1) {
+         if (this.playMode == 1) {
             this.releaseCacheSlot(1);
             return 0;
          }
 
-         if (this.difficulty == 2) {
+         if (this.playMode == 2) {
             this.hitBoxes = null;
             this.spriteTable = null;
             this.cachedSprites = null;
@@ -5863,12 +5862,12 @@ public final class GameSave extends Canvas implements Runnable {
             return 0;
          }
 
-         if (this.difficulty == 3) {
+         if (this.playMode == 3) {
             this.releaseCacheSlot(13);
             return 0;
          }
 
-         if (this.difficulty == 5) {
+         if (this.playMode == 5) {
             this.actors = null;
             this.animTable2 = null;
             this.hitBoxes2 = null;
@@ -5883,7 +5882,7 @@ public final class GameSave extends Canvas implements Runnable {
             return 0;
          }
 
-         if (this.difficulty == -1) {
+         if (this.playMode == -1) {
             return 0;
          }
       }
@@ -5892,8 +5891,8 @@ public final class GameSave extends Canvas implements Runnable {
    }
 
    private void paintScene2() {
-      if (this.difficulty == 0) {
-         if (this.animSpeed2 == 0) {
+      if (this.playMode == 0) {
+         if (this.overlayMode == 0) {
             this.screenGraphics.setClip(0, 0, 128, 140);
             this.setClipRegion(0, 0, 128, 140);
             this.drawBackground();
@@ -5902,7 +5901,7 @@ public final class GameSave extends Canvas implements Runnable {
                this.drawEnemies(0);
             }
 
-            if (this.cellX2 != 4 || this.bonusCount == 0) {
+            if (this.roundPhase != 4 || this.levelEndPhase == 0) {
                this.drawSprites(0);
             }
 
@@ -5925,7 +5924,7 @@ public final class GameSave extends Canvas implements Runnable {
                --this.flashTimer;
             }
 
-            if (this.cellX2 == 4) {
+            if (this.roundPhase == 4) {
                this.clearBackground();
             }
 
@@ -5933,9 +5932,9 @@ public final class GameSave extends Canvas implements Runnable {
          }
       }
 
-      if (this.difficulty == 1) {
+      if (this.playMode == 1) {
          // Nothing is drawn once the menu has reached selection 4.
-         if (this.animSpeed2 == 0 && this.menuSelection != 4) {
+         if (this.overlayMode == 0 && this.menuSelection != 4) {
             this.screenGraphics.setClip(0, 0, 128, 140);
             this.setClipRegion(0, 0, 128, 140);
             this.drawPanel();
@@ -5950,7 +5949,7 @@ public final class GameSave extends Canvas implements Runnable {
             layoutText(this.getMessageText(titleId), 64, 3, 17, 1);
             if (this.menuSelection == 2 || this.menuSelection == 1) {
                // lineY starts at 30 and steps 21 per row, so the rows land at 51, 72, 93 and 114.
-               int visibleRows = this.menuScroll / 12 + 1;
+               int visibleRows = this.titleFrames / 12 + 1;
 
                for(int row = 0; row < visibleRows; ++row) {
                   lineY += 21;
@@ -5975,11 +5974,11 @@ public final class GameSave extends Canvas implements Runnable {
          }
       }
 
-      if (this.difficulty == 2) {
+      if (this.playMode == 2) {
          this.paintFrame();
       }
 
-      if (this.difficulty == 5) {
+      if (this.playMode == 5) {
          this.paintScene();
       }
 
@@ -5987,26 +5986,26 @@ public final class GameSave extends Canvas implements Runnable {
 
    // Packs progress into the save buffer before handing it on
    private void saveState() {
-      writeIntAt(this.playerStats[24], this.boardCells, 0);
-      writeIntAt(this.playerStats[25], this.boardCells, 4);
-      writeIntAt(this.playerStats[27], this.boardCells, 8);
-      writeIntAt(this.playerStats[26], this.boardCells, 12);
-      writeIntAt(this.playerStats[17], this.boardCells, 16);
-      writeIntAt(this.playerStats[28], this.boardCells, 20);
-      writeIntAt(this.score, this.boardCells, 24);
+      writeIntAt(this.playerStats[24], this.savedGame, 0);
+      writeIntAt(this.playerStats[25], this.savedGame, 4);
+      writeIntAt(this.playerStats[27], this.savedGame, 8);
+      writeIntAt(this.playerStats[26], this.savedGame, 12);
+      writeIntAt(this.playerStats[17], this.savedGame, 16);
+      writeIntAt(this.playerStats[28], this.savedGame, 20);
+      writeIntAt(this.score, this.savedGame, 24);
 
       // Level entries take four bytes each in bytes 28..67, so entry 3 sits at 40.
       for(int i = 0; i < 10; ++i) {
-         writeIntAt(this.boxH[i], this.boardCells, 28 + (i << 2));
+         writeIntAt(this.levelHistory[i], this.savedGame, 28 + (i << 2));
       }
 
-      this.startLoader();
+      this.saveSettings();
    }
 
    // Loads one stage per call; true once all 71 stages have been visited
    private boolean loadNextBlock() {
       if (paused) {
-         if (this.imageMax == 71) {
+         if (this.spriteLoadIndex == 71) {
             return true;
          } else {
             return false;
@@ -6014,12 +6013,12 @@ public final class GameSave extends Canvas implements Runnable {
       } else {
          // Stages with no slot (-1) are skipped but still counted. While paused, nothing loads and
          // the position does not move.
-         if (this.dataBytes[this.imageMax] >= 0) {
-            this.loadStage(this.imageMax, this.dataBytes[this.imageMax]);
+         if (this.spriteGroupSlots[this.spriteLoadIndex] >= 0) {
+            this.loadStage(this.spriteLoadIndex, this.spriteGroupSlots[this.spriteLoadIndex]);
          }
 
-         ++this.imageMax;
-         if (this.imageMax == 71) {
+         ++this.spriteLoadIndex;
+         if (this.spriteLoadIndex == 71) {
             return true;
          } else {
             return false;
@@ -6031,14 +6030,14 @@ public final class GameSave extends Canvas implements Runnable {
       // The slot arrays and the stage map are all 71 long, so one pass clears every slot and
       // unmaps every stage.
       for(int i = 0; i < 71; ++i) {
-         this.imagesD[i] = null;
+         this.stageImages[i] = null;
          this.offsetY[i] = null;
          this.offsetX[i] = null;
          this.regionHeight[i] = null;
          this.regionWidth[i] = null;
          this.regionY[i] = null;
          this.regionX[i] = null;
-         this.dataBytes[i] = -1;
+         this.spriteGroupSlots[i] = -1;
       }
 
       System.gc();
@@ -6047,15 +6046,15 @@ public final class GameSave extends Canvas implements Runnable {
    private void unloadStage(int stage) {
       byte slot;
       // A negative entry means the stage holds no slot, so nothing is freed.
-      if ((slot = this.dataBytes[stage]) >= 0) {
-         this.imagesD[slot] = null;
+      if ((slot = this.spriteGroupSlots[stage]) >= 0) {
+         this.stageImages[slot] = null;
          this.offsetY[slot] = null;
          this.offsetX[slot] = null;
          this.regionHeight[slot] = null;
          this.regionWidth[slot] = null;
          this.regionY[slot] = null;
          this.regionX[slot] = null;
-         this.dataBytes[stage] = -1;
+         this.spriteGroupSlots[stage] = -1;
          System.gc();
       }
    }
@@ -6063,11 +6062,11 @@ public final class GameSave extends Canvas implements Runnable {
    private int getStage(int stage) {
       // Slot 0 never counts as cached here. The free-slot search covers only 1..70, and slot 0 is
       // reused, evicting its stage, only when every other slot holds an image.
-      if (this.dataBytes[stage] > 0) {
-         return this.dataBytes[stage];
+      if (this.spriteGroupSlots[stage] > 0) {
+         return this.spriteGroupSlots[stage];
       } else {
          for(int slot = 1; slot < 71; ++slot) {
-            if (this.imagesD[slot] == null) {
+            if (this.stageImages[slot] == null) {
                return this.loadStage(stage, slot);
             }
          }
@@ -6081,18 +6080,18 @@ public final class GameSave extends Canvas implements Runnable {
       short[][] blockSpecs = new short[][]{{49, 44, 11, 9}, {0, 52, 11, 10}, {38, 44, 11, 9}, {25, 51, 11, 10}, {11, 37, 14, 15}, {40, 23, 13, 10}, {25, 10, 19, 10}, {46, 53, 10, 10}, {13, 20, 11, 13}, {24, 53, 11, 8}, {0, 37, 11, 15}, {50, 33, 12, 11}, {0, 20, 12, 16}, {26, 28, 12, 13}, {11, 52, 11, 10}, {24, 42, 14, 9}, {44, 13, 15, 10}, {24, 0, 21, 10}, {0, 0, 24, 10}, {36, 53, 9, 11}, {38, 32, 12, 11}, {45, 0, 16, 13}, {0, 10, 14, 7}, {25, 20, 14, 8}};
       short[][] altSpecs = new short[][]{{0, 14, 17, 15}, {25, 53, 9, 15}, {34, 53, 12, 14}, {17, 53, 8, 15}, {52, 23, 15, 14}, {17, 35, 17, 15}, {20, 0, 19, 13}, {18, 21, 18, 14}, {0, 29, 17, 13}, {35, 23, 17, 14}, {20, 13, 19, 7}, {46, 53, 11, 14}, {34, 37, 16, 16}, {0, 42, 17, 14}, {0, 0, 20, 13}, {50, 37, 16, 13}, {40, 8, 19, 14}, {0, 56, 15, 5}, {40, 0, 20, 8}};
       // A stage already held in this same slot returns early without reading D1 again.
-      if (this.dataBytes[stage] == (byte)slot && this.imagesD[slot] != null) {
+      if (this.spriteGroupSlots[stage] == (byte)slot && this.stageImages[slot] != null) {
          return slot;
       } else {
          // A slot belongs to at most one stage, so any stage still mapped to this slot is unmapped
          // before the slot is overwritten.
          for(int other = 0; other < 71; ++other) {
-            if (this.dataBytes[other] == slot) {
-               this.dataBytes[other] = -1;
+            if (this.spriteGroupSlots[other] == slot) {
+               this.spriteGroupSlots[other] = -1;
             }
          }
 
-         this.imagesD[slot] = null;
+         this.stageImages[slot] = null;
          this.offsetY[slot] = null;
          this.offsetX[slot] = null;
          this.regionHeight[slot] = null;
@@ -6198,8 +6197,8 @@ public final class GameSave extends Canvas implements Runnable {
          }
 
          closeQuietly(stream);
-         this.imagesD[slot] = loadImage((new StringBuffer("BS")).append(stage).append(".png").toString());
-         this.dataBytes[stage] = (byte)slot;
+         this.stageImages[slot] = loadImage((new StringBuffer("BS")).append(stage).append(".png").toString());
+         this.spriteGroupSlots[stage] = (byte)slot;
          return slot;
       }
    }
@@ -6222,7 +6221,7 @@ public final class GameSave extends Canvas implements Runnable {
         int groupId = spriteId >> 16;
         int frameId = spriteId & 0xffff;
         int n;
-        if ((n = dataBytes[groupId]) < 0) {
+        if ((n = spriteGroupSlots[groupId]) < 0) {
             n = loadStage(groupId, 0);
         }
         int mirror = 0;
@@ -6257,12 +6256,12 @@ public final class GameSave extends Canvas implements Runnable {
         // With the example above, a mirrored frame reads from source column 0 instead of 10.
         if (mirror != 0) {
             // mirrored frames take the clipped part from the opposite side of the source region
-            g.drawRegion(imagesD[n],
+            g.drawRegion(stageImages[n],
                     regionX[n][frameId] + ((regionWidth[n][frameId] & 0x7fff) - newRegX + screenX) - newW,
                     regionY[n][frameId] + newRegY - screenY, newW, newH, mirror, newRegX, newRegY, 0);
             return;
         }
-        g.drawRegion(imagesD[n], regionX[n][frameId] + newRegX - screenX, regionY[n][frameId] + newRegY - screenY, newW,
+        g.drawRegion(stageImages[n], regionX[n][frameId] + newRegX - screenX, regionY[n][frameId] + newRegY - screenY, newW,
                 newH, mirror, newRegX, newRegY, 0);
     }
 
@@ -6270,8 +6269,8 @@ public final class GameSave extends Canvas implements Runnable {
      * Switches the pair column and reloads every resident resource into the slot it held, now from
      * the new column. An unchanged value does nothing.
      */
-    private void setLevel(int value) {
-        if (byteCode != value) {
+    private void setLanguage(int value) {
+        if (textLanguage != value) {
             if (cache != null) {
                 for (int n = 0; n < 14; n++) {
                     if (cache[n] != null) {
@@ -6285,14 +6284,14 @@ public final class GameSave extends Canvas implements Runnable {
                 System.gc();
             }
 
-            // Set before reloading, because loadCacheSlot reads byteCode to pick the pair.
-            byteCode = (byte) value;
+            // Set before reloading, because loadCacheSlot reads textLanguage to pick the pair.
+            textLanguage = (byte) value;
             for (int n = 0; n < 14; n++) {
-                if (byteArray[n] != -1) {
-                    loadCacheSlot(n, byteArray[n]);
+                if (textGroupSlots[n] != -1) {
+                    loadCacheSlot(n, textGroupSlots[n]);
                 }
             }
-            if (byteArray[0] == -2) {
+            if (textGroupSlots[0] == -2) {
                 loadHeader();
             }
         }
@@ -6304,19 +6303,19 @@ public final class GameSave extends Canvas implements Runnable {
         // all 14 are handled. While paused it loads nothing and only reports whether loading had
         // already finished.
         if (paused) {
-            if (charCount == 14)
+            if (textLoadIndex == 14)
                 return true;
             return false;
         }
 
-        if (byteArray[charCount] != -1)
-            loadCacheSlot(charCount, byteArray[charCount]);
-        if (charCount == 0 && byteArray[0] == -2) {
+        if (textGroupSlots[textLoadIndex] != -1)
+            loadCacheSlot(textLoadIndex, textGroupSlots[textLoadIndex]);
+        if (textLoadIndex == 0 && textGroupSlots[0] == -2) {
             loadHeader();
         }
         // The counter is never reset here, so callers stop once true is returned.
-        charCount++;
-        if (charCount == 14)
+        textLoadIndex++;
+        if (textLoadIndex == 14)
             return true;
         return false;
     }
@@ -6327,12 +6326,12 @@ public final class GameSave extends Canvas implements Runnable {
      */
     private void releaseCacheSlot(int n) {
         byte n2;
-        if ((n2 = byteArray[n]) != -1) {
+        if ((n2 = textGroupSlots[n]) != -1) {
             for (int n3 = 0; n3 < cache[n2].length; n3++) {
                 cache[n2][n3] = null;
             }
             cache[n2] = null;
-            byteArray[n] = -1;
+            textGroupSlots[n] = -1;
         }
         System.gc();
     }
@@ -6402,7 +6401,7 @@ public final class GameSave extends Canvas implements Runnable {
             int group = key >> 16;
             int n;
             // An unloaded resource goes straight into slot 0, replacing whatever that slot held.
-            if ((n = byteArray[group]) < 0) {
+            if ((n = textGroupSlots[group]) < 0) {
                 n = loadCacheSlot(group, 0);
             }
             return cache[n][key & 0xffff];
@@ -6728,8 +6727,8 @@ public final class GameSave extends Canvas implements Runnable {
     // ========== RESOURCE LOADER ==========
 
     private int findCacheSlot(int n) {// find a suitable slot to load assets and return index
-        if (byteArray[n] != -1) {
-            return byteArray[n];// already loaded into a slot
+        if (textGroupSlots[n] != -1) {
+            return textGroupSlots[n];// already loaded into a slot
         }
         for (int i = 1; i < 14; i++) {
             // use the first slot that holds no resource yet
@@ -6742,7 +6741,7 @@ public final class GameSave extends Canvas implements Runnable {
 
     /**
      * Loads resource i, or the header when i is -2, into slot j and returns j. Any resource mapped
-     * to slot j is unmapped first, so byteArray never points at replaced data.
+     * to slot j is unmapped first, so textGroupSlots never points at replaced data.
      */
     private int loadCacheSlot(int i, int j) {
         if (cache == null) {
@@ -6750,8 +6749,8 @@ public final class GameSave extends Canvas implements Runnable {
         }
 
         for (int k = 0; k < 14; k++) {
-            if (byteArray[k] == j) {
-                byteArray[k] = -1;
+            if (textGroupSlots[k] == j) {
+                textGroupSlots[k] = -1;
             }
         }
 
@@ -6779,7 +6778,7 @@ public final class GameSave extends Canvas implements Runnable {
             for (int k = 0; k <= i; k++) {
                 numEntries = readByte(inputStream);
                 int l;
-                for (l = 0; l <= byteCode; l++) {
+                for (l = 0; l <= textLanguage; l++) {
                     file = readByte(inputStream);
                     offset = readShort(inputStream);
                 }
@@ -6814,7 +6813,7 @@ public final class GameSave extends Canvas implements Runnable {
 
         // A header load (i = -2) leaves no id mapping.
         if (i >= 0)
-            byteArray[i] = (byte) j;
+            textGroupSlots[i] = (byte) j;
 
         return j;
     }
@@ -6823,26 +6822,26 @@ public final class GameSave extends Canvas implements Runnable {
      * Returns flag table id, from 0 to 10. All 11 tables are read from D2 on the first call and
      * kept.
      */
-    private int[] loadTileFlags(int id) {
-        if (intTableF == null) {
-            intTableF = new int[11][];
+    private int[] getMenuItems(int id) {
+        if (menuTables == null) {
+            menuTables = new int[11][];
             InputStream inputStream;
             inputStream = openResource("D2");
             skipBytes(inputStream, 17398);
             for (int k = 0; k < 11; k++) {
                 short numEntries = readShort(inputStream);
-                intTableF[k] = new int[numEntries];
+                menuTables[k] = new int[numEntries];
                 for (int n2 = 0; n2 < numEntries; n2++) {
                     // E.g. 0x0C05 becomes 0x30005, the same upper/lower 16-bit layout that
                     // drawClippedSprite splits into group and frame.
                     short n3 = readShort(inputStream);
                     // upper 6 bits move to bit 16 and up, lower 10 bits stay
-                    intTableF[k][n2] = ((n3 & 0xfc00) << 6) | (n3 & 0x3ff);
+                    menuTables[k][n2] = ((n3 & 0xfc00) << 6) | (n3 & 0x3ff);
                 }
             }
             closeQuietly(inputStream);
         }
-        return intTableF[id];
+        return menuTables[id];
     }
 
     GameSave(gladiator midlet) {
@@ -6854,7 +6853,7 @@ public final class GameSave extends Canvas implements Runnable {
                 {12, 13, 14}};
         // Index 10 holds -1, unlike the other entries, which are all 0 or above.
         animOffsets = new int[]{0, 0, 1, 0, 1, 1, 2, 0, 3, 0, -1, 0};
-        colFlags = new int[]{0, 0, 1, 0, 0, 1, 0, 0, 0, 1, 0, 0};
+        arenaLevels = new int[]{0, 0, 1, 0, 0, 1, 0, 0, 0, 1, 0, 0};
         attackFrames = new int[][]{
                 {0, 3, 0, 0, 0},
                 {6, 2, 0, 5, 3},
@@ -6887,10 +6886,10 @@ public final class GameSave extends Canvas implements Runnable {
                 { 2 },
                 { 2, 2 }
         };
-        animTimes = new byte[24];
-        animFrames2 = new byte[72];
-        animOffsets2 = new byte[120];
-        animFlags = new byte[120];
+        rowEffects = new byte[24];
+        rowLaneKinds = new byte[72];
+        rowPlacements = new byte[120];
+        rowWaves = new byte[120];
         enemyTypes = new byte[]{14, 13, 12};
         objectBytes = new byte[]{2, 5, 9};
         animIndex = new byte[33];
@@ -6920,69 +6919,69 @@ public final class GameSave extends Canvas implements Runnable {
                 { 16, 6 },
                 { 30, 18 }
         };
-        cellFlags = new byte[16];
+        cellAnimSets = new byte[16];
         eventTable = new int[128];
-        monsterData = new byte[24];
-        itemCodes = new byte[15];
-        itemFlags = new byte[11];
-        frameTable = new int[21];
+        enemyStateAnims = new byte[24];
+        enemyStateSteps = new byte[15];
+        playerStateAnims = new byte[11];
+        animSetSizes = new int[21];
         animFrames = new byte[7][];
         animIndex2 = new byte[7][];
         intTable = new int[27];
         byteTableA = new byte[56];
         expTable = new int[33];
-        byteChunks = new byte[13][10];
-        byteTableB = new byte[15];
-        animTable = new byte[15][9];
+        moveTable = new byte[13][10];
+        moveUnlockRows = new byte[15];
+        enemyKinds = new byte[15][9];
         bonusTable = new int[21];
         byteTableC = new byte[]{1, 3, 6, 2, 5, 0};
         directions = new int[]{1, -1, 2, 3, 0};
-        animTimer2 = 4;
-        animTimerMax = 4;
-        byteFlagA = 0;
-        mode = 0;
-        positionX = 0;
-        introTimer = 0;
-        damageAcc = 0;
-        fallback = 0;
-        byteState = 0;
+        screenState = 4;
+        requestedState = 4;
+        layoutPending = 0;
+        language = 0;
+        stateFrame = 0;
+        textId = 0;
+        menuResult = 0;
+        confirmTarget = 0;
+        statePhase = 0;
         cursor = 0;
         lastChoiceDrawn = 0;
-        health = 0;
-        cursorPos = -1;
-        menuCursor = 0;
-        kills = 0;
-        bestScore = 0;
+        menuItemCount = 0;
+        dialogPlacement = -1;
+        textPage = 0;
+        nextTextPage = 0;
+        screenFlags = 0;
         cheatsEnabled = false;
         bonusActive = false;
         animFrame = 0;
-        charLines = new char[][]{{'E', 'R', 'A'}, {'A', 'R', 'Y'}, {'D', 'U', 'R'}, {'B', 'R', 'O'}, {'M', 'U', 'R'}};
-        lineCount = -1;
+        defaultNames = new char[][]{{'E', 'R', 'A'}, {'A', 'R', 'Y'}, {'D', 'U', 'R'}, {'B', 'R', 'O'}, {'M', 'U', 'R'}};
+        settingsLoaded = -1;
         // One prefix per language in a fixed order; the lookup index must stay below 5.
         menuNames = new String[]{"For support visit ", "Pour le soutien visiter ", "F~r Hilfe, besuche ", "Para ayuda visita ",
                 "Per aiuto visita "};
-        imageF = null;
+        flagImage = null;
         loadStep = 0;
         initDone = 0;
         lastKey = -1;
         bobOffsets = new int[]{0, 0, 1, 1, 2, 4, 5, 7, 8, 5, 4, 4, 2, 1};
         heroAttrs = new int[2];
         fightCounters = new int[6];
-        dataOffset = 1;
-        animTick = 0;
-        animSpeed2 = 0;
+        continueSaved = 1;
+        overlayShown = 0;
+        overlayMode = 0;
         // -1 means no cue is requested.
-        cameraSpeed = -1;
-        // Id of the cue last started, or -1 when none is playing; comparing it with cameraSpeed
+        requestedTrack = -1;
+        // Id of the cue last started, or -1 when none is playing; comparing it with requestedTrack
         // detects a changed request.
-        dataMax = -1;
+        playingTrack = -1;
         cueUntil = -1L;
         cueTimer = 0;
         // The index equals the dot count, 0 to 3.
         dataNames = new StringBuffer[]{new StringBuffer(""), new StringBuffer("."), new StringBuffer(".."),
                 new StringBuffer("...")};
-        imageMax = 0;
-        charCount = 0;
+        spriteLoadIndex = 0;
+        textLoadIndex = 0;
         charSeqB = new char[300];
         stringName = null;
         finished = false;
@@ -7008,46 +7007,46 @@ public final class GameSave extends Canvas implements Runnable {
         if ( finished )
             return ;
 
-        switch ( clipOffset )
+        switch ( loadedParts )
         {
             case GAME_POLL:
                 // The timed cue has run out
                 if (cueUntil > 0 && System.currentTimeMillis() > cueUntil  ) {
                     cueUntil = 0;
-                    cameraSpeed = -1;
+                    requestedTrack = -1;
                 }
 
-                // While cueTimer counts down, any playing cue is stopped each poll and dataMax is
+                // While cueTimer counts down, any playing cue is stopped each poll and playingTrack is
                 // reset, so a later request starts afresh.
                 if ( cueTimer > 0 ) {
                     if(cueActive) {
                         cueActive = false;
-                        currentMenu = -2;
+                        musicCommand = -2;
                     }
-                    dataMax =  -1;
+                    playingTrack =  -1;
                     --cueTimer;
-                    // At level 0 the countdown is not waited out; the timer, deadline and request
+                    // With sound off the countdown is not waited out; the timer, deadline and request
                     // are all cleared at once.
-                    if (level==0) {
+                    if (soundAnswer==0) {
                         cueUntil = 0;
-                        cameraSpeed = -1;
+                        requestedTrack = -1;
                         cueTimer = 0;
                     }
                 }
-                else if ( cameraSpeed != -1 &&
-                        level ==1 &&
-                        (animSpeed2 == 0 || animSpeed2 == 2)) {
+                else if ( requestedTrack != -1 &&
+                        soundAnswer ==1 &&
+                        (overlayMode == 0 || overlayMode == 2)) {
                     // Start the requested cue only when it is not already playing
-                    if (!cueActive ||  dataMax != cameraSpeed) {
-                        if (level == 1) {
-                            currentMenu = cameraSpeed;
+                    if (!cueActive ||  playingTrack != requestedTrack) {
+                        if (soundAnswer == 1) {
+                            musicCommand = requestedTrack;
                         }
                         cueActive = true;
-                        dataMax = cameraSpeed;
+                        playingTrack = requestedTrack;
                         // Cues 2 and 3 end on their own: one started at time t expires on the
                         // first poll after t + 4500 ms.
-                        if ( cameraSpeed == 2 ||
-                                cameraSpeed == 3 )
+                        if ( requestedTrack == 2 ||
+                                requestedTrack == 3 )
                             cueUntil = System.currentTimeMillis() + 4500;
                     }
 
@@ -7056,9 +7055,9 @@ public final class GameSave extends Canvas implements Runnable {
                     // No cue is allowed now, so stop any playing one and forget which id it was.
                     if(cueActive) {
                         cueActive = false;
-                        currentMenu = -2;
+                        musicCommand = -2;
                     }
-                    dataMax = -1;
+                    playingTrack = -1;
                 }
 
 
@@ -7098,18 +7097,18 @@ public final class GameSave extends Canvas implements Runnable {
             this.screenGraphics.drawString("Press * Key...", 64, 80, 17);
             return;
         }
-        // Any clipOffset other than 7 shows the loading screen instead of the game.
-        if (this.clipOffset != 7) {
+        // Any loadedParts other than 7 shows the loading screen instead of the game.
+        if (this.loadedParts != 7) {
             // loading screen with a progress bar at the bottom
-            if (this.cursor2 == 0) {
+            if (this.paintCount == 0) {
                 this.screenGraphics.setColor(-1);
                 this.screenGraphics.fillRect(0, 0, 128, 160);
                 paused2 = true;
             }
             // Progress bar. The step count plus one is clamped to 95 and scaled to a 124-pixel bar
-            // with a 2-pixel margin. For example, clipY2 47 gives 48 * 124 / 95 = 62 pixels,
+            // with a 2-pixel margin. For example, loadProgress 47 gives 48 * 124 / 95 = 62 pixels,
             // and 94 or more gives the full 124.
-            int i2 = this.clipY2 + 1;
+            int i2 = this.loadProgress + 1;
             Graphics graphics = this.screenGraphics;
             int i5 = 95;
             int i6 = i2;
@@ -7125,219 +7124,219 @@ public final class GameSave extends Canvas implements Runnable {
             graphics.fillRect(2, 152, i11, 6);
         } else {
             // State 0 is play: the scene is drawn and the frame counter advances.
-            if (this.animTimer2 == 0) {
+            if (this.screenState == 0) {
                 this.paintScene2();
-                this.counter++;
-                this.positionX = 0;
+                this.playFrames++;
+                this.stateFrame = 0;
             } else {
-                // Menu and screen state machine. animTimer2 is the current state and animTimerMax
-                // the requested one. byteState is 0 while entering, 1 while active and 2 while
-                // leaving. positionX counts frames within the current state, and many states do
+                // Menu and screen state machine. screenState is the current state and requestedState
+                // the requested one. statePhase is 0 while entering, 1 while active and 2 while
+                // leaving. stateFrame counts frames within the current state, and many states do
                 // one step of work per frame.
-                this.activeFrames = this.defaultOptions;
-                if (this.cursor2 == 0) {
-                    this.positionX = 0;
-                    this.byteState = 0;
+                this.keyMap = this.menuKeyMap;
+                if (this.paintCount == 0) {
+                    this.stateFrame = 0;
+                    this.statePhase = 0;
                 }
-                if (this.byteState == 0) {
-                    // On the first frame of a state, byteFlagA asks for the dialog or menu text to
+                if (this.statePhase == 0) {
+                    // On the first frame of a state, layoutPending asks for the dialog or menu text to
                     // be laid out again.
-                    if (this.positionX == 0) {
-                        this.byteFlagA = 1;
+                    if (this.stateFrame == 0) {
+                        this.layoutPending = 1;
                     }
-                    // bestScore are looked up per state. A state outside comboTable keeps the
+                    // screenFlags is looked up per state. A state outside stateScreenFlags keeps the
                     // flags of the state before it.
-                    if (this.animTimer2 < this.comboTable.length) {
-                        this.bestScore = this.comboTable[this.animTimer2];
+                    if (this.screenState < this.stateScreenFlags.length) {
+                        this.screenFlags = this.stateScreenFlags[this.screenState];
                     }
                     // On the second frame of a state, pending keys are cleared before input is
                     // accepted. A key held while the previous screen closed therefore cannot
                     // trigger this one.
-                    if (this.positionX == 1) {
+                    if (this.stateFrame == 1) {
                         this.resetKeys();
-                        this.byteState = 1;
+                        this.statePhase = 1;
                         this.keyState = 0;
                     }
-                } else if (this.byteState == 2) {
+                } else if (this.statePhase == 2) {
                     this.keyState = 0;
                 }
                 // Bit 0x80 uses the full 160-pixel height. Otherwise drawing stops at 140 so the
                 // softkey bar from 140 to 160 is left alone.
                 int i12 = 160;
-                if ((this.bestScore & 0x80) == 0) {
+                if ((this.screenFlags & 0x80) == 0) {
                     i12 = 140;
                 }
                 this.setClipRegion(0, 0, 128, i12);
                 this.screenGraphics.setClip(0, 0, 128, i12);
                 // Bit 0x100 draws the game scene behind the screen. Otherwise the area is cleared
                 // to black, except in state 4, where that clear is skipped.
-                if ((this.bestScore & 0x100) == 0) {
-                    if (this.animTimer2 != 4) {
+                if ((this.screenFlags & 0x100) == 0) {
+                    if (this.screenState != 4) {
                         this.screenGraphics.setColor(0);
                         this.screenGraphics.fillRect(0, 0, 128, i12);
                     }
                 } else {
                     this.paintScene2();
                 }
-                if ((this.bestScore & 1) != 0) {
-                    this.menuScroll++;
-                    if (this.imageC != null) {
-                        this.screenGraphics.drawImage(this.imageC, 64, 0, 17);
+                if ((this.screenFlags & 1) != 0) {
+                    this.titleFrames++;
+                    if (this.titleImage != null) {
+                        this.screenGraphics.drawImage(this.titleImage, 64, 0, 17);
                     }
                 }
                 // Loading work is split over frames, one call per frame, so each paint does a
                 // single piece.
-                if (this.animTimer2 == 4) {
-                    if (this.byteFlagA == 1) {
-                        if (this.positionX == 2) {
+                if (this.screenState == 4) {
+                    if (this.layoutPending == 1) {
+                        if (this.stateFrame == 2) {
                             this.getStage(5);
                         }
-                        if (this.positionX == 3) {
-                            this.setLevel(this.mode);
+                        if (this.stateFrame == 3) {
+                            this.setLanguage(this.language);
                         }
-                        if (this.positionX == 5) {
-                            this.animTimerMax = 5;
-                            this.byteValue = 0;
-                            this.byteFlagA = 0;
+                        if (this.stateFrame == 5) {
+                            this.requestedState = 5;
+                            this.splashIndex = 0;
+                            this.layoutPending = 0;
                         }
                     }
-                } else if (this.animTimer2 == 5) {
+                } else if (this.screenState == 5) {
                     // splash screens, each shown for two seconds
-                    if (this.positionX == 1) {
+                    if (this.stateFrame == 1) {
                         // Splash order is index 0, then 1, then 5. Reaching 5 leaves for state 2,
-                        // after resetting the level first when bonusFlag is 1.
-                        if (this.byteValue >= 5) {
-                            if (this.bonusFlag == 1) {
-                                this.setLevel(0);
-                                this.animTimerMax = 2;
+                        // after resetting the language first when firstRun is 1.
+                        if (this.splashIndex >= 5) {
+                            if (this.firstRun == 1) {
+                                this.setLanguage(0);
+                                this.requestedState = 2;
                             } else {
-                                this.animTimerMax = 2;
+                                this.requestedState = 2;
                             }
                         } else {
                             this.setText(null, null);
-                            this.startTime = System.currentTimeMillis();
+                            this.stateStartTime = System.currentTimeMillis();
                         }
                     }
-                    if (this.byteState == 1) {
-                        if (System.currentTimeMillis() - this.startTime > 2000L) {
-                            if (this.byteValue == 0) {
-                                this.byteValue = 1;
-                            } else if (this.byteValue == 1) {
-                                this.byteValue = 5;
+                    if (this.statePhase == 1) {
+                        if (System.currentTimeMillis() - this.stateStartTime > 2000L) {
+                            if (this.splashIndex == 0) {
+                                this.splashIndex = 1;
+                            } else if (this.splashIndex == 1) {
+                                this.splashIndex = 5;
                             } else {
-                                this.byteValue = (byte) (this.byteValue + 1);
+                                this.splashIndex = (byte) (this.splashIndex + 1);
                             }
-                            // Resetting positionX to 0 makes the next frame run the positionX 1
+                            // Resetting stateFrame to 0 makes the next frame run the stateFrame 1
                             // branch again, which either restarts the 2-second timer for the new
                             // index or leaves.
-                            this.positionX = 0;
+                            this.stateFrame = 0;
                         } else {
                             // Indexes 0, 1 and 4 are drawn on black and the rest on white.
-                            if (this.byteValue != 4 && this.byteValue != 0 && this.byteValue != 1) {
+                            if (this.splashIndex != 4 && this.splashIndex != 0 && this.splashIndex != 1) {
                                 this.screenGraphics.setColor(16777215);
                             } else {
                                 this.screenGraphics.setColor(0);
                             }
                             this.screenGraphics.fillRect(0, 0, 128, 160);
-                            if (this.byteValue == 1) {
+                            if (this.splashIndex == 1) {
                                 this.screenGraphics.drawImage(this.bgImage, 64, 80, 3);
-                            } else if (this.byteValue == 0) {
+                            } else if (this.splashIndex == 0) {
                                 this.screenGraphics.drawImage(this.gcImage, 64, 80, 3);
-                            } else if (this.byteValue == 3) {
+                            } else if (this.splashIndex == 3) {
                                 // Index 3 draws a second sprite, id 4, lower on the screen at y
                                 // 124.
-                                int i13 = this.directions[this.byteValue];
+                                int i13 = this.directions[this.splashIndex];
                                 this.drawClippedSprite(64, 67, i13, this.screenGraphics);
                                 this.drawClippedSprite(64, 124, 4, this.screenGraphics);
                             } else {
-                                int i14 = this.directions[this.byteValue];
+                                int i14 = this.directions[this.splashIndex];
                                 this.drawClippedSprite(64, 80, i14, this.screenGraphics);
                             }
                         }
                     }
                 }
-                if (this.animTimer2 == 6) {
-                    if (this.byteFlagA == 1) {
-                        if (this.positionX == 0) {
+                if (this.screenState == 6) {
+                    if (this.layoutPending == 1) {
+                        if (this.stateFrame == 0) {
                             // The earlier splash image is released before the title image is
                             // loaded two frames later.
                             this.bgImage = null;
                         }
-                        if (this.positionX == 2) {
-                            this.imageC = loadImage("BS2.png");
+                        if (this.stateFrame == 2) {
+                            this.titleImage = loadImage("BS2.png");
                         }
-                        if (this.positionX == 4) {
-                            this.animTimerMax = 7;
-                            this.byteFlagA = 0;
+                        if (this.stateFrame == 4) {
+                            this.requestedState = 7;
+                            this.layoutPending = 0;
                         }
                     }
-                    this.animSpeed2 = 1;
-                } else if (this.animTimer2 == 7) {
-                    if (this.positionX == 0 && this.byteState == 0) {
+                    this.overlayMode = 1;
+                } else if (this.screenState == 7) {
+                    if (this.stateFrame == 0 && this.statePhase == 0) {
                         this.screenGraphics.setColor(0);
                         this.screenGraphics.fillRect(0, 0, 128, 160);
-                        this.startTime = System.currentTimeMillis();
+                        this.stateStartTime = System.currentTimeMillis();
                     }
-                    if (this.byteState == 1) {
-                        if (this.imageC != null) {
-                            this.screenGraphics.drawImage(this.imageC, 64, 0, 17);
+                    if (this.statePhase == 1) {
+                        if (this.titleImage != null) {
+                            this.screenGraphics.drawImage(this.titleImage, 64, 0, 17);
                         }
                         // The title stays for two seconds after this state was entered, then state
                         // 8 follows.
-                        if (System.currentTimeMillis() - this.startTime > 2000L) {
-                            this.animTimerMax = 8;
+                        if (System.currentTimeMillis() - this.stateStartTime > 2000L) {
+                            this.requestedState = 8;
                         }
                     }
-                } else if (this.animTimer2 == 20) {
-                    if (this.positionX == 0 && this.byteState == 0) {
+                } else if (this.screenState == 20) {
+                    if (this.stateFrame == 0 && this.statePhase == 0) {
                         this.getStage(6);
                         this.getStage(4);
                         this.findCacheSlot(3);
-                        this.introTimer = 196608;
+                        this.textId = 196608;
                         this.setText(this.getMessageText(5), null);
                         this.backgroundImage = null;
                         System.gc();
                     }
-                    if (this.byteState == 1) {
+                    if (this.statePhase == 1) {
                         this.drawPanel();
                         initFont(this.screenGraphics, 0, 0, 0);
-                        initTextStyle(22, 0, 0, 0, 122, 140, this.menuCursor);
+                        initTextStyle(22, 0, 0, 0, 122, 140, this.textPage);
                         layoutText(this.getMessageText(196608), 64, 66, 17, 6);
                     }
                     // Confirming takes the page chosen in the dialog. Page 0 releases this
                     // screen's resources and returns to play.
                     if ((this.keyState & 0x10) != 0) {
-                        this.kills = colorH;
-                        this.menuCursor = this.kills;
-                        if (this.menuCursor == 0) {
+                        this.nextTextPage = resumeOffset;
+                        this.textPage = this.nextTextPage;
+                        if (this.textPage == 0) {
                             this.releaseCacheSlot(3);
                             this.unloadStage(4);
-                            this.animTimerMax = 0;
+                            this.requestedState = 0;
                         }
                     }
-                } else if (this.animTimer2 == 29 || this.animTimer2 == 30) {
+                } else if (this.screenState == 29 || this.screenState == 30) {
                     // Clearing running ends the main loop after the loaded data is released.
                     this.clearLoadedData();
                     running = false;
-                } else if (this.animTimer2 == 16 || this.animTimer2 == 1) {
-                    if (this.byteState == 0) {
-                        this.cursor = this.mode;
+                } else if (this.screenState == 16 || this.screenState == 1) {
+                    if (this.statePhase == 0) {
+                        this.cursor = this.language;
                         this.getStage(3);
-                        if (this.animTimer2 == 1) {
+                        if (this.screenState == 1) {
                             this.setText(this.getMessageText(5), null);
                         } else {
                             this.setText(this.getMessageText(5), this.getMessageText(3));
                         }
                     }
-                    if (this.positionX == 0) {
+                    if (this.stateFrame == 0) {
                         // The flag image is created once and reused until a choice is made, which
                         // sets it to null.
-                        if (this.imageF == null) {
-                            this.imageF = Image.createImage(64, 48);
+                        if (this.flagImage == null) {
+                            this.flagImage = Image.createImage(64, 48);
                         }
                         // draws the flag: blue field, white and red diagonals, white and red cross
                         Graphics graphics8;
-                        (graphics8 = this.imageF.getGraphics()).setColor(255);
+                        (graphics8 = this.flagImage.getGraphics()).setColor(255);
                         graphics8.fillRect(0, 0, 64, 48);
                         graphics8.setColor(16777215);
                         // Each diagonal is drawn as eight adjacent one-pixel lines per side,
@@ -7379,86 +7378,86 @@ public final class GameSave extends Canvas implements Runnable {
                         graphics8.setColor(16777215);
                         graphics8.drawRect(0, 0, 63, 47);
                         System.gc();
-                        this.health = 1;
-                        this.backgroundImage = this.imageF;
+                        this.menuItemCount = 1;
+                        this.backgroundImage = this.flagImage;
                         this.imageHeight = 48;
                     }
-                    if (this.byteState == 1) {
-                        // Confirming stores the choice as the mode. State 16 then returns to the
+                    if (this.statePhase == 1) {
+                        // Confirming stores the choice as the language. State 16 then returns to the
                         // options menu and state 1 continues to state 2. Back is accepted only in
                         // state 16.
                         if ((this.keyState & 0x10) != 0) {
-                            this.imageF = null;
-                            this.mode = (byte) this.cursor;
-                            this.setLevel(this.mode);
-                            this.startLoader();
-                            if (this.animTimer2 == 16) {
-                                this.animTimerMax = 11;
+                            this.flagImage = null;
+                            this.language = (byte) this.cursor;
+                            this.setLanguage(this.language);
+                            this.saveSettings();
+                            if (this.screenState == 16) {
+                                this.requestedState = 11;
                                 this.findCacheSlot(2);
                             } else {
-                                this.animTimerMax = 2;
+                                this.requestedState = 2;
                             }
                             this.unloadStage(3);
-                        } else if ((this.keyState & 0x80) != 0 && this.animTimer2 == 16) {
-                            this.imageF = null;
-                            this.animTimerMax = 11;
+                        } else if ((this.keyState & 0x80) != 0 && this.screenState == 16) {
+                            this.flagImage = null;
+                            this.requestedState = 11;
                             this.findCacheSlot(2);
                             this.unloadStage(3);
                         }
                     }
-                } else if (this.animTimer2 == 17 || this.animTimer2 == 2 || this.animTimer2 == 18) {
-                    if (this.positionX == 0 && this.byteState == 0) {
+                } else if (this.screenState == 17 || this.screenState == 2 || this.screenState == 18) {
+                    if (this.stateFrame == 0 && this.statePhase == 0) {
                         this.setText(this.getMessageText(6), this.getMessageText(7));
                     }
-                    this.damageAcc = this.processMenuInput(this.loadTileFlags(3), 0, this.loadTileFlags(3).length);
+                    this.menuResult = this.processMenuInput(this.getMenuItems(3), 0, this.getMenuItems(3).length);
                     // 0x90 covers both the 0x80 and the 0x10 keys. 0x80 answers no and 0x10
                     // answers yes. The next state depends on the caller: 17 goes to 9, 2 goes to
                     // 6, and 18 goes to 25.
                     if ((this.keyState & 0x90) != 0) {
                         if ((this.keyState & 0x80) != 0) {
-                            this.level = 0;
+                            this.soundAnswer = 0;
                         } else {
-                            this.level = 1;
+                            this.soundAnswer = 1;
                         }
-                        if (this.animTimer2 == 17) {
-                            this.animTimerMax = 9;
-                        } else if (this.animTimer2 == 2) {
-                            this.animTimerMax = 6;
+                        if (this.screenState == 17) {
+                            this.requestedState = 9;
+                        } else if (this.screenState == 2) {
+                            this.requestedState = 6;
                         } else {
-                            this.animTimerMax = 25;
+                            this.requestedState = 25;
                         }
-                        this.startLoader();
+                        this.saveSettings();
                     }
-                } else if (this.animTimer2 == 8) {
+                } else if (this.screenState == 8) {
                     // Menu resources are built one step per frame. Frames without a step just show
                     // the loading overlay.
-                    if (this.byteFlagA == 1) {
-                        if (this.positionX == 0) {
-                            this.cameraSpeed = -1;
+                    if (this.layoutPending == 1) {
+                        if (this.stateFrame == 0) {
+                            this.requestedTrack = -1;
                         }
-                        if (this.positionX == 1) {
+                        if (this.stateFrame == 1) {
                             this.unloadStage(2);
                         }
-                        if (this.positionX == 3) {
+                        if (this.stateFrame == 3) {
                             this.findCacheSlot(2);
                         }
-                        if (this.positionX == 4) {
+                        if (this.stateFrame == 4) {
                             this.findCacheSlot(4);
                         }
-                        if (this.positionX == 5) {
+                        if (this.stateFrame == 5) {
                             this.findCacheSlot(5);
                         }
-                        if (this.positionX == 6) {
+                        if (this.stateFrame == 6) {
                             this.getStage(4);
                         }
-                        if (this.positionX == 8) {
-                            this.cameraSpeed = 0;
+                        if (this.stateFrame == 8) {
+                            this.requestedTrack = 0;
                         }
-                        if (this.positionX == 9) {
+                        if (this.stateFrame == 9) {
                             this.glyphImage = this.loadTileImage(0, 0, 23);
                             this.bannerHeight = this.glyphImage.getHeight();
                         }
-                        if (this.positionX == 10) {
+                        if (this.stateFrame == 10) {
                             // Releases the animation data so the menu runs with less memory. State
                             // 26 reads it back before play.
                             for (int i24 = 0; i24 < 7; i24++) {
@@ -7466,138 +7465,138 @@ public final class GameSave extends Canvas implements Runnable {
                                 this.animIndex2[i24] = null;
                             }
                         }
-                        if (this.positionX == 11) {
-                            this.byteFlagA = 0;
-                            this.menuScroll = 0;
+                        if (this.stateFrame == 11) {
+                            this.layoutPending = 0;
+                            this.titleFrames = 0;
                             // After a finished game, a score above the lowest table entry goes to
                             // name entry (state 28). Otherwise the table is shown (state 13) with
                             // busy set.
                             if (this.forceEnd == 1) {
-                                if (this.score > this.choiceScores[4]) {
-                                    this.animTimerMax = 28;
+                                if (this.score > this.highScores[4]) {
+                                    this.requestedState = 28;
                                 } else {
                                     this.busy = true;
-                                    this.animTimerMax = 13;
+                                    this.requestedState = 13;
                                 }
                             } else {
-                                this.animTimerMax = 9;
+                                this.requestedState = 9;
                             }
                         }
                     }
-                    this.animSpeed2 = 1;
-                } else if (this.animTimer2 == 9) {
-                    if (this.positionX == 0 && this.byteState == 0) {
+                    this.overlayMode = 1;
+                } else if (this.screenState == 9) {
+                    if (this.stateFrame == 0 && this.statePhase == 0) {
                         this.setText(this.getMessageText(5), null);
                     }
-                    this.damageAcc = this.processMenuInput(this.loadTileFlags(0), 0, this.loadTileFlags(0).length);
-                    if (this.damageAcc == 0) {
-                        this.animTimerMax = 10;
-                    } else if (this.damageAcc == 1) {
-                        this.animTimerMax = 12;
-                    } else if (this.damageAcc == 2) {
-                        this.animTimerMax = 11;
-                    } else if (this.damageAcc == 4) {
+                    this.menuResult = this.processMenuInput(this.getMenuItems(0), 0, this.getMenuItems(0).length);
+                    if (this.menuResult == 0) {
+                        this.requestedState = 10;
+                    } else if (this.menuResult == 1) {
+                        this.requestedState = 12;
+                    } else if (this.menuResult == 2) {
+                        this.requestedState = 11;
+                    } else if (this.menuResult == 4) {
                         // The two text arguments are filled for message 131086, the second from
                         // the MIDlet-Version application property.
                         strings[0] = new StringBuffer().append("Eragon");
                         strings[1] = new StringBuffer().append(new StringBuffer().append(this.midlet.getAppProperty("MIDlet-Version")).toString());
-                        this.introTimer = 131086;
-                        this.animTimerMax = 21;
-                    } else if (this.damageAcc == 5) {
-                        this.animTimerMax = 14;
-                        this.fallback = -1;
-                        this.introTimer = 6;
+                        this.textId = 131086;
+                        this.requestedState = 21;
+                    } else if (this.menuResult == 5) {
+                        this.requestedState = 14;
+                        this.confirmTarget = -1;
+                        this.textId = 6;
                     }
-                } else if (this.animTimer2 == 10) {
-                    // When colorIndex is 1, a notice is shown first. Closing it raises
-                    // colorIndex to 2, so it appears only once.
-                    if (this.colorIndex == 1) {
-                        this.introTimer = 131091;
-                        this.animTimerMax = 21;
+                } else if (this.screenState == 10) {
+                    // When gameCompleted is 1, a notice is shown first. Closing it raises
+                    // gameCompleted to 2, so it appears only once.
+                    if (this.gameCompleted == 1) {
+                        this.textId = 131091;
+                        this.requestedState = 21;
                     } else {
-                        if (this.positionX == 0 && this.byteState == 0) {
+                        if (this.stateFrame == 0 && this.statePhase == 0) {
                             this.setText(this.getMessageText(5), this.getMessageText(3));
                         }
                         // without saved data the first menu entry is hidden
                         int i25 = 0;
-                        if (this.boardCells[0] == -1) {
+                        if (this.savedGame[0] == -1) {
                             i25++;
                         }
-                        this.damageAcc = this.processMenuInput(this.loadTileFlags(1), i25, this.loadTileFlags(1).length - i25);
-                        if (this.damageAcc == -1) {
-                            this.animTimerMax = 9;
-                        } else if (this.damageAcc == 0) {
-                            this.dataOffset = 1;
-                            this.animTimerMax = 26;
-                        } else if (this.damageAcc == 1) {
+                        this.menuResult = this.processMenuInput(this.getMenuItems(1), i25, this.getMenuItems(1).length - i25);
+                        if (this.menuResult == -1) {
+                            this.requestedState = 9;
+                        } else if (this.menuResult == 0) {
+                            this.continueSaved = 1;
+                            this.requestedState = 26;
+                        } else if (this.menuResult == 1) {
                             // With saved data present, this choice asks for confirmation before
                             // state 26 runs. Without saved data it goes straight on.
-                            if (this.boardCells[0] == -1) {
-                                this.animTimerMax = 26;
-                                this.dataOffset = 0;
+                            if (this.savedGame[0] == -1) {
+                                this.requestedState = 26;
+                                this.continueSaved = 0;
                             } else {
-                                this.introTimer = 9;
-                                this.animTimerMax = 14;
-                                this.fallback = 26;
+                                this.textId = 9;
+                                this.requestedState = 14;
+                                this.confirmTarget = 26;
                             }
-                        } else if (this.damageAcc == 2) {
+                        } else if (this.menuResult == 2) {
                             this.busy = false;
-                            this.animTimerMax = 13;
+                            this.requestedState = 13;
                         }
                     }
-                } else if (this.animTimer2 == 26) {
-                    this.cameraSpeed = -1;
-                    if (this.positionX == 0) {
+                } else if (this.screenState == 26) {
+                    this.requestedTrack = -1;
+                    if (this.stateFrame == 0) {
                         this.setText(null, null);
                         this.glyphImage = null;
-                    } else if (this.positionX == 1) {
+                    } else if (this.stateFrame == 1) {
                         this.unloadStage(4);
-                    } else if (this.positionX == 2) {
-                    } else if (this.positionX == 3) {
+                    } else if (this.stateFrame == 2) {
+                    } else if (this.stateFrame == 3) {
                         this.releaseCacheSlot(2);
-                    } else if (this.positionX == 4) {
+                    } else if (this.stateFrame == 4) {
                         // Reloads the seven animation resources D36 to D42 that state 8 released.
-                        // Each has width times height frame bytes from frameTable, followed by
+                        // Each has width times height frame bytes from animSetSizes, followed by
                         // two bytes per index entry. For example, sizes 10, 12, 5 read 120 bytes
                         // and then 10 bytes.
                         for (int i26 = 0; i26 < 7; i26++) {
                             InputStream openResource = this.openResource(new StringBuffer().append("D").append(i26 + 36).toString());
-                            int i27 = this.frameTable[i26 * 3 + 1] * this.frameTable[i26 * 3];
+                            int i27 = this.animSetSizes[i26 * 3 + 1] * this.animSetSizes[i26 * 3];
                             this.animFrames[i26] = new byte[i27];
                             readBytes(openResource, this.animFrames[i26], 0, i27);
-                            int i28 = this.frameTable[i26 * 3 + 2] << 1;
+                            int i28 = this.animSetSizes[i26 * 3 + 2] << 1;
                             this.animIndex2[i26] = new byte[i28];
                             readBytes(openResource, this.animIndex2[i26], 0, i28);
                             closeQuietly(openResource);
                         }
                     } else {
-                        // Arriving from confirmation state 14 means fallback was reset to 1
-                        // there, so dataOffset becomes 1 - 1 = 0 and a new game is started instead
+                        // Arriving from confirmation state 14 means confirmTarget was reset to 1
+                        // there, so continueSaved becomes 1 - 1 = 0 and a new game is started instead
                         // of loading.
-                        if (this.counterC == 14) {
-                            this.dataOffset = 1 - this.fallback;
+                        if (this.previousState == 14) {
+                            this.continueSaved = 1 - this.confirmTarget;
                         }
                         this.playerStats = new int[29];
-                        this.boxH = new int[10];
+                        this.levelHistory = new int[10];
                         this.rectA = new int[4];
                         this.rectB = new int[4];
-                        this.difficulty = -1;
-                        // dataOffset 1 continues from the stored state. A new game is reset and
+                        this.playMode = -1;
+                        // continueSaved 1 continues from the stored state. A new game is reset and
                         // saved at once, so saved data exists from the start.
-                        if (this.dataOffset == 1) {
+                        if (this.continueSaved == 1) {
                             this.loadState();
                             this.findSavedLevel();
-                            this.animTimerMax = 0;
+                            this.requestedState = 0;
                         } else {
                             this.resetState();
                             this.saveState();
-                            this.animTimerMax = 0;
+                            this.requestedState = 0;
                         }
                     }
-                    this.animSpeed2 = 1;
-                } else if (this.animTimer2 == 27) {
-                    this.animSpeed2 = 1;
-                    if (this.positionX == 0) {
+                    this.overlayMode = 1;
+                } else if (this.screenState == 27) {
+                    this.overlayMode = 1;
+                    if (this.stateFrame == 0) {
                         this.setText(null, null);
                         this.lastKey = 0;
                     }
@@ -7605,93 +7604,93 @@ public final class GameSave extends Canvas implements Runnable {
                     // released and the menu resources are rebuilt in state 8.
                     if (this.updateLoading() == 0) {
                         this.playerStats = null;
-                        this.boxH = null;
+                        this.levelHistory = null;
                         this.rectA = null;
                         this.rectB = null;
-                        this.difficulty = -1;
-                        this.animTimerMax = 8;
+                        this.playMode = -1;
+                        this.requestedState = 8;
                     }
-                } else if (this.animTimer2 == 14 || this.animTimer2 == 15) {
-                    if (this.positionX == 0) {
+                } else if (this.screenState == 14 || this.screenState == 15) {
+                    if (this.stateFrame == 0) {
                         this.setText(this.getMessageText(6), this.getMessageText(7));
                     }
                     // The confirmation menu always offers one entry. A result of -1 cancels back
                     // to the state that opened it.
-                    this.damageAcc = this.processMenuInput(this.loadTileFlags(this.introTimer), 0, 1);
-                    if (this.damageAcc == -1) {
-                        this.animTimerMax = this.counterC;
-                    } else if (this.damageAcc == 0) {
-                        // fallback -1 exits the application through state 29, and -2 returns
+                    this.menuResult = this.processMenuInput(this.getMenuItems(this.textId), 0, 1);
+                    if (this.menuResult == -1) {
+                        this.requestedState = this.previousState;
+                    } else if (this.menuResult == 0) {
+                        // confirmTarget -1 exits the application through state 29, and -2 returns
                         // to play. Any other value is the state to open next.
-                        if (this.fallback == -1) {
-                            this.animTimerMax = 29;
-                            currentMenu = -2;
-                        } else if (this.fallback == -2) {
-                            this.animTimerMax = 0;
-                            this.doorState = 1;
+                        if (this.confirmTarget == -1) {
+                            this.requestedState = 29;
+                            musicCommand = -2;
+                        } else if (this.confirmTarget == -2) {
+                            this.requestedState = 0;
+                            this.restartRequested = 1;
                         } else {
-                            this.animTimerMax = this.fallback;
+                            this.requestedState = this.confirmTarget;
                         }
-                        // fallback is reset to 1 after every accepted confirmation. State 26
+                        // confirmTarget is reset to 1 after every accepted confirmation. State 26
                         // depends on this value when it decides between a new game and loading.
-                        this.fallback = 1;
+                        this.confirmTarget = 1;
                     }
-                } else if (this.animTimer2 == 11) {
-                    if (this.positionX == 0 && this.byteState == 0) {
+                } else if (this.screenState == 11) {
+                    if (this.stateFrame == 0 && this.statePhase == 0) {
                         this.setText(this.getMessageText(5), this.getMessageText(3));
                     }
-                    this.damageAcc = this.processMenuInput(this.loadTileFlags(2), 0, this.loadTileFlags(2).length);
-                    if (this.damageAcc == -1) {
-                        this.animTimerMax = 9;
+                    this.menuResult = this.processMenuInput(this.getMenuItems(2), 0, this.getMenuItems(2).length);
+                    if (this.menuResult == -1) {
+                        this.requestedState = 9;
                     }
-                    if (this.damageAcc == 0) {
-                        this.animTimerMax = 16;
+                    if (this.menuResult == 0) {
+                        this.requestedState = 16;
                     }
-                    if (this.damageAcc == 1) {
-                        this.animTimerMax = 17;
+                    if (this.menuResult == 1) {
+                        this.requestedState = 17;
                     }
-                } else if (this.animTimer2 == 13) {
+                } else if (this.screenState == 13) {
                     int i29 = -1;
-                    if (this.positionX == 0 && this.byteState == 0) {
+                    if (this.stateFrame == 0 && this.statePhase == 0) {
                         if (this.busy) {
                             this.setText(this.getMessageText(5), null);
                         } else {
                             this.setText(this.getMessageText(5), this.getMessageText(3));
                         }
-                        this.introTimer = 19;
-                        this.menuCursor = 0;
-                        this.pendingLoad = 1;
+                        this.textId = 19;
+                        this.textPage = 0;
+                        this.softkeyHintPending = 1;
                     }
-                    if (this.byteFlagA == 1) {
-                        this.cursorPos = -3;
-                        this.createMessageImage(this.introTimer, 124, 118);
+                    if (this.layoutPending == 1) {
+                        this.dialogPlacement = -3;
+                        this.createMessageImage(this.textId, 124, 118);
                     }
-                    if (this.byteState == 1) {
+                    if (this.statePhase == 1) {
                         // drawListItems returns the next page, or -1 after the last. Confirming on
                         // -1 leaves the list.
-                        i29 = this.drawListItems(this.menuCursor);
+                        i29 = this.drawListItems(this.textPage);
                     }
                     if ((this.keyState & 0x10) != 0) {
                         if (i29 == -1) {
-                            this.animTimerMax = 10;
-                            this.menuCursor = 0;
+                            this.requestedState = 10;
+                            this.textPage = 0;
                         } else {
-                            this.menuCursor = i29;
-                            this.pendingLoad = 1;
+                            this.textPage = i29;
+                            this.softkeyHintPending = 1;
                         }
                     }
                     // Back works only when busy is false. busy is set when the list follows a
                     // finished game.
                     if ((this.keyState & 0x80) != 0 && !this.busy) {
-                        this.animTimerMax = 10;
-                        this.menuCursor = 0;
+                        this.requestedState = 10;
+                        this.textPage = 0;
                     }
-                } else if (this.animTimer2 == 28) {
+                } else if (this.screenState == 28) {
                     // name entry for a new high score
-                    if (this.positionX == 0 && this.byteState == 0) {
+                    if (this.stateFrame == 0 && this.statePhase == 0) {
                         this.setText(this.getMessageText(5), null);
-                        this.menuCursor = 0;
-                        this.kills = 0;
+                        this.textPage = 0;
+                        this.nextTextPage = 0;
                         strings[0] = new StringBuffer().append(this.score);
                         this.getStage(6);
                         // The name starts as three 'A' letters on every entry to this state.
@@ -7701,24 +7700,24 @@ public final class GameSave extends Canvas implements Runnable {
                     }
                     // A result of 0 means a letter changed, so the text is laid out again. A
                     // result of 1 means entry is finished.
-                    this.damageAcc = this.processTextInput(this.charBuf2, 3);
-                    if (this.damageAcc == 0) {
-                        this.byteFlagA = 1;
+                    this.menuResult = this.processTextInput(this.charBuf2, 3);
+                    if (this.menuResult == 0) {
+                        this.layoutPending = 1;
                     }
-                    if (this.byteState != 2) {
+                    if (this.statePhase != 2) {
                         this.drawPanel();
-                        if (this.byteFlagA == 1) {
+                        if (this.layoutPending == 1) {
                             strings[1] = new StringBuffer().append(this.charBuf);
-                            this.introTimer = 131093;
-                            this.createMessageImage(this.introTimer, 124, 118);
-                            this.cursorPos = -3;
+                            this.textId = 131093;
+                            this.createMessageImage(this.textId, 124, 118);
+                            this.dialogPlacement = -3;
                         }
                         initFont(this.screenGraphics, 0, 0, 0);
                         initTextStyle(22, 0, 0, 0, 128, 0, 0);
                         layoutText(this.getMessageText(131094), 64, 66, 33, 0);
                         layoutText(this.getMessageText(131095), 64, 99, 33, 0);
                         // blinking underline below the edited letter
-                        if ((this.positionX & 2) == 2) {
+                        if ((this.stateFrame & 2) == 2) {
                             font = Font.getFont(0, 0, 0);
                             this.screenGraphics.setFont(font);
                             int stringWidth = font.stringWidth(strings[1].toString());
@@ -7733,11 +7732,11 @@ public final class GameSave extends Canvas implements Runnable {
                     // to 3 shift down one place and the last entry is dropped. For example, with
                     // scores 900, 700, 500, 300, 100 and a score of 600, b is 2: 500 moves to slot
                     // 3, 300 to slot 4, and 100 is lost. This state is reached only when the score
-                    // beats choiceScores[4], so some slot is always found.
-                    if (this.damageAcc == 1) {
+                    // beats highScores[4], so some slot is always found.
+                    if (this.menuResult == 1) {
                         byte b = 0;
                         for (byte b2 = 0; b2 < 5; b2 = (byte) (b2 + 1)) {
-                            if (this.score > this.choiceScores[b2]) {
+                            if (this.score > this.highScores[b2]) {
                                 b = b2;
                                 break;
                             }
@@ -7746,173 +7745,173 @@ public final class GameSave extends Canvas implements Runnable {
                             for (int i33 = 0; i33 < 3; i33++) {
                                 this.highScoreNames[i32][i33] = this.highScoreNames[i32 - 1][i33];
                             }
-                            this.choiceScores[i32] = this.choiceScores[i32 - 1];
+                            this.highScores[i32] = this.highScores[i32 - 1];
                         }
                         for (int i34 = 0; i34 < 3; i34++) {
                             this.charBuf2[i34] = this.charBuf[i34];
                             this.highScoreNames[b][i34] = this.charBuf2[i34];
                         }
-                        this.choiceScores[b] = this.score;
-                        this.startLoader();
+                        this.highScores[b] = this.score;
+                        this.saveSettings();
                         this.busy = true;
-                        this.animTimerMax = 13;
+                        this.requestedState = 13;
                         this.unloadStage(6);
                     }
-                } else if (this.animTimer2 == 12) {
-                    if (this.positionX == 0 && this.byteState == 0) {
+                } else if (this.screenState == 12) {
+                    if (this.stateFrame == 0 && this.statePhase == 0) {
                         this.setText(this.getMessageText(5), this.getMessageText(3));
                     }
-                    this.damageAcc = 0;
-                    if (this.damageAcc == -1) {
-                        this.animTimerMax = 9;
-                    } else if (this.damageAcc == 1) {
-                        this.introTimer = 262144;
-                        this.animTimerMax = 21;
-                    } else if (this.damageAcc == 0) {
-                        this.introTimer = 131083;
-                        this.animTimerMax = 21;
+                    this.menuResult = 0;
+                    if (this.menuResult == -1) {
+                        this.requestedState = 9;
+                    } else if (this.menuResult == 1) {
+                        this.textId = 262144;
+                        this.requestedState = 21;
+                    } else if (this.menuResult == 0) {
+                        this.textId = 131083;
+                        this.requestedState = 21;
                     }
-                    if (this.damageAcc == 2) {
-                        this.introTimer = 327680;
-                        this.animTimerMax = 21;
+                    if (this.menuResult == 2) {
+                        this.textId = 327680;
+                        this.requestedState = 21;
                     }
-                } else if (this.animTimer2 == 25) {
-                    if (this.positionX == 0 && this.byteState == 0) {
+                } else if (this.screenState == 25) {
+                    if (this.stateFrame == 0 && this.statePhase == 0) {
                         this.setText(this.getMessageText(5), null);
-                        this.menuCursor = 0;
-                        this.kills = 0;
-                        this.cameraSpeed = -1;
+                        this.textPage = 0;
+                        this.nextTextPage = 0;
+                        this.requestedTrack = -1;
                     }
                     int i35 = 0;
-                    // In difficulty 3 the last pause-menu entry is not offered.
-                    if (this.difficulty == 3) {
+                    // In play mode 3 the last pause-menu entry is not offered.
+                    if (this.playMode == 3) {
                         i35++;
                     }
-                    this.damageAcc = this.processMenuInput(this.loadTileFlags(5), 0, this.loadTileFlags(5).length - i35);
+                    this.menuResult = this.processMenuInput(this.getMenuItems(5), 0, this.getMenuItems(5).length - i35);
                     // Result 0 resumes play. Results 2, 3 and 4 each go through confirmation state
                     // 15 with their own target: 27 leaves to the menu, -1 exits, and -2 returns to
                     // play.
-                    if (this.damageAcc == 0) {
-                        this.animTimerMax = 0;
-                        this.cameraSpeed = 1;
+                    if (this.menuResult == 0) {
+                        this.requestedState = 0;
+                        this.requestedTrack = 1;
                     }
-                    if (this.damageAcc == 1) {
-                        this.animTimerMax = 18;
+                    if (this.menuResult == 1) {
+                        this.requestedState = 18;
                     }
-                    if (this.damageAcc == 4) {
-                        this.animTimerMax = 15;
-                        this.fallback = -2;
-                        this.introTimer = 8;
-                    } else if (this.damageAcc == 2) {
-                        this.animTimerMax = 15;
-                        this.fallback = 27;
-                        this.introTimer = 7;
-                    } else if (this.damageAcc == 3) {
-                        this.animTimerMax = 15;
-                        this.fallback = -1;
-                        this.introTimer = 6;
+                    if (this.menuResult == 4) {
+                        this.requestedState = 15;
+                        this.confirmTarget = -2;
+                        this.textId = 8;
+                    } else if (this.menuResult == 2) {
+                        this.requestedState = 15;
+                        this.confirmTarget = 27;
+                        this.textId = 7;
+                    } else if (this.menuResult == 3) {
+                        this.requestedState = 15;
+                        this.confirmTarget = -1;
+                        this.textId = 6;
                     }
-                } else if (this.animTimer2 == 21 || this.animTimer2 == 22) {
-                    if (this.positionX == 0 && this.byteState == 0) {
-                        if (this.introTimer == 262144 || this.introTimer == 327680 || this.introTimer == 131083 || this.introTimer == 131086) {
+                } else if (this.screenState == 21 || this.screenState == 22) {
+                    if (this.stateFrame == 0 && this.statePhase == 0) {
+                        if (this.textId == 262144 || this.textId == 327680 || this.textId == 131083 || this.textId == 131086) {
                             this.setText(this.getMessageText(5), this.getMessageText(3));
                         } else {
                             this.setText(this.getMessageText(5), null);
                         }
-                        this.menuCursor = 0;
-                        this.kills = 0;
+                        this.textPage = 0;
+                        this.nextTextPage = 0;
                     }
-                    if (this.byteFlagA == 1) {
-                        this.createMessageImage(this.introTimer, 124, 118);
+                    if (this.layoutPending == 1) {
+                        this.createMessageImage(this.textId, 124, 118);
                     }
                     if ((this.keyState & 0x10) != 0) {
-                        // kills 0 marks the last page. State 22 then returns to play, while
+                        // nextTextPage 0 marks the last page. State 22 then returns to play, while
                         // state 21 returns to the state that opened it, or to the main menu for
                         // text 131083.
-                        this.menuCursor = this.kills;
-                        if (this.menuCursor != 0) {
-                            this.byteFlagA = 1;
-                        } else if (this.animTimer2 == 22) {
-                            this.animTimerMax = 0;
+                        this.textPage = this.nextTextPage;
+                        if (this.textPage != 0) {
+                            this.layoutPending = 1;
+                        } else if (this.screenState == 22) {
+                            this.requestedState = 0;
                         } else {
-                            this.animTimerMax = this.counterC;
-                            if (this.introTimer == 131083) {
-                                this.animTimerMax = 9;
+                            this.requestedState = this.previousState;
+                            if (this.textId == 131083) {
+                                this.requestedState = 9;
                             }
-                            if (this.colorIndex == 1) {
-                                this.colorIndex++;
-                                this.startLoader();
+                            if (this.gameCompleted == 1) {
+                                this.gameCompleted++;
+                                this.saveSettings();
                             }
                         }
                     }
                     // Back leaves the text from any page. Texts 262144 and 327680 return to state
                     // 12, and 131083 and 131086 return to the main menu.
                     if ((this.keyState & 0x80) != 0) {
-                        this.menuCursor = 0;
-                        this.kills = 0;
-                        this.positionX = 0;
-                        if (this.introTimer == 262144 || this.introTimer == 327680) {
-                            this.animTimerMax = 12;
+                        this.textPage = 0;
+                        this.nextTextPage = 0;
+                        this.stateFrame = 0;
+                        if (this.textId == 262144 || this.textId == 327680) {
+                            this.requestedState = 12;
                         }
-                        if (this.introTimer == 131083) {
-                            this.animTimerMax = 9;
-                        } else if (this.introTimer == 131086) {
-                            this.animTimerMax = 9;
+                        if (this.textId == 131083) {
+                            this.requestedState = 9;
+                        } else if (this.textId == 131086) {
+                            this.requestedState = 9;
                         }
                     }
-                } else if (this.animTimer2 == 23) {
-                    if (this.positionX == 0 && this.byteState == 0) {
-                        this.cursorPos = -4;
-                        this.menuCursor = 0;
-                        this.kills = 0;
+                } else if (this.screenState == 23) {
+                    if (this.stateFrame == 0 && this.statePhase == 0) {
+                        this.dialogPlacement = -4;
+                        this.textPage = 0;
+                        this.nextTextPage = 0;
                     }
-                    if (this.byteFlagA == 1) {
-                        this.createMessageImage(this.introTimer, 128, 35);
+                    if (this.layoutPending == 1) {
+                        this.createMessageImage(this.textId, 128, 35);
                         this.setText(this.getMessageText(5), this.getMessageText(4));
                     }
                     if ((this.keyState & 0x10) != 0) {
-                        this.menuCursor = this.kills;
-                        if (this.menuCursor != 0) {
-                            this.byteFlagA = 1;
+                        this.textPage = this.nextTextPage;
+                        if (this.textPage != 0) {
+                            this.layoutPending = 1;
                         } else {
-                            this.animTimerMax = 0;
+                            this.requestedState = 0;
                         }
                     }
                     if ((this.keyState & 0x80) != 0) {
-                        this.menuCursor = 0;
-                        this.kills = 0;
-                        this.animTimerMax = 0;
+                        this.textPage = 0;
+                        this.nextTextPage = 0;
+                        this.requestedState = 0;
                     }
-                } else if (this.animTimer2 == 24) {
+                } else if (this.screenState == 24) {
                     // playerStats[6] counts frames in this state and times the highlight below.
                     this.playerStats[6]++;
-                    if (this.positionX == 0 && this.byteState == 0) {
-                        this.cursorPos = -2;
+                    if (this.stateFrame == 0 && this.statePhase == 0) {
+                        this.dialogPlacement = -2;
                         this.setText(this.getMessageText(5), null);
-                        this.menuCursor = 0;
-                        this.kills = 0;
+                        this.textPage = 0;
+                        this.nextTextPage = 0;
                     }
-                    if (this.byteFlagA == 1) {
-                        this.createMessageImage(this.introTimer, 124, 118);
+                    if (this.layoutPending == 1) {
+                        this.createMessageImage(this.textId, 124, 118);
                     }
-                    if (this.introTimer == 17) {
+                    if (this.textId == 17) {
                         this.playerStats[5] = 0;
                         this.animFrame = -1;
                     }
-                    // Finds the byteTableB row, of five rows with three bytes each, whose first
-                    // byte matches gridY. A -1 in the third byte means only two items are shown.
+                    // Finds the moveUnlockRows row, of five rows with three bytes each, whose first
+                    // byte matches unlockedMove. A -1 in the third byte means only two items are shown.
                     // Three items start at x 32 and are drawn at 32, 64 and 96. Two items start at
                     // x 43 and are drawn at 43 and 75.
-                    if (this.introTimer == 18) {
+                    if (this.textId == 18) {
                         int i37 = 64;
                         int i38 = 3;
                         int i39 = 0;
                         while (i39 < 5) {
-                            if (this.byteTableB[i39 * 3] != this.gridY) {
+                            if (this.moveUnlockRows[i39 * 3] != this.unlockedMove) {
                                 i39++;
                                 continue;
                             }
-                            if (this.byteTableB[i39 * 3 + 2] == -1) {
+                            if (this.moveUnlockRows[i39 * 3 + 2] == -1) {
                                 i38--;
                                 i37 -= 21;
                             } else {
@@ -7928,9 +7927,9 @@ public final class GameSave extends Canvas implements Runnable {
                             }
                             if (this.animFrame < i38) {
                                 if (this.animFrame == 0) {
-                                    this.playerStats[9] = this.byteChunks[0][0];
+                                    this.playerStats[9] = this.moveTable[0][0];
                                 } else {
-                                    this.playerStats[9] = this.byteChunks[this.byteTableB[i39 * 3 + this.animFrame]][0];
+                                    this.playerStats[9] = this.moveTable[this.moveUnlockRows[i39 * 3 + this.animFrame]][0];
                                 }
                             } else {
                                 this.playerStats[9] = 0;
@@ -7944,9 +7943,9 @@ public final class GameSave extends Canvas implements Runnable {
                             if (i40 == 0) {
                                 i41 = 0;
                             } else {
-                                i41 = this.byteTableB[i39 * 3 + i40];
+                                i41 = this.moveUnlockRows[i39 * 3 + i40];
                             }
-                            int i42 = this.byteChunks[i41][8];
+                            int i42 = this.moveTable[i41][8];
                             if (i40 == this.animFrame) {
                                 this.drawClippedSprite(i37, 85, 524294, this.screenGraphics);
                             } else {
@@ -7957,56 +7956,56 @@ public final class GameSave extends Canvas implements Runnable {
                         }
                     }
                     if ((this.keyState & 0x10) != 0) {
-                        this.menuCursor = this.kills;
-                        if (this.menuCursor != 0) {
-                            this.byteFlagA = 1;
+                        this.textPage = this.nextTextPage;
+                        if (this.textPage != 0) {
+                            this.layoutPending = 1;
                         } else {
-                            this.animTimerMax = 0;
+                            this.requestedState = 0;
                         }
                     }
                 }
                 this.drawTitleImage();
                 // switch to the requested state
-                if (this.byteState == 2) {
-                    this.counterC = this.animTimer2;
-                    this.animTimer2 = this.animTimerMax;
-                    this.positionX = -1;
-                    this.byteState = 0;
-                    this.health = 0;
+                if (this.statePhase == 2) {
+                    this.previousState = this.screenState;
+                    this.screenState = this.requestedState;
+                    this.stateFrame = -1;
+                    this.statePhase = 0;
+                    this.menuItemCount = 0;
                     this.backgroundImage = null;
-                    this.cursorPos = -1;
+                    this.dialogPlacement = -1;
                 }
-                this.positionX++;
+                this.stateFrame++;
                 // In play, drawing is clipped to 140 pixels so the softkey bar is kept. The menu
                 // background and softkey labels are dropped, and keys pressed in the menu are
                 // cleared.
-                if (this.animTimer2 == 0) {
+                if (this.screenState == 0) {
                     this.screenGraphics.setClip(0, 0, 128, 140);
                     this.setClipRegion(0, 0, 128, 140);
                     this.backgroundImage = null;
                     System.gc();
                     this.setText(null, null);
-                    this.positionX = 0;
-                    this.pendingLoad = 1;
+                    this.stateFrame = 0;
+                    this.softkeyHintPending = 1;
                     this.resetKeys();
-                } else if (this.animTimerMax != this.animTimer2) {
-                    if (this.animTimer2 < this.cursorStops.length) {
-                        this.cursorStops[this.animTimer2] = this.cursor;
+                } else if (this.requestedState != this.screenState) {
+                    if (this.screenState < this.cursorStops.length) {
+                        this.cursorStops[this.screenState] = this.cursor;
                     }
-                    if (this.byteState != 2) {
-                        this.byteState = 2;
-                        this.positionX = 0;
+                    if (this.statePhase != 2) {
+                        this.statePhase = 2;
+                        this.stateFrame = 0;
                     }
                 } else if (this.cursor != this.lastChoiceDrawn) {
                     this.lastChoiceDrawn = this.cursor;
-                    this.byteFlagA = 1;
+                    this.layoutPending = 1;
                 }
             }
-            if (this.animSpeed2 != 0) {
+            if (this.overlayMode != 0) {
                 this.setText(null, null);
                 initFont(this.screenGraphics, 0, 0, 0);
                 int i43 = 160;
-                if (this.animSpeed2 == 1 || this.animSpeed2 == 3) {
+                if (this.overlayMode == 1 || this.overlayMode == 3) {
                     this.screenGraphics.setClip(0, 0, 128, 160);
                     this.screenGraphics.setColor(0);
                     this.screenGraphics.fillRect(0, 0, 128, 160);
@@ -8014,7 +8013,7 @@ public final class GameSave extends Canvas implements Runnable {
                 }
                 // Mode 2 keeps the scene above the softkey bar and clears the screen only when a
                 // full repaint was asked for.
-                if (this.animSpeed2 == 2) {
+                if (this.overlayMode == 2) {
                     if (this.clearPending) {
                         this.screenGraphics.setClip(0, 0, 128, 160);
                         this.screenGraphics.setColor(0);
@@ -8025,15 +8024,15 @@ public final class GameSave extends Canvas implements Runnable {
                 }
                 // Text is anchored at its bottom left, 3 pixels above the lower edge: y 157 on a
                 // full screen, or 137 above the softkey bar. The progress frame changes every
-                // paint through cursor2.
+                // paint through paintCount.
                 int i44 = i43 - 3;
-                strings[0] = this.dataNames[this.cursor2 % this.dataNames.length];
+                strings[0] = this.dataNames[this.paintCount % this.dataNames.length];
                 layoutText(this.getMessageText(9), 3, i44, 36, 1);
             }
         }
         // softkey labels
-        if (this.frameCounter == 1 && this.animSpeed2 == 0) {
-            this.frameCounter = 0;
+        if (this.softkeysChanged == 1 && this.overlayMode == 0) {
+            this.softkeysChanged = 0;
             if (this.textBuffer != null || this.wordBuffer != null) {
                 this.screenGraphics.setClip(0, 140, 128, 20);
                 this.screenGraphics.setColor(-1);
@@ -8047,7 +8046,7 @@ public final class GameSave extends Canvas implements Runnable {
                 if (this.wordBuffer != null) {
                     this.screenGraphics.drawString(charsToString(this.wordBuffer), 2, 142, 20);
                 }
-            } else if (this.difficulty == 3) {
+            } else if (this.playMode == 3) {
                 this.screenGraphics.setClip(0, 140, 128, 20);
                 this.screenGraphics.setColor(-1);
                 this.screenGraphics.fillRect(0, 140, 128, 20);
@@ -8057,9 +8056,9 @@ public final class GameSave extends Canvas implements Runnable {
         // kept.
         this.screenGraphics = null;
         this.bufferGraphics = null;
-        // cursor2 is 0 only on the first paint, which several branches test, and it also drives
+        // paintCount is 0 only on the first paint, which several branches test, and it also drives
         // the progress animation.
-        this.cursor2++;
+        this.paintCount++;
         this.clearPending = false;
     }
 }

@@ -24,21 +24,21 @@ final class SaveThread extends Thread
 		byte[] data = new byte[111];
 
 		//	sound answer
-		data[5] = (byte) this.settings.level;
+		data[5] = (byte) this.settings.soundAnswer;
 
 		//	language
-		data[6] = this.settings.mode;
+		data[6] = this.settings.language;
 
 		//	game completed flag
-		data[7] = this.settings.colorIndex;
+		data[7] = this.settings.gameCompleted;
 
 		//	arrays
-		System.arraycopy(this.settings.boardCells, 0, data, 8, 68);
+		System.arraycopy(this.settings.savedGame, 0, data, 8, 68);
 
 		for (int i = 0; i < 5; ++i)
 		{
 			// Each score takes 4 bytes, so score i starts at 76 + 4*i; score 4 ends at byte 95.
-			GameSave.writeIntAt(this.settings.choiceScores[i], data, 76 + (i << 2));
+			GameSave.writeIntAt(this.settings.highScores[i], data, 76 + (i << 2));
 
 			for (int j = 0; j < 3; ++j)
 			{

@@ -10,7 +10,7 @@ public class AboutTest {
         Phone.toMainMenu(true);
         Phone.choose(4);
         Phone.waitState(21);
-        assertEquals(131086, Phone.num("introTimer"));
+        assertEquals(131086, Phone.num("textId"));
         StringBuffer[] args = (StringBuffer[]) Phone.get("strings");
         assertEquals("1.0.0", args[1].toString());
         assertEquals("1.0.0", ((MIDlet) gladiator.instance).getAppProperty("MIDlet-Version"));

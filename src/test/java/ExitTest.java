@@ -10,7 +10,7 @@ public class ExitTest {
         Phone.toMainMenu(true);
         Phone.choose(5);
         Phone.waitState(14);
-        assertEquals(6, Phone.num("introTimer"));
+        assertEquals(6, Phone.num("textId"));
         Phone.press(Phone.LEFT_SOFT);
         Phone.waitFor("the MIDlet is destroyed",
                 () -> MIDletBridge.getMIDletContext(gladiator.instance) == null);

@@ -7,7 +7,7 @@ public class FightRulesTest {
     public void blockingDamageStaggerAndTheComboChain() throws Exception {
         Phone.toMainMenu(false);
         Phone.newGame();
-        Phone.play("an enemy in the first round", true, () -> Phone.num("animTimer2") == 0
+        Phone.play("an enemy in the first round", true, () -> Phone.num("screenState") == 0
                 && Phone.num("activeCount") == 1);
         // idle and facing the enemy, the player blocks its strike
         Phone.waitFor("a blocked strike", () -> Phone.stat(0) == 6);

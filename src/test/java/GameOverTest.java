@@ -12,12 +12,12 @@ public class GameOverTest {
             Phone.play("a life lost", false, () -> Phone.stat(17) == left);
             assertEquals(90, Phone.stat(2));
         }
-        Phone.play("Game Over", false, () -> Phone.num("animTimer2") == 22);
-        assertEquals(14, Phone.num("introTimer"));
-        Phone.waitFor("the game-over track, played once", () -> Phone.num("dataMax") == 3
+        Phone.play("Game Over", false, () -> Phone.num("screenState") == 22);
+        assertEquals(14, Phone.num("textId"));
+        Phone.waitFor("the game-over track, played once", () -> Phone.num("playingTrack") == 3
                 && Phone.music("currentPlayer") != null);
         assertEquals(false, Phone.music("looping"));
-        Phone.play("the high scores", false, () -> Phone.num("animTimer2") == 13);
-        assertEquals(1000, ((int[]) Phone.get("choiceScores"))[4]);
+        Phone.play("the high scores", false, () -> Phone.num("screenState") == 13);
+        assertEquals(1000, ((int[]) Phone.get("highScores"))[4]);
     }
 }

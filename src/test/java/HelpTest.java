@@ -9,12 +9,12 @@ public class HelpTest {
         Phone.toMainMenu(true);
         Phone.choose(1);
         Phone.waitState(21);
-        assertEquals(131083, Phone.num("introTimer"));
+        assertEquals(131083, Phone.num("textId"));
         int pages = 1;
-        while (Phone.num("kills") != 0) {
-            int page = Phone.num("kills");
+        while (Phone.num("nextTextPage") != 0) {
+            int page = Phone.num("nextTextPage");
             Phone.press(Phone.LEFT_SOFT);
-            Phone.waitNum("menuCursor", page);
+            Phone.waitNum("textPage", page);
             pages++;
         }
         assertTrue("the controls text takes more than one page", pages > 1);

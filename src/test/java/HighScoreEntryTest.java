@@ -13,7 +13,7 @@ public class HighScoreEntryTest {
         Field score = GameSave.class.getDeclaredField("score");
         score.setAccessible(true);
         score.setInt(Phone.canvas, 2000);
-        Phone.play("the name entry", false, () -> Phone.num("animTimer2") == 28);
+        Phone.play("the name entry", false, () -> Phone.num("screenState") == 28);
         final int total = Phone.num("score");
         Phone.press('2');
         Phone.press('2');
@@ -24,7 +24,7 @@ public class HighScoreEntryTest {
         assertEquals("BCB", new String((char[]) Phone.get("charBuf")));
         Phone.press(Phone.FIRE);
         Phone.waitState(13);
-        int[] scores = (int[]) Phone.get("choiceScores");
+        int[] scores = (int[]) Phone.get("highScores");
         assertArrayEquals(new int[] {5000, 2500, total, 1666, 1250}, scores);
         char[][] names = (char[][]) Phone.get("highScoreNames");
         assertEquals("BCB", new String(names[2]));
@@ -36,7 +36,7 @@ public class HighScoreEntryTest {
         assertEquals(total, Phone.intAt(record, 76 + 8));
         assertEquals('B', record[96 + 6]);
         // the record as loadSettings reads it back at the next start
-        Field once = GameSave.class.getDeclaredField("lineCount");
+        Field once = GameSave.class.getDeclaredField("settingsLoaded");
         once.setAccessible(true);
         once.setInt(Phone.canvas, 0);
         scores[2] = 0;
@@ -44,6 +44,6 @@ public class HighScoreEntryTest {
         Phone.call("loadSettings", new Class<?>[0]);
         assertEquals(total, scores[2]);
         assertEquals('B', names[2][0]);
-        assertEquals(0, Phone.num("level"));
+        assertEquals(0, Phone.num("soundAnswer"));
     }
 }

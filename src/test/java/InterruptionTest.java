@@ -13,8 +13,8 @@ public class InterruptionTest {
     public void hidingPausesAndStarResumesWhereItWas() throws Exception {
         Phone.toMainMenu(true);
         Phone.newGame();
-        Phone.play("a round in play", true, () -> Phone.num("animTimer2") == 0
-                && Phone.num("roundIndex") == 1 && Phone.num("cellX2") == 1
+        Phone.play("a round in play", true, () -> Phone.num("screenState") == 0
+                && Phone.num("roundIndex") == 1 && Phone.num("roundPhase") == 1
                 && Phone.music("currentPlayer") != null);
         Display display = Display.getDisplay(gladiator.instance);
         display.setCurrent(new Form("Incoming call"));

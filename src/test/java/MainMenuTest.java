@@ -7,7 +7,7 @@ public class MainMenuTest {
     @Test
     public void listsFiveItemsSkippingTheThirdAndWraps() throws Exception {
         Phone.toMainMenu(true);
-        int[] items = (int[]) Phone.call("loadTileFlags", new Class<?>[] {int.class}, 0);
+        int[] items = (int[]) Phone.call("getMenuItems", new Class<?>[] {int.class}, 0);
         String[] shown = new String[5];
         for (int i = 0; i < 5; i++) {
             shown[i] = Phone.text(items[Phone.num("cursor")]);

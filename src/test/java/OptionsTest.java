@@ -15,7 +15,7 @@ public class OptionsTest {
             Phone.waitState(17);
             Phone.press(answers[sound]);
             Phone.waitState(9);
-            assertEquals(sound, Phone.num("level"));
+            assertEquals(sound, Phone.num("soundAnswer"));
             Thread.sleep(300);
             assertEquals(sound, Phone.savedRecord()[5]);
         }

@@ -43,8 +43,8 @@ final class Phone {
 
     /** Waits until the screen state is s and takes keys. */
     static void waitState(int s) throws Exception {
-        waitNum("animTimer2", s);
-        waitNum("byteState", 1);
+        waitNum("screenState", s);
+        waitNum("statePhase", 1);
     }
 
     static void press(int keyCode) throws Exception {
@@ -67,7 +67,7 @@ final class Phone {
 
     /** Confirms the pages of the dialog in state s until the dialog closes. */
     static void pageThrough(int s) throws Exception {
-        for (int i = 0; num("animTimer2") == s; i++) {
+        for (int i = 0; num("screenState") == s; i++) {
             if (i > 30) {
                 throw new AssertionError("the dialog in state " + s + " does not close");
             }
@@ -86,19 +86,19 @@ final class Phone {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out playing until " + what);
             }
-            int state = num("animTimer2");
-            int difficulty = num("difficulty");
+            int state = num("screenState");
+            int playMode = num("playMode");
             if (state != 0) {
                 press(state >= 20 && state <= 24 ? LEFT_SOFT : FIRE);
-            } else if (difficulty == 1) {
+            } else if (playMode == 1) {
                 press(FIRE);
-            } else if (difficulty == 5) {
+            } else if (playMode == 5) {
                 press(attack ? FIRE : UP);
-            } else if (difficulty != 0) {
+            } else if (playMode != 0) {
                 Thread.sleep(75);
             } else if (num("mapMode") == 3) {
                 towardsUpgrade();
-            } else if (num("activeCount") > 0 && num("cellX2") == 2) {
+            } else if (num("activeCount") > 0 && num("roundPhase") == 2) {
                 if (attack) {
                     press(FIRE);
                 } else if (((int[]) get("playerStats"))[10] == 0) {
@@ -181,7 +181,7 @@ final class Phone {
 
     /** A field of the game's MidiPlayer. */
     static Object music(String name) throws Exception {
-        Object player = get("scene");
+        Object player = get("midiPlayer");
         Field f = MidiPlayer.class.getDeclaredField(name);
         f.setAccessible(true);
         return f.get(player);
