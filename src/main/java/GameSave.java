@@ -299,7 +299,7 @@ public final class GameSave extends Canvas implements Runnable {
 
     private int columnIndex;
 
-    private char[] charBuf;
+    private char[] editedName;
 
     private int hitCount2;
 
@@ -315,7 +315,7 @@ public final class GameSave extends Canvas implements Runnable {
 
     private Image glyphImage;
 
-    private char[] charBuf2;
+    private char[] nameInput;
 
     int[] highScores;
 
@@ -397,7 +397,7 @@ public final class GameSave extends Canvas implements Runnable {
 
     private int[][] spriteTable;
 
-    private int[] cachedSprites;
+    private int[] drawOrder;
 
     private int[][] actors;
 
@@ -481,7 +481,7 @@ public final class GameSave extends Canvas implements Runnable {
 
     private int[] heroAttrs;
 
-    private int menuSelection;
+    private int resultStep;
 
     private int titleFrames;
 
@@ -598,7 +598,7 @@ public final class GameSave extends Canvas implements Runnable {
     private char[][] cache[];
 
     /**
-     * Preload progress: resources 0 to 13 load one per loadNextStep call, and 14 means done.
+     * Preload progress: resources 0 to 13 load one per loadTextGroups call, and 14 means done.
      */
     private int textLoadIndex;
 
@@ -686,7 +686,7 @@ public final class GameSave extends Canvas implements Runnable {
                 }
 
                 // requestedPlayMode holds the requested mode and playMode the current one. A change is
-                // applied only on a frame where updateLoading() returns 0; until then the request
+                // applied only on a frame where releasePlayMode() returns 0; until then the request
                 // stays pending and this block runs again next frame.
                 if (this.requestedPlayMode != this.playMode) {
                   if (this.requestedPlayMode == 0 || this.requestedPlayMode == 2 || this.requestedPlayMode == 5) {
@@ -695,7 +695,7 @@ public final class GameSave extends Canvas implements Runnable {
                     this.overlayMode = 1;
                   }
 
-                  if (this.updateLoading() == 0) {
+                  if (this.releasePlayMode() == 0) {
                     this.frameDelay = 0;
                     // Request 4, set after loadState(), enters state 0. State 0 is turned into
                     // state 5 when arenaLevels marks the current level.
@@ -822,7 +822,7 @@ public final class GameSave extends Canvas implements Runnable {
                     }
 
                     if (this.playMode == 1) {
-                      this.menuSelection = 0;
+                      this.resultStep = 0;
                       this.findCacheSlot(1);
                       this.getStage(6);
                       this.getStage(4);
@@ -899,7 +899,7 @@ public final class GameSave extends Canvas implements Runnable {
                     int next;
                     if (this.loadStep != 100) {
                       this.loadStageImages();
-                      this.buildPriorityQueue();
+                      this.sortDrawOrder();
                       next = 0;
                     } else {
                       if (this.forceEnd == 1) {
@@ -1135,7 +1135,7 @@ public final class GameSave extends Canvas implements Runnable {
                             this.matchEntry();
                           }
                         }
-                        this.buildPriorityQueue();
+                        this.sortDrawOrder();
                         next = 0;
                       } else if (this.roundPhase == 3) {
                         // Between rounds the set-up counters restart, so the next round is
@@ -1145,7 +1145,7 @@ public final class GameSave extends Canvas implements Runnable {
                         this.flashTimer = 20;
                         this.roundPhase = 0;
                         this.initDone = 0;
-                        this.buildPriorityQueue();
+                        this.sortDrawOrder();
                         next = 0;
                       } else if (this.roundPhase != 1 && this.roundPhase != 2) {
                         if (this.roundPhase == 4) {
@@ -1160,7 +1160,7 @@ public final class GameSave extends Canvas implements Runnable {
                             if (this.bossTimer <= 0) {
                               this.levelEndPhase = 1;
                             }
-                            this.buildPriorityQueue();
+                            this.sortDrawOrder();
                             next = 0;
                           } else if (this.levelEndPhase == 1) {
                             int stepX = 1;
@@ -1196,14 +1196,14 @@ public final class GameSave extends Canvas implements Runnable {
                                 this.spriteTable[0][1] = newY - this.cameraY;
                               }
                             }
-                            this.buildPriorityQueue();
+                            this.sortDrawOrder();
                             next = 0;
                           } else if (this.levelEndPhase == 2) {
                             this.textId = 17;
                             this.screenState = 24;
                             this.requestedState = 24;
                             this.levelEndPhase = 3;
-                            this.buildPriorityQueue();
+                            this.sortDrawOrder();
                             next = 0;
                           } else if (this.levelEndPhase == 3) {
                             this.unlockedMove = -1;
@@ -1223,17 +1223,17 @@ public final class GameSave extends Canvas implements Runnable {
                               this.requestedState = 24;
                               this.levelEndPhase = 4;
                             }
-                            this.buildPriorityQueue();
+                            this.sortDrawOrder();
                             next = 0;
                           } else if (this.levelEndPhase == 4) {
                             this.overlayMode = 1;
                             next = 1;
                           } else {
-                            this.buildPriorityQueue();
+                            this.sortDrawOrder();
                             next = 0;
                           }
                         } else {
-                          this.buildPriorityQueue();
+                          this.sortDrawOrder();
                           next = 0;
                         }
                       } else {
@@ -1870,17 +1870,17 @@ public final class GameSave extends Canvas implements Runnable {
                           this.screenState = 25;
                           this.requestedState = 25;
                         }
-                        this.buildPriorityQueue();
+                        this.sortDrawOrder();
                         next = 0;
                       }
                     }
                     this.requestedPlayMode = next;
                   }
                   if (this.playMode == 1) {
-                    this.requestedPlayMode = this.updateMenu();
+                    this.requestedPlayMode = this.updateResults();
                   }
                   if (this.playMode == 2) {
-                    this.requestedPlayMode = this.updateLoading2();
+                    this.requestedPlayMode = this.updateCutscene();
                   }
                   if (this.playMode == 3) {
                     if (this.currentLevel == 0) {
@@ -1897,7 +1897,7 @@ public final class GameSave extends Canvas implements Runnable {
                     this.requestedPlayMode = (0);
                   }
                   if (this.playMode == 5) {
-                    this.requestedPlayMode = this.updateGame();
+                    this.requestedPlayMode = this.updateArena();
                   }
                   this.frameParity++;
                   this.updateKeys();
@@ -1909,11 +1909,11 @@ public final class GameSave extends Canvas implements Runnable {
             } else {
               // resources are loaded in three parts, one bit of loadedParts each
               if ((this.loadedParts & 1) == 0) {
-                if (this.loadStep()) this.loadedParts |= 0x1;
+                if (this.loadTables()) this.loadedParts |= 0x1;
               } else if ((this.loadedParts & 2) == 0) {
-                if (this.loadNextBlock()) this.loadedParts |= 0x2;
+                if (this.loadSprites()) this.loadedParts |= 0x2;
               } else if ((this.loadedParts & 4) == 0) {
-                if (this.loadNextStep()) this.loadedParts |= 0x4;
+                if (this.loadTextGroups()) this.loadedParts |= 0x4;
               }
 
               // loadProgress reports loading progress; once everything is loaded it is fixed at 95.
@@ -2005,7 +2005,7 @@ public final class GameSave extends Canvas implements Runnable {
 	}
 
 	// Loads the game data one stage per call; returns true once everything is loaded.
-	private boolean loadStep() {
+	private boolean loadTables() {
 		// Loading advances one stage per call, with tableLoadStage as the stage counter 0..10. While paused
 		// no stage runs; the method only reports whether all stages are done.
 		if(this.paused) {
@@ -2142,7 +2142,7 @@ public final class GameSave extends Canvas implements Runnable {
 				this.backgroundImage = null;
 				this.highScores = new int[5];
 				this.highScoreNames = new char[5][3];
-				this.charBuf2 = new char[3];
+				this.nameInput = new char[3];
 				this.loadSettings();
 				this.stateScreenFlags = new int[31];
 				stream = this.openResource("D43");
@@ -2267,7 +2267,7 @@ public final class GameSave extends Canvas implements Runnable {
 
 	private static int skipBytes(InputStream in, int count) {
 		try {
-			return (int)in.skip((long)count);
+			return (int)in.skip(count);
 		} catch (Exception e) {
 			return -1;
 		}
@@ -2289,7 +2289,7 @@ public final class GameSave extends Canvas implements Runnable {
 			int count;
 			// Makes sure record 1 exists by adding an empty record to an empty store.
 			for(count = (store = RecordStore.openRecordStore(name, true)).getNumRecords(); count <= 0; ++count) {
-				store.addRecord((byte[])null, 0, 0);
+				store.addRecord(null, 0, 0);
 			}
 
 			// setRecord replaces record 1, so its current size counts as free space. Returns -1 if
@@ -2841,7 +2841,7 @@ public final class GameSave extends Canvas implements Runnable {
      * Draws the message image at the place encoded in dialogPlacement. With several choices in a menu,
      * it also draws the bobbing markers above and below it.
      */
-    private void drawTitleImage()
+    private void drawMessageImage()
     {
         int y;
         if(backgroundImage != null)
@@ -2965,8 +2965,8 @@ public final class GameSave extends Canvas implements Runnable {
         {
             hitCount2 = 0;
             columnIndex = 0;
-            charBuf = new char[3];
-            System.arraycopy(text, 0, charBuf, 0, 3);
+            editedName = new char[3];
+            System.arraycopy(text, 0, editedName, 0, 3);
             if(keyMap != null)
             {
                 resetKeys();
@@ -2994,7 +2994,7 @@ public final class GameSave extends Canvas implements Runnable {
                 // One space in the key's letter list is skipped.
                 if(digits[keyPressCount % digits.length] == ' ')
                     keyPressCount++;
-                charBuf[columnIndex] = digits[keyPressCount % digits.length];
+                editedName[columnIndex] = digits[keyPressCount % digits.length];
                 return 0;
             }
             lastKey2 = 0;
@@ -3013,7 +3013,7 @@ public final class GameSave extends Canvas implements Runnable {
             if((keyState & 0xc) != 0)
             {
                 char alphabet[] = getMessageText(131096);
-                char ch = charBuf[columnIndex];
+                char ch = editedName[columnIndex];
                 int idx = (new String(alphabet)).indexOf(ch);
                 idx--;
                 // Only a bare 4 steps forward; any other combination steps back.
@@ -3025,7 +3025,7 @@ public final class GameSave extends Canvas implements Runnable {
                     idx = 1;
                 if(idx <= 0)
                     idx = alphabet.length - 1;
-                charBuf[columnIndex] = alphabet[idx];
+                editedName[columnIndex] = alphabet[idx];
                 return 0;
             }
         } else
@@ -3050,14 +3050,14 @@ public final class GameSave extends Canvas implements Runnable {
         for(int row = startIndex; row < 5; row++)
         {
             for(int col = 0; col < 3; col++)
-                charBuf2[col] = highScoreNames[row][col];
+                nameInput[col] = highScoreNames[row][col];
 
             rowY += 17;
             if(rowY > 137)
                 return row;
             // strings[1] and strings[0] hold the dynamic rank/name and score parts of the message
             // templates drawn next.
-            strings[1] = new StringBuffer().append((new StringBuffer(String.valueOf(row + 1))).append(". ").append(charBuf2[0]).append(charBuf2[1]).append(charBuf2[2]).toString());
+            strings[1] = new StringBuffer().append((new StringBuffer(String.valueOf(row + 1))).append(". ").append(nameInput[0]).append(nameInput[1]).append(nameInput[2]).toString());
             layoutText(getMessageText(131095), 2, rowY, 36, 0);
             int score = highScores[row];
             strings[0] = new StringBuffer().append(score);
@@ -3074,7 +3074,7 @@ public final class GameSave extends Canvas implements Runnable {
     private void initState() {
         tileImages = new Image[4];
         spriteTable = new int[120][6];
-        cachedSprites = new int[120];
+        drawOrder = new int[120];
         flags = new boolean[120];
         softkeyHintPending = 1;
         activeCount = 0;
@@ -3121,7 +3121,7 @@ public final class GameSave extends Canvas implements Runnable {
     }
 
     // Picks the 15 nodes with the smallest [1] values, in ascending order.
-    private void buildPriorityQueue() {
+    private void sortDrawOrder() {
         // Only slots 0..99 are marked as candidates here.
         for(int idx = 0; idx < 100; idx++)
             flags[idx] = true;
@@ -3138,7 +3138,7 @@ public final class GameSave extends Canvas implements Runnable {
                     minDist = spriteTable[node][1];
                 }
 
-            cachedSprites[q] = best;
+            drawOrder[q] = best;
             flags[best] = false;
         }
 
@@ -3493,7 +3493,7 @@ public final class GameSave extends Canvas implements Runnable {
         }
         for (int i = 0; i < 120; i++) {
             int ox = 0;
-            int[] spr = spriteTable[cachedSprites[i]];
+            int[] spr = spriteTable[drawOrder[i]];
             int ss = spr[2];
             // On level 11, types 7 and 8 are treated as empty and skipped.
             if(currentLevel == 11 && (ss == 7 || ss == 8)) {
@@ -5035,7 +5035,7 @@ public final class GameSave extends Canvas implements Runnable {
 		this.cameraY = targetY;
 	}
 
-	private void paintFrame() {
+	private void paintLevel() {
 		// Loading sets overlayMode to a nonzero value, which suppresses painting.
 		if (this.overlayMode == 0) {
 			this.screenGraphics.setClip(0, 0, 128, 140);
@@ -5048,7 +5048,7 @@ public final class GameSave extends Canvas implements Runnable {
 		}
 	}
 	
-	private int updateLoading2() {
+	private int updateCutscene() {
 		this.keyMap = this.playKeyMap;
 
 		if (this.loadStep != 100) {
@@ -5087,7 +5087,7 @@ public final class GameSave extends Canvas implements Runnable {
 					this.cameraY = 140 - this.imageHeight2;
 				}
 				this.cooldown = 2;
-				buildPriorityQueue();
+				sortDrawOrder();
 				this.overlayMode = 0;
 			}
 		} else if (this.cooldown == 2) {
@@ -5106,7 +5106,7 @@ public final class GameSave extends Canvas implements Runnable {
 		return 2;
 	}
 
-	private void paintScene() {
+	private void paintArena() {
 		if (this.overlayMode == 0) {
 			this.screenGraphics.setClip(0, 0, 128, 140);
 			setClipRegion(0, 0, 128, 140);
@@ -5156,7 +5156,7 @@ public final class GameSave extends Canvas implements Runnable {
 		}
 	}
 
-	private int updateGame() {
+	private int updateArena() {
 		if (this.softkeyHintPending == 1 && this.cutsceneStep == 1) {
 			setText(null, getMessageText(0));
 			this.softkeyHintPending = 0;
@@ -5539,7 +5539,7 @@ public final class GameSave extends Canvas implements Runnable {
 				this.bossTimer = 12;
 			}
 
-			buildPriorityQueue();
+			sortDrawOrder();
 
 			// This matches only when 128 is the sole key held.
 			if (this.inputKeys == 128) {
@@ -5596,25 +5596,25 @@ public final class GameSave extends Canvas implements Runnable {
    /**
     * Steps through the result screen. Selection 0 computes the tallies once and saves. Selection 1
     * starts the scroll and moves straight on to 2. Selection 2 pins the scroll at 36, which
-    * paintScene2 turns into 36 / 12 + 1 = 4 rows. Selection 4 leaves. Returns 3 to move to the
+    * paintPlayMode turns into 36 / 12 + 1 = 4 rows. Selection 4 leaves. Returns 3 to move to the
     * next level, otherwise 1.
     */
-   private int updateMenu() {
+   private int updateResults() {
       // The message shows once, only after the tally step, and then the flag is cleared.
-      if (this.softkeyHintPending == 1 && this.menuSelection != 4 && this.menuSelection != 0) {
-         this.setText(this.getMessageText(5), (char[])null);
+      if (this.softkeyHintPending == 1 && this.resultStep != 4 && this.resultStep != 0) {
+         this.setText(this.getMessageText(5), null);
          this.softkeyHintPending = 0;
       }
 
       this.keyMap = this.menuKeyMap;
       // Any key bit in this mask advances one step per call.
       if ((this.keyState & 8208) != 0) {
-         ++this.menuSelection;
+         ++this.resultStep;
       }
 
-      if (this.menuSelection == 0) {
+      if (this.resultStep == 0) {
          this.screenFlags = 272;
-         ++this.menuSelection;
+         ++this.resultStep;
          this.titleFrames = 0;
          // `>> 2` divides by 4 rounding toward negative infinity, so -5 gives -2.
          this.fightCounters[0] = this.baseScore >> 2;
@@ -5625,7 +5625,7 @@ public final class GameSave extends Canvas implements Runnable {
             int remaining;
             // Gives the remaining share as a percentage of rows * 1000: 20 rows and levelFrames 5000
             // give 15000 * 100 / 20000 = 75. When cameraMode is 1 or forceEnd is set,
-            // fightCounters[2] keeps its previous value, and paintScene2 hides that row for
+            // fightCounters[2] keeps its previous value, and paintPlayMode hides that row for
             // cameraMode 1.
             if ((remaining = (total = this.levelRows[this.currentLevel].length * 1000) - this.levelFrames) > 0) {
                this.fightCounters[2] = remaining * 100 / total;
@@ -5641,16 +5641,16 @@ public final class GameSave extends Canvas implements Runnable {
          this.saveState();
       }
 
-      if (this.menuSelection == 1) {
+      if (this.resultStep == 1) {
          ++this.titleFrames;
-         ++this.menuSelection;
+         ++this.resultStep;
       }
 
-      if (this.menuSelection == 2) {
+      if (this.resultStep == 2) {
          this.titleFrames = 36;
       }
 
-      if (this.menuSelection == 4) {
+      if (this.resultStep == 4) {
          // With forceEnd set, the level does not advance. The animation timers restart instead and
          // the call returns 1.
          if (this.forceEnd != 1) {
@@ -5799,7 +5799,7 @@ public final class GameSave extends Canvas implements Runnable {
     * unfinished and 0 when done. Play mode 0 needs until call 6, and any play mode other than 0,
     * 1, 2, 3, 5 or -1 keeps returning -1.
     */
-   private int updateLoading() {
+   private int releasePlayMode() {
       ++this.frameDelay;
       if (this.frameDelay == 1) {
          this.requestedTrack = -1;
@@ -5810,7 +5810,7 @@ public final class GameSave extends Canvas implements Runnable {
       }
 
       if (this.frameDelay == 4) {
-         this.setText((char[])null, (char[])null);
+         this.setText(null, null);
          this.resetKeys();
          this.backgroundImage = null;
          this.softkeyHintPending = 1;
@@ -5832,7 +5832,7 @@ public final class GameSave extends Canvas implements Runnable {
                this.enemyTable = null;
                this.animState = null;
                this.hitBox = null;
-               this.cachedSprites = null;
+               this.drawOrder = null;
                this.tileImages = null;
                this.layerImages = null;
                this.combinedImage = null;
@@ -5853,7 +5853,7 @@ public final class GameSave extends Canvas implements Runnable {
          if (this.playMode == 2) {
             this.hitBoxes = null;
             this.spriteTable = null;
-            this.cachedSprites = null;
+            this.drawOrder = null;
             this.tileImages = null;
             this.layerImages = null;
             this.combinedImage = null;
@@ -5873,7 +5873,7 @@ public final class GameSave extends Canvas implements Runnable {
             this.hitBoxes2 = null;
             this.animState = null;
             this.spriteTable = null;
-            this.cachedSprites = null;
+            this.drawOrder = null;
             this.bonusTable2 = null;
             this.tileImages = null;
             this.layerImages = null;
@@ -5890,7 +5890,7 @@ public final class GameSave extends Canvas implements Runnable {
       return -1;
    }
 
-   private void paintScene2() {
+   private void paintPlayMode() {
       if (this.playMode == 0) {
          if (this.overlayMode == 0) {
             this.screenGraphics.setClip(0, 0, 128, 140);
@@ -5934,7 +5934,7 @@ public final class GameSave extends Canvas implements Runnable {
 
       if (this.playMode == 1) {
          // Nothing is drawn once the menu has reached selection 4.
-         if (this.overlayMode == 0 && this.menuSelection != 4) {
+         if (this.overlayMode == 0 && this.resultStep != 4) {
             this.screenGraphics.setClip(0, 0, 128, 140);
             this.setClipRegion(0, 0, 128, 140);
             this.drawPanel();
@@ -5942,12 +5942,12 @@ public final class GameSave extends Canvas implements Runnable {
             initFont(this.screenGraphics, 0, 0, 0);
             initTextStyle(22, 12105950, 3223920, 0, 128, 0, 0);
             int titleId = 65537;
-            if (this.menuSelection == 3) {
+            if (this.resultStep == 3) {
                titleId = 65536;
             }
 
             layoutText(this.getMessageText(titleId), 64, 3, 17, 1);
-            if (this.menuSelection == 2 || this.menuSelection == 1) {
+            if (this.resultStep == 2 || this.resultStep == 1) {
                // lineY starts at 30 and steps 21 per row, so the rows land at 51, 72, 93 and 114.
                int visibleRows = this.titleFrames / 12 + 1;
 
@@ -5962,7 +5962,7 @@ public final class GameSave extends Canvas implements Runnable {
                      layoutText(this.getMessageText(20), 123, lineY, 40, 0);
                   }
                }
-            } else if (this.menuSelection == 3) {
+            } else if (this.resultStep == 3) {
                int total = this.fightCounters[4];
                strings[0] = (new StringBuffer()).append(total);
                initFont(this.screenGraphics, 0, 0, 0);
@@ -5970,16 +5970,16 @@ public final class GameSave extends Canvas implements Runnable {
                layoutText(this.getMessageText(20), 64, 72, 33, 0);
             }
 
-            this.drawTitleImage();
+            this.drawMessageImage();
          }
       }
 
       if (this.playMode == 2) {
-         this.paintFrame();
+         this.paintLevel();
       }
 
       if (this.playMode == 5) {
-         this.paintScene();
+         this.paintArena();
       }
 
    }
@@ -6003,7 +6003,7 @@ public final class GameSave extends Canvas implements Runnable {
    }
 
    // Loads one stage per call; true once all 71 stages have been visited
-   private boolean loadNextBlock() {
+   private boolean loadSprites() {
       if (paused) {
          if (this.spriteLoadIndex == 71) {
             return true;
@@ -6298,7 +6298,7 @@ public final class GameSave extends Canvas implements Runnable {
     }
 
     // ========== PRELOAD ==========
-    private boolean loadNextStep() {
+    private boolean loadTextGroups() {
         // Loads one resource per call so loading can be spread over frames, and returns true once
         // all 14 are handled. While paused it loads nothing and only reports whether loading had
         // already finished.
@@ -7108,24 +7108,24 @@ public final class GameSave extends Canvas implements Runnable {
             // Progress bar. The step count plus one is clamped to 95 and scaled to a 124-pixel bar
             // with a 2-pixel margin. For example, loadProgress 47 gives 48 * 124 / 95 = 62 pixels,
             // and 94 or more gives the full 124.
-            int i2 = this.loadProgress + 1;
+            int progress = this.loadProgress + 1;
             Graphics graphics = this.screenGraphics;
-            int i5 = 95;
-            int i6 = i2;
-            int i8 = 128;
+            int progressMax = 95;
+            int shown = progress;
+            int barWidth = 128;
             graphics.setColor(-1);
             graphics.fillRect(0, 150, 128, 10);
             graphics.setColor(0);
-            if (i6 > i5) {
-                i6 = i5;
+            if (shown > progressMax) {
+                shown = progressMax;
             }
-            int i11 = (i6 * (i8 - 4)) / i5;
+            int barLength = (shown * (barWidth - 4)) / progressMax;
             graphics.setColor(0);
-            graphics.fillRect(2, 152, i11, 6);
+            graphics.fillRect(2, 152, barLength, 6);
         } else {
             // State 0 is play: the scene is drawn and the frame counter advances.
             if (this.screenState == 0) {
-                this.paintScene2();
+                this.paintPlayMode();
                 this.playFrames++;
                 this.stateFrame = 0;
             } else {
@@ -7162,21 +7162,21 @@ public final class GameSave extends Canvas implements Runnable {
                 }
                 // Bit 0x80 uses the full 160-pixel height. Otherwise drawing stops at 140 so the
                 // softkey bar from 140 to 160 is left alone.
-                int i12 = 160;
+                int viewHeight = 160;
                 if ((this.screenFlags & 0x80) == 0) {
-                    i12 = 140;
+                    viewHeight = 140;
                 }
-                this.setClipRegion(0, 0, 128, i12);
-                this.screenGraphics.setClip(0, 0, 128, i12);
+                this.setClipRegion(0, 0, 128, viewHeight);
+                this.screenGraphics.setClip(0, 0, 128, viewHeight);
                 // Bit 0x100 draws the game scene behind the screen. Otherwise the area is cleared
                 // to black, except in state 4, where that clear is skipped.
                 if ((this.screenFlags & 0x100) == 0) {
                     if (this.screenState != 4) {
                         this.screenGraphics.setColor(0);
-                        this.screenGraphics.fillRect(0, 0, 128, i12);
+                        this.screenGraphics.fillRect(0, 0, 128, viewHeight);
                     }
                 } else {
-                    this.paintScene2();
+                    this.paintPlayMode();
                 }
                 if ((this.screenFlags & 1) != 0) {
                     this.titleFrames++;
@@ -7245,12 +7245,12 @@ public final class GameSave extends Canvas implements Runnable {
                             } else if (this.splashIndex == 3) {
                                 // Index 3 draws a second sprite, id 4, lower on the screen at y
                                 // 124.
-                                int i13 = this.directions[this.splashIndex];
-                                this.drawClippedSprite(64, 67, i13, this.screenGraphics);
+                                int spriteId = this.directions[this.splashIndex];
+                                this.drawClippedSprite(64, 67, spriteId, this.screenGraphics);
                                 this.drawClippedSprite(64, 124, 4, this.screenGraphics);
                             } else {
-                                int i14 = this.directions[this.splashIndex];
-                                this.drawClippedSprite(64, 80, i14, this.screenGraphics);
+                                int spriteId = this.directions[this.splashIndex];
+                                this.drawClippedSprite(64, 80, spriteId, this.screenGraphics);
                             }
                         }
                     }
@@ -7335,48 +7335,48 @@ public final class GameSave extends Canvas implements Runnable {
                             this.flagImage = Image.createImage(64, 48);
                         }
                         // draws the flag: blue field, white and red diagonals, white and red cross
-                        Graphics graphics8;
-                        (graphics8 = this.flagImage.getGraphics()).setColor(255);
-                        graphics8.fillRect(0, 0, 64, 48);
-                        graphics8.setColor(16777215);
+                        Graphics flag;
+                        (flag = this.flagImage.getGraphics()).setColor(255);
+                        flag.fillRect(0, 0, 64, 48);
+                        flag.setColor(16777215);
                         // Each diagonal is drawn as eight adjacent one-pixel lines per side,
                         // giving a white band. The red lines that follow cover the three lines
                         // nearest each diagonal.
-                        for (int i16 = 8; i16 > 0; i16--) {
-                            graphics8.drawLine(0, i16, 64 - i16, 48);
+                        for (int i = 8; i > 0; i--) {
+                            flag.drawLine(0, i, 64 - i, 48);
                         }
-                        for (int i17 = 0; i17 < 8; i17++) {
-                            graphics8.drawLine(i17, 0, 64, 48 - i17);
+                        for (int i = 0; i < 8; i++) {
+                            flag.drawLine(i, 0, 64, 48 - i);
                         }
-                        for (int i18 = 8; i18 > 0; i18--) {
-                            graphics8.drawLine(64 - i18, 0, 0, 48 - i18);
+                        for (int i = 8; i > 0; i--) {
+                            flag.drawLine(64 - i, 0, 0, 48 - i);
                         }
-                        for (int i19 = 0; i19 < 8; i19++) {
-                            graphics8.drawLine(64, i19, i19, 48);
+                        for (int i = 0; i < 8; i++) {
+                            flag.drawLine(64, i, i, 48);
                         }
-                        graphics8.setColor(16711680);
-                        for (int i20 = 3; i20 > 0; i20--) {
-                            graphics8.drawLine(0, i20, 64 - i20, 48);
+                        flag.setColor(16711680);
+                        for (int i = 3; i > 0; i--) {
+                            flag.drawLine(0, i, 64 - i, 48);
                         }
-                        for (int i21 = 0; i21 < 3; i21++) {
-                            graphics8.drawLine(i21, 0, 64, 48 - i21);
+                        for (int i = 0; i < 3; i++) {
+                            flag.drawLine(i, 0, 64, 48 - i);
                         }
-                        for (int i22 = 3; i22 > 0; i22--) {
-                            graphics8.drawLine(64 - i22, 0, 0, 48 - i22);
+                        for (int i = 3; i > 0; i--) {
+                            flag.drawLine(64 - i, 0, 0, 48 - i);
                         }
-                        for (int i23 = 0; i23 < 3; i23++) {
-                            graphics8.drawLine(64, i23, i23, 48);
+                        for (int i = 0; i < 3; i++) {
+                            flag.drawLine(64, i, i, 48);
                         }
                         // The white cross is 12 and 16 pixels thick, and the red one inside it is
                         // 6 and 8. Both are centred on y 24 and x 32.
-                        graphics8.setColor(16777215);
-                        graphics8.fillRect(0, 18, 64, 12);
-                        graphics8.fillRect(24, 0, 16, 48);
-                        graphics8.setColor(16711680);
-                        graphics8.fillRect(0, 21, 64, 6);
-                        graphics8.fillRect(28, 0, 8, 48);
-                        graphics8.setColor(16777215);
-                        graphics8.drawRect(0, 0, 63, 47);
+                        flag.setColor(16777215);
+                        flag.fillRect(0, 18, 64, 12);
+                        flag.fillRect(24, 0, 16, 48);
+                        flag.setColor(16711680);
+                        flag.fillRect(0, 21, 64, 6);
+                        flag.fillRect(28, 0, 8, 48);
+                        flag.setColor(16777215);
+                        flag.drawRect(0, 0, 63, 47);
                         System.gc();
                         this.menuItemCount = 1;
                         this.backgroundImage = this.flagImage;
@@ -7460,9 +7460,9 @@ public final class GameSave extends Canvas implements Runnable {
                         if (this.stateFrame == 10) {
                             // Releases the animation data so the menu runs with less memory. State
                             // 26 reads it back before play.
-                            for (int i24 = 0; i24 < 7; i24++) {
-                                this.animFrames[i24] = null;
-                                this.animIndex2[i24] = null;
+                            for (int set = 0; set < 7; set++) {
+                                this.animFrames[set] = null;
+                                this.animIndex2[set] = null;
                             }
                         }
                         if (this.stateFrame == 11) {
@@ -7518,11 +7518,11 @@ public final class GameSave extends Canvas implements Runnable {
                             this.setText(this.getMessageText(5), this.getMessageText(3));
                         }
                         // without saved data the first menu entry is hidden
-                        int i25 = 0;
+                        int hiddenItems = 0;
                         if (this.savedGame[0] == -1) {
-                            i25++;
+                            hiddenItems++;
                         }
-                        this.menuResult = this.processMenuInput(this.getMenuItems(1), i25, this.getMenuItems(1).length - i25);
+                        this.menuResult = this.processMenuInput(this.getMenuItems(1), hiddenItems, this.getMenuItems(1).length - hiddenItems);
                         if (this.menuResult == -1) {
                             this.requestedState = 9;
                         } else if (this.menuResult == 0) {
@@ -7559,15 +7559,15 @@ public final class GameSave extends Canvas implements Runnable {
                         // Each has width times height frame bytes from animSetSizes, followed by
                         // two bytes per index entry. For example, sizes 10, 12, 5 read 120 bytes
                         // and then 10 bytes.
-                        for (int i26 = 0; i26 < 7; i26++) {
-                            InputStream openResource = this.openResource(new StringBuffer().append("D").append(i26 + 36).toString());
-                            int i27 = this.animSetSizes[i26 * 3 + 1] * this.animSetSizes[i26 * 3];
-                            this.animFrames[i26] = new byte[i27];
-                            readBytes(openResource, this.animFrames[i26], 0, i27);
-                            int i28 = this.animSetSizes[i26 * 3 + 2] << 1;
-                            this.animIndex2[i26] = new byte[i28];
-                            readBytes(openResource, this.animIndex2[i26], 0, i28);
-                            closeQuietly(openResource);
+                        for (int set = 0; set < 7; set++) {
+                            InputStream stream = this.openResource(new StringBuffer().append("D").append(set + 36).toString());
+                            int frameBytes = this.animSetSizes[set * 3 + 1] * this.animSetSizes[set * 3];
+                            this.animFrames[set] = new byte[frameBytes];
+                            readBytes(stream, this.animFrames[set], 0, frameBytes);
+                            int indexBytes = this.animSetSizes[set * 3 + 2] << 1;
+                            this.animIndex2[set] = new byte[indexBytes];
+                            readBytes(stream, this.animIndex2[set], 0, indexBytes);
+                            closeQuietly(stream);
                         }
                     } else {
                         // Arriving from confirmation state 14 means confirmTarget was reset to 1
@@ -7600,9 +7600,9 @@ public final class GameSave extends Canvas implements Runnable {
                         this.setText(null, null);
                         this.lastKey = 0;
                     }
-                    // updateLoading returns 0 once saving is done. The game arrays are then
+                    // releasePlayMode returns 0 once saving is done. The game arrays are then
                     // released and the menu resources are rebuilt in state 8.
-                    if (this.updateLoading() == 0) {
+                    if (this.releasePlayMode() == 0) {
                         this.playerStats = null;
                         this.levelHistory = null;
                         this.rectA = null;
@@ -7650,7 +7650,7 @@ public final class GameSave extends Canvas implements Runnable {
                         this.requestedState = 17;
                     }
                 } else if (this.screenState == 13) {
-                    int i29 = -1;
+                    int nextPage = -1;
                     if (this.stateFrame == 0 && this.statePhase == 0) {
                         if (this.busy) {
                             this.setText(this.getMessageText(5), null);
@@ -7668,14 +7668,14 @@ public final class GameSave extends Canvas implements Runnable {
                     if (this.statePhase == 1) {
                         // drawListItems returns the next page, or -1 after the last. Confirming on
                         // -1 leaves the list.
-                        i29 = this.drawListItems(this.textPage);
+                        nextPage = this.drawListItems(this.textPage);
                     }
                     if ((this.keyState & 0x10) != 0) {
-                        if (i29 == -1) {
+                        if (nextPage == -1) {
                             this.requestedState = 10;
                             this.textPage = 0;
                         } else {
-                            this.textPage = i29;
+                            this.textPage = nextPage;
                             this.softkeyHintPending = 1;
                         }
                     }
@@ -7694,20 +7694,20 @@ public final class GameSave extends Canvas implements Runnable {
                         strings[0] = new StringBuffer().append(this.score);
                         this.getStage(6);
                         // The name starts as three 'A' letters on every entry to this state.
-                        for (int i30 = 0; i30 < 3; i30++) {
-                            this.charBuf2[i30] = 'A';
+                        for (int i = 0; i < 3; i++) {
+                            this.nameInput[i] = 'A';
                         }
                     }
                     // A result of 0 means a letter changed, so the text is laid out again. A
                     // result of 1 means entry is finished.
-                    this.menuResult = this.processTextInput(this.charBuf2, 3);
+                    this.menuResult = this.processTextInput(this.nameInput, 3);
                     if (this.menuResult == 0) {
                         this.layoutPending = 1;
                     }
                     if (this.statePhase != 2) {
                         this.drawPanel();
                         if (this.layoutPending == 1) {
-                            strings[1] = new StringBuffer().append(this.charBuf);
+                            strings[1] = new StringBuffer().append(this.editedName);
                             this.textId = 131093;
                             this.createMessageImage(this.textId, 124, 118);
                             this.dialogPlacement = -3;
@@ -7721,37 +7721,37 @@ public final class GameSave extends Canvas implements Runnable {
                             font = Font.getFont(0, 0, 0);
                             this.screenGraphics.setFont(font);
                             int stringWidth = font.stringWidth(strings[1].toString());
-                            int i31 = font.stringWidth(strings[1].toString().substring(0, this.columnIndex))
+                            int underlineX = font.stringWidth(strings[1].toString().substring(0, this.columnIndex))
                                     + (64 - (stringWidth >> 1));
                             this.screenGraphics.setColor(16711680);
-                            this.screenGraphics.fillRect(i31 - 1, 99, font.stringWidth(strings[1].toString().substring(this.columnIndex, this.columnIndex + 1)) + 2, 2);
+                            this.screenGraphics.fillRect(underlineX - 1, 99, font.stringWidth(strings[1].toString().substring(this.columnIndex, this.columnIndex + 1)) + 2, 2);
                         }
                         layoutText(this.getMessageText(20), 64, 121, 33, 0);
                     }
-                    // High-score insertion. b is the first slot whose score is beaten. Entries b
-                    // to 3 shift down one place and the last entry is dropped. For example, with
-                    // scores 900, 700, 500, 300, 100 and a score of 600, b is 2: 500 moves to slot
+                    // High-score insertion. slot is the first slot whose score is beaten. Entries
+                    // slot to 3 shift down one place and the last entry is dropped. For example, with
+                    // scores 900, 700, 500, 300, 100 and a score of 600, slot is 2: 500 moves to slot
                     // 3, 300 to slot 4, and 100 is lost. This state is reached only when the score
                     // beats highScores[4], so some slot is always found.
                     if (this.menuResult == 1) {
-                        byte b = 0;
-                        for (byte b2 = 0; b2 < 5; b2 = (byte) (b2 + 1)) {
-                            if (this.score > this.highScores[b2]) {
-                                b = b2;
+                        byte slot = 0;
+                        for (byte i = 0; i < 5; i = (byte) (i + 1)) {
+                            if (this.score > this.highScores[i]) {
+                                slot = i;
                                 break;
                             }
                         }
-                        for (int i32 = 4; i32 != b; i32--) {
-                            for (int i33 = 0; i33 < 3; i33++) {
-                                this.highScoreNames[i32][i33] = this.highScoreNames[i32 - 1][i33];
+                        for (int i = 4; i != slot; i--) {
+                            for (int j = 0; j < 3; j++) {
+                                this.highScoreNames[i][j] = this.highScoreNames[i - 1][j];
                             }
-                            this.highScores[i32] = this.highScores[i32 - 1];
+                            this.highScores[i] = this.highScores[i - 1];
                         }
-                        for (int i34 = 0; i34 < 3; i34++) {
-                            this.charBuf2[i34] = this.charBuf[i34];
-                            this.highScoreNames[b][i34] = this.charBuf2[i34];
+                        for (int j = 0; j < 3; j++) {
+                            this.nameInput[j] = this.editedName[j];
+                            this.highScoreNames[slot][j] = this.nameInput[j];
                         }
-                        this.highScores[b] = this.score;
+                        this.highScores[slot] = this.score;
                         this.saveSettings();
                         this.busy = true;
                         this.requestedState = 13;
@@ -7782,12 +7782,12 @@ public final class GameSave extends Canvas implements Runnable {
                         this.nextTextPage = 0;
                         this.requestedTrack = -1;
                     }
-                    int i35 = 0;
+                    int hiddenItems = 0;
                     // In play mode 3 the last pause-menu entry is not offered.
                     if (this.playMode == 3) {
-                        i35++;
+                        hiddenItems++;
                     }
-                    this.menuResult = this.processMenuInput(this.getMenuItems(5), 0, this.getMenuItems(5).length - i35);
+                    this.menuResult = this.processMenuInput(this.getMenuItems(5), 0, this.getMenuItems(5).length - hiddenItems);
                     // Result 0 resumes play. Results 2, 3 and 4 each go through confirmation state
                     // 15 with their own target: 27 leaves to the menu, -1 exits, and -2 returns to
                     // play.
@@ -7903,19 +7903,19 @@ public final class GameSave extends Canvas implements Runnable {
                     // Three items start at x 32 and are drawn at 32, 64 and 96. Two items start at
                     // x 43 and are drawn at 43 and 75.
                     if (this.textId == 18) {
-                        int i37 = 64;
-                        int i38 = 3;
-                        int i39 = 0;
-                        while (i39 < 5) {
-                            if (this.moveUnlockRows[i39 * 3] != this.unlockedMove) {
-                                i39++;
+                        int itemX = 64;
+                        int shownItems = 3;
+                        int row = 0;
+                        while (row < 5) {
+                            if (this.moveUnlockRows[row * 3] != this.unlockedMove) {
+                                row++;
                                 continue;
                             }
-                            if (this.moveUnlockRows[i39 * 3 + 2] == -1) {
-                                i38--;
-                                i37 -= 21;
+                            if (this.moveUnlockRows[row * 3 + 2] == -1) {
+                                shownItems--;
+                                itemX -= 21;
                             } else {
-                                i37 -= 32;
+                                itemX -= 32;
                             }
                             break;
                         }
@@ -7925,34 +7925,34 @@ public final class GameSave extends Canvas implements Runnable {
                             if (this.animFrame >= 4) {
                                 this.animFrame = 0;
                             }
-                            if (this.animFrame < i38) {
+                            if (this.animFrame < shownItems) {
                                 if (this.animFrame == 0) {
                                     this.playerStats[9] = this.moveTable[0][0];
                                 } else {
-                                    this.playerStats[9] = this.moveTable[this.moveUnlockRows[i39 * 3 + this.animFrame]][0];
+                                    this.playerStats[9] = this.moveTable[this.moveUnlockRows[row * 3 + this.animFrame]][0];
                                 }
                             } else {
                                 this.playerStats[9] = 0;
                             }
-                            byte b3 = this.animIndex2[0][(this.playerStats[9] << 1) + 1];
-                            this.playerStats[5] = b3 << 1;
+                            byte frameCount = this.animIndex2[0][(this.playerStats[9] << 1) + 1];
+                            this.playerStats[5] = frameCount << 1;
                             this.playerStats[6] = 0;
                         }
-                        for (int i40 = 0; i40 < i38; i40++) {
-                            int i41;
-                            if (i40 == 0) {
-                                i41 = 0;
+                        for (int item = 0; item < shownItems; item++) {
+                            int move;
+                            if (item == 0) {
+                                move = 0;
                             } else {
-                                i41 = this.moveUnlockRows[i39 * 3 + i40];
+                                move = this.moveUnlockRows[row * 3 + item];
                             }
-                            int i42 = this.moveTable[i41][8];
-                            if (i40 == this.animFrame) {
-                                this.drawClippedSprite(i37, 85, 524294, this.screenGraphics);
+                            int moveIcon = this.moveTable[move][8];
+                            if (item == this.animFrame) {
+                                this.drawClippedSprite(itemX, 85, 524294, this.screenGraphics);
                             } else {
-                                this.drawClippedSprite(i37, 85, 524293, this.screenGraphics);
+                                this.drawClippedSprite(itemX, 85, 524293, this.screenGraphics);
                             }
-                            this.drawClippedSprite(i37, 85, i42 + 720904, this.screenGraphics);
-                            i37 += 32;
+                            this.drawClippedSprite(itemX, 85, moveIcon + 720904, this.screenGraphics);
+                            itemX += 32;
                         }
                     }
                     if ((this.keyState & 0x10) != 0) {
@@ -7964,7 +7964,7 @@ public final class GameSave extends Canvas implements Runnable {
                         }
                     }
                 }
-                this.drawTitleImage();
+                this.drawMessageImage();
                 // switch to the requested state
                 if (this.statePhase == 2) {
                     this.previousState = this.screenState;
@@ -8004,7 +8004,7 @@ public final class GameSave extends Canvas implements Runnable {
             if (this.overlayMode != 0) {
                 this.setText(null, null);
                 initFont(this.screenGraphics, 0, 0, 0);
-                int i43 = 160;
+                int overlayBottom = 160;
                 if (this.overlayMode == 1 || this.overlayMode == 3) {
                     this.screenGraphics.setClip(0, 0, 128, 160);
                     this.screenGraphics.setColor(0);
@@ -8019,15 +8019,15 @@ public final class GameSave extends Canvas implements Runnable {
                         this.screenGraphics.setColor(0);
                         this.screenGraphics.fillRect(0, 0, 128, 160);
                     }
-                    i43 = 140;
+                    overlayBottom = 140;
                     initTextStyle(22, 16777215, 0, 0, 128, 0, 0);
                 }
                 // Text is anchored at its bottom left, 3 pixels above the lower edge: y 157 on a
                 // full screen, or 137 above the softkey bar. The progress frame changes every
                 // paint through paintCount.
-                int i44 = i43 - 3;
+                int textY = overlayBottom - 3;
                 strings[0] = this.dataNames[this.paintCount % this.dataNames.length];
-                layoutText(this.getMessageText(9), 3, i44, 36, 1);
+                layoutText(this.getMessageText(9), 3, textY, 36, 1);
             }
         }
         // softkey labels

@@ -67,35 +67,35 @@ public final class MidiPlayer implements Runnable, PlayerListener {
         }
     }
 
-    private byte[] readResource(String midiResource) {
-        InputStream varInputStream = null;
-        ByteArrayOutputStream outInputStream = null;
-        byte[] arrayByte = null;
+    private byte[] readResource(String name) {
+        InputStream in = null;
+        ByteArrayOutputStream out = null;
+        byte[] data = null;
 
 
         try {
-            varInputStream = this.getClass().getResourceAsStream(midiResource);
-            outInputStream = new ByteArrayOutputStream();
+            in = this.getClass().getResourceAsStream(name);
+            out = new ByteArrayOutputStream();
 
             // Bytes are read one at a time until read() returns a negative value at end of stream.
-            int singleByte = varInputStream.read();
+            int singleByte = in.read();
             while (singleByte >= 0) {
-                outInputStream.write(singleByte);
-                singleByte = varInputStream.read();
+                out.write(singleByte);
+                singleByte = in.read();
             }
-            arrayByte = outInputStream.toByteArray();
+            data = out.toByteArray();
         } catch (Exception err) {
         } finally {
             try {
                 // If the resource was not found the stream is null, and the exception thrown here
                 // also skips closing the output stream.
-                varInputStream.close();
-                outInputStream.close();
+                in.close();
+                out.close();
             } catch (Exception err) {
 
             }
         }
-        return arrayByte;
+        return data;
     }
 
     /**
@@ -192,10 +192,10 @@ public final class MidiPlayer implements Runnable, PlayerListener {
     }
 
     @Override
-    public final synchronized void playerUpdate(Player arg0, String arg1, Object arg2) {
-        if (arg1.equals("stopped") || arg1.equals("closed")) {
-        } else if (arg1.equals("endOfMedia") && !this.looping) {
-            if (this.currentPlayer == arg0) {
+    public final synchronized void playerUpdate(Player player, String event, Object eventData) {
+        if (event.equals("stopped") || event.equals("closed")) {
+        } else if (event.equals("endOfMedia") && !this.looping) {
+            if (this.currentPlayer == player) {
                 this.currentPlayer.close();
                 this.currentPlayer = null;
             }

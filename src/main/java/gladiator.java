@@ -28,7 +28,7 @@ public class gladiator extends MIDlet {
     }
 
     @Override
-    public void destroyApp(boolean arg0) {
+    public void destroyApp(boolean unconditional) {
         this.notifyDestroyed();
     }
 

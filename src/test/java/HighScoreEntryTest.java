@@ -21,7 +21,7 @@ public class HighScoreEntryTest {
         Phone.press(Phone.DOWN);
         Phone.press(Phone.RIGHT);
         Phone.press(Phone.UP);
-        assertEquals("BCB", new String((char[]) Phone.get("charBuf")));
+        assertEquals("BCB", new String((char[]) Phone.get("editedName")));
         Phone.press(Phone.FIRE);
         Phone.waitState(13);
         int[] scores = (int[]) Phone.get("highScores");
