@@ -779,7 +779,7 @@ public final class GameSave extends Canvas implements Runnable {
                       for (int idx = 0; idx < 3; idx++) {
                         // -3 is below roundIndex - 1 for every round from -1 up, so every effect
                         // slot counts as reusable in the first row set-up.
-                        this.effects[idx][7] = (-3);
+                        this.effects[idx][7] = -3;
                       }
                       for (int idx = 0; idx < 2; idx++) {
                         this.effectBuffer[idx][0] = 4;
@@ -796,21 +796,21 @@ public final class GameSave extends Canvas implements Runnable {
                       // Maximum health is 90 plus 45 per point of stat 24; with 2 points that is
                       // 180, and current health starts full. Stat 15 is 8 plus 3 per point of stat
                       // 26, for example 11 at one point.
-                      this.playerStats[3] = (90 + this.playerStats[24] * 45);
+                      this.playerStats[3] = 90 + this.playerStats[24] * 45;
                       this.playerStats[2] = this.playerStats[3];
-                      this.playerStats[15] = (8 + 3 * this.playerStats[26]);
+                      this.playerStats[15] = 8 + 3 * this.playerStats[26];
                       this.playerStats[16] = this.playerStats[25];
 
                       this.playerStats[0] = 0;
                       this.playerStats[9] = 0;
                       this.playerStats[10] = 0;
-                      this.playerStats[18] = (-1);
-                      this.playerStats[19] = (-1);
+                      this.playerStats[18] = -1;
+                      this.playerStats[19] = -1;
                       this.playerStats[21] = 0;
                       // Stagger threshold: 30 plus 10 per point of stat 27, for example 50 at 2
                       // points. Accumulated damage below it causes pushback (state 4), at or above
                       // it a stun (state 5).
-                      this.playerStats[22] = (30 + this.playerStats[27] * 10);
+                      this.playerStats[22] = 30 + this.playerStats[27] * 10;
                       this.setPhase(0);
                       this.baseScore = 0;
                       this.levelFrames = 0;
@@ -832,7 +832,7 @@ public final class GameSave extends Canvas implements Runnable {
                       this.cameraY = 70;
                       this.cooldown = 0;
                       this.loadStep = 0;
-                      this.hitBoxes = (new int[4][6]);
+                      this.hitBoxes = new int[4][6];
                       this.initDone = 0;
                       this.dragX = 0;
                     }
@@ -853,7 +853,7 @@ public final class GameSave extends Canvas implements Runnable {
 
                       // Camera height depends on byteMode: 32 px per step, so byteMode 2 gives
                       // 134.
-                      this.cameraY = (70 + (this.byteMode << 5));
+                      this.cameraY = 70 + (this.byteMode << 5);
 
                       this.getStage(6);
                       this.getStage(5);
@@ -885,7 +885,7 @@ public final class GameSave extends Canvas implements Runnable {
                         this.fightCounters[idx] = 0;
                       }
                       this.baseScore = 0;
-                      this.roundIndex = (-1);
+                      this.roundIndex = -1;
                       this.requestedTrack = 1;
                       this.cellX = 1;
                       this.cutscene = 0;
@@ -1006,7 +1006,7 @@ public final class GameSave extends Canvas implements Runnable {
                             } else if (this.mapMode == 3) {
                               // The final round stops the camera 80 px short of the round's end,
                               // for example at 400 when roundIndex is 2.
-                              this.maxCameraX = ((this.roundIndex + 1) * 160 - 80);
+                              this.maxCameraX = (this.roundIndex + 1) * 160 - 80;
                               int aux = 0;
                               for (int row = 0; row < 4; row++) {
                                 if (this.playerStats[row + 24] < 5) {
@@ -1061,7 +1061,7 @@ public final class GameSave extends Canvas implements Runnable {
                                 }
                               }
                               this.updateActors();
-                              this.frameIndex = (-1);
+                              this.frameIndex = -1;
                               this.advanceRow();
                             }
                           } else if (this.initDone == 10) {
@@ -1270,10 +1270,10 @@ public final class GameSave extends Canvas implements Runnable {
 
                         this.hitHalfW = this.hitboxes[0][0];
                         this.hitHalfH = this.hitboxes[0][1];
-                        this.hitBox[0] = (posX - this.hitHalfW);
-                        this.hitBox[1] = (posY - this.hitHalfH);
-                        this.hitBox[2] = (posX + this.hitHalfW);
-                        this.hitBox[3] = (posY + this.hitHalfH);
+                        this.hitBox[0] = posX - this.hitHalfW;
+                        this.hitBox[1] = posY - this.hitHalfH;
+                        this.hitBox[2] = posX + this.hitHalfW;
+                        this.hitBox[3] = posY + this.hitHalfH;
 
                         if (this.playerStats[12] != -1) {
                           this.playerStats[12]--;
@@ -1283,7 +1283,7 @@ public final class GameSave extends Canvas implements Runnable {
 
                         if (pos != 0 && pos != 2) {
                           gap = 0;
-                          dir = (-1);
+                          dir = -1;
                         } else {
                           // After an attack, gap frames remain in which a queued follow-up can
                           // still start from idle. When gap reaches 0, dir is cleared and the
@@ -1292,14 +1292,14 @@ public final class GameSave extends Canvas implements Runnable {
                             if (gap > 0) {
                               gap--;
                             } else {
-                              dir = (-1);
+                              dir = -1;
                             }
                           }
 
                           // combo: a key pressed during an attack queues the follow-up move
-                          if (dir != (-1)) {
-                            int hit = (-1);
-                            if (dir2 == (-1)) {
+                          if (dir != -1) {
+                            int hit = -1;
+                            if (dir2 == -1) {
                               if (this.keyState == 16) {
                                 if (dir == 0) {
                                   hit = 1;
@@ -1327,15 +1327,15 @@ public final class GameSave extends Canvas implements Runnable {
                             // A follow-up is accepted only if its unlock value moveTable[hit][9]
                             // is not above stat 28, the count of finished levels raised at level
                             // exit, or if cheats are on.
-                            if (hit != (-1) && (this.moveTable[hit][9] <=
+                            if (hit != -1 && (this.moveTable[hit][9] <=
                                 this.playerStats[28] || this.cheatsEnabled)) {
                               dir2 = hit;
                             }
                           }
 
-                          if (pos == 0 && dir2 != (-1)) {
+                          if (pos == 0 && dir2 != -1) {
                             dir = dir2;
-                            dir2 = (-1);
+                            dir2 = -1;
                             pos = 2;
                             aux = 1;
                           }
@@ -1348,12 +1348,12 @@ public final class GameSave extends Canvas implements Runnable {
                               dx = 3;
                               this.playerStats[10] = 0;
                             } else if ((this.inputKeys & 1) != 0) {
-                              dx = (-3);
+                              dx = -3;
                               this.playerStats[10] = 1;
                             }
 
                             if ((this.inputKeys & 4) != 0) {
-                              dy = (-3);
+                              dy = -3;
                             } else if ((this.inputKeys & 8) != 0) {
                               dy = 3;
                             }
@@ -1393,7 +1393,7 @@ public final class GameSave extends Canvas implements Runnable {
                               // A miss sets gap to -2 so that, at the end of the move, the queued
                               // follow-up is dropped and no combo window opens. A hit opens a
                               // 10-frame window.
-                              if (!this.applyHit(0, dir, false)) gap = (-2);
+                              if (!this.applyHit(0, dir, false)) gap = -2;
                             }
 
                             // The lunge uses the same half-step value: with 3, steps 5 and 6 both
@@ -1402,15 +1402,15 @@ public final class GameSave extends Canvas implements Runnable {
                               dx = 0 + (directionSign(this.playerStats[10]) * rowData[3]);
                             }
                             if (step >= stats5) {
-                              if (gap == (-2)) {
-                                dir2 = (-1);
+                              if (gap == -2) {
+                                dir2 = -1;
                                 gap = 0;
                               } else {
                                 gap = 10;
                               }
-                              if (dir2 != (-1)) {
+                              if (dir2 != -1) {
                                 dir = dir2;
-                                dir2 = (-1);
+                                dir2 = -1;
                                 pos = 2;
                                 aux = 1;
                               } else {
@@ -1426,7 +1426,7 @@ public final class GameSave extends Canvas implements Runnable {
                             }
 
                           } else if (pos == 4) {
-                            dx = (-directionSign(this.playerStats[10]) * 3);
+                            dx = -directionSign(this.playerStats[10]) * 3;
                             if (step >= stats5) {
                               pos = 0;
                               aux = 1;
@@ -1438,7 +1438,7 @@ public final class GameSave extends Canvas implements Runnable {
                               aux = 1;
                             }
                           } else if (pos == 6) {
-                            dx = (-directionSign(this.playerStats[10]) * 3);
+                            dx = -directionSign(this.playerStats[10]) * 3;
                             if (step >= stats5) {
                               pos = 0;
                               aux = 1;
@@ -1488,10 +1488,10 @@ public final class GameSave extends Canvas implements Runnable {
                                 final int[] hitInfo;
                                 final int tmpA = (hitInfo = this.spriteTable[hit])[2]-1;
 
-                                this.rectB[0] = (hitInfo[0] - this.hitboxes[tmpA][0]);
-                                this.rectB[1] = (hitInfo[1] - this.hitboxes[tmpA][1]);
-                                this.rectB[2] = (hitInfo[0] + this.hitboxes[tmpA][0]);
-                                this.rectB[3] = (hitInfo[1] + this.hitboxes[tmpA][1]);
+                                this.rectB[0] = hitInfo[0] - this.hitboxes[tmpA][0];
+                                this.rectB[1] = hitInfo[1] - this.hitboxes[tmpA][1];
+                                this.rectB[2] = hitInfo[0] + this.hitboxes[tmpA][0];
+                                this.rectB[3] = hitInfo[1] + this.hitboxes[tmpA][1];
 
                                 if (rectsOverlap(this.hitBox, this.rectB, dx, dy) == 1) {
                                   final int tmpB = hitInfo[3];
@@ -1603,7 +1603,7 @@ public final class GameSave extends Canvas implements Runnable {
                               if (tmpA == 0) {
                                 // nextInt() % 40 is in -39..39, so the effect lands within 39 px
                                 // of the player. The y value is 0..63 after Math.abs.
-                                final int spawnX = (this.random.nextInt() % 40 + this.spriteTable[0][0]);
+                                final int spawnX = this.random.nextInt() % 40 + this.spriteTable[0][0];
                                 final int spawnY = Math.abs(this.random.nextInt() % 64);
                                 tmpB = 320;
                                 handle = this.addNode(8, hit, spawnX, spawnY);
@@ -1687,7 +1687,7 @@ public final class GameSave extends Canvas implements Runnable {
                             slide += hit;
                             // slide accumulates recent damage for the stagger test but is capped
                             // so that health plus slide never exceeds maximum health.
-                            if (this.playerStats[2]+slide > maxHp) slide = (maxHp - this.playerStats[2]);
+                            if (this.playerStats[2]+slide > maxHp) slide = maxHp - this.playerStats[2];
 
                             if (this.playerStats[2] < 0) {
                               pos = 9;
@@ -1707,7 +1707,7 @@ public final class GameSave extends Canvas implements Runnable {
                         }
 
                         if (aux == 1) {
-                          int hit = (-1);
+                          int hit = -1;
                           if (pos == 2) {
                             item = this.moveTable[dir][0];
                             int tmpA = 0;
@@ -1747,7 +1747,7 @@ public final class GameSave extends Canvas implements Runnable {
                             this.playerStats[10] = 0;
                             // Respawn at the left edge of the view with full health and full
                             // charges of stat 16, facing right.
-                            posX = (this.cameraX + 15);
+                            posX = this.cameraX + 15;
                             posY = 16;
                           }
 
@@ -1756,7 +1756,7 @@ public final class GameSave extends Canvas implements Runnable {
                           }
 
                           if (hit != 0) {
-                            step = (0);
+                            step = 0;
                             // With no fixed length, the state lasts twice the frame count stored
                             // for its animation in animIndex2; states 4 and 6 last 4 frames and
                             // state 7 lasts 5.
@@ -1771,7 +1771,7 @@ public final class GameSave extends Canvas implements Runnable {
                           // minimum there and starts the fight phase. Rows 13 and 19 skip
                           // matchEntry.
                           if (this.roundPhase == 1 && this.cameraX >= this.roundIndex*160) {
-                            this.minCameraX = (this.roundIndex * 160);
+                            this.minCameraX = this.roundIndex * 160;
                             this.roundPhase = 2;
 
                             if (!(this.currentLevelRow == 19 || this.currentLevelRow == 13)) {
@@ -1894,7 +1894,7 @@ public final class GameSave extends Canvas implements Runnable {
                       this.levelHistory[this.byteMode] = this.cellH;
                       this.saveState();
                     }
-                    this.requestedPlayMode = (0);
+                    this.requestedPlayMode = 0;
                   }
                   if (this.playMode == 5) {
                     this.requestedPlayMode = this.updateArena();
@@ -1930,13 +1930,13 @@ public final class GameSave extends Canvas implements Runnable {
           update();
           // -2 asks for the music to stop and 0 or above names a track. The request is reset to -1
           // so it is acted on once.
-          if (musicCommand == (-2)) {
-            musicCommand = (-1);
+          if (musicCommand == -2) {
+            musicCommand = -1;
             midiPlayer.stopPlayback();
           } else {
             if (musicCommand >= 0) {
               midiPlayer.playTrack(musicCommand);
-              musicCommand = (-1);
+              musicCommand = -1;
             }
           }
         }
@@ -3625,7 +3625,7 @@ public final class GameSave extends Canvas implements Runnable {
                     } else {
                         // Once data[6] reaches 3 the flag is cleared, and the write-back of f
                         // below makes this overlay stop for good.
-                        f = (f & ~1);
+                        f = f & ~1;
                     }
                 }
                 if ((f & 2) == 2) {
@@ -3749,35 +3749,34 @@ public final class GameSave extends Canvas implements Runnable {
     }
 
     private void loadStageImages() {
-        int n3 = 0;
-        int n4 = 0;
-        int n5 = 0;
-        boolean dontEdit = true;
+        int set = 0;
+        int variant = 0;
+        int choice = 0;
+        boolean wanted = true;
         overlayMode = 3;
         // Loads one step per call. loadStep advances at the end, and 100 marks loading as
         // finished.
         if (loadStep < 4) {
-            n3 = 0;
-            n4 = 0;
-            int n10 = loadStep;
-            n5 = equipment[n10];
+            set = 0;
+            variant = 0;
+            choice = equipment[loadStep];
             if (loadStep == 1 || loadStep == 2 || loadStep == 3) {
                 // frameData holds pairs indexed by twice the equipment value plus a per-step base.
-                hitHalfW = (n5 << 1) + offsetBase[loadStep - 1];
-                n3 = frameData[hitHalfW];
-                n4 = frameData[hitHalfW + 1];
+                hitHalfW = (choice << 1) + offsetBase[loadStep - 1];
+                set = frameData[hitHalfW];
+                variant = frameData[hitHalfW + 1];
             }
             if (loadStep == 0) {
-                n3 = cellData[(currentIndex << 2) + 3] + 8;
-                n4 = cellData[currentIndex << 2];
+                set = cellData[(currentIndex << 2) + 3] + 8;
+                variant = cellData[currentIndex << 2];
                 // Step 0 loads tileImages[0] only when this cell is nonzero. Step 6 reads that
                 // image only when the cell is 1.
                 if (cellData[(currentIndex << 2) + 2] == 0) { // флаг: нужно ли загружать это изображение
-                    dontEdit = false;
+                    wanted = false;
                 }
             }
-            if (dontEdit == true) {
-                tileImages[loadStep] = loadTileImage(0, n4, n3);
+            if (wanted) {
+                tileImages[loadStep] = loadTileImage(0, variant, set);
             }
         }
         if (loadStep == 4) {
@@ -3786,18 +3785,18 @@ public final class GameSave extends Canvas implements Runnable {
             layerImages = new Image[layerCount];
             // Because + binds tighter than <<, this is cellData[currentIndex*4], the same cell
             // step 0 reads.
-            for (int n12 = cellData[currentIndex << 2 + 0], n13 = 0; n13 < layerCount; ++n13) {
-                int tileOffset = frameCounts[currentIndex][n13];
-                layerImages[n13] = loadTileImage(0, n12, tileOffset + 8);
+            for (int layerVariant = cellData[currentIndex << 2 + 0], layer = 0; layer < layerCount; ++layer) {
+                int tileOffset = frameCounts[currentIndex][layer];
+                layerImages[layer] = loadTileImage(0, layerVariant, tileOffset + 8);
             }
         }
         if (loadStep == 5) {
-            int n11 = equipment[4];
-            int n12 = animOffsets[n11 << 1];
-            int n13 = animOffsets[(n11 << 1) + 1];
+            int extra = equipment[4];
+            int extraSet = animOffsets[extra << 1];
+            int extraVariant = animOffsets[(extra << 1) + 1];
             // -1 means there is no extra image.
-            if (n12 != -1) {
-                extraImage = loadTileImage(0, n13, n12 + 25);
+            if (extraSet != -1) {
+                extraImage = loadTileImage(0, extraVariant, extraSet + 25);
             }
         }
         if (loadStep == 6) {
@@ -3819,7 +3818,7 @@ public final class GameSave extends Canvas implements Runnable {
                     backgroundImage2 = Image.createImage(width, cy);
                     int yPos = cy;
                     Graphics g = backgroundImage2.getGraphics();
-                    for (int n19 = 0; n19 < iterations; ++n19) {
+                    for (int i = 0; i < iterations; ++i) {
                         // Anchor 36 is BOTTOM|LEFT, so the first tile ends at the image bottom and
                         // later ones go upward.
                         g.drawImage(tileImages[0], 0, yPos, 36);
@@ -3829,29 +3828,28 @@ public final class GameSave extends Canvas implements Runnable {
             }
         }
         if (loadStep == 7) {
-            int n11 = tileImages[2].getWidth();
+            int width = tileImages[2].getWidth();
             // Step 7 needs tileImages[2] and [3] from steps 2 and 3; [2] is placed on top with
             // anchor 20 (TOP|LEFT) and [3] directly below it.
-            int n12 = tileImages[2].getHeight() + tileImages[3].getHeight();
-            combinedImage = Image.createImage(n11, n12);
+            int height = tileImages[2].getHeight() + tileImages[3].getHeight();
+            combinedImage = Image.createImage(width, height);
             Graphics graphics = combinedImage.getGraphics();
             graphics.drawImage(tileImages[2], 0, 0, 20);
-            int n13 = 0;
-            int n14 = n13 + tileImages[2].getHeight();
-            graphics.drawImage(tileImages[3], 0, n14, 20);
-            imageHeight2 = n14 + tileImages[3].getHeight();
+            int lowerY = tileImages[2].getHeight();
+            graphics.drawImage(tileImages[3], 0, lowerY, 20);
+            imageHeight2 = lowerY + tileImages[3].getHeight();
         }
         if (loadStep == 8) {
             getStage(5);
         }
         if (loadStep == 9) {
-            n3 = levelTextGroups[currentLevel];
+            set = levelTextGroups[currentLevel];
 
-            if(n3 != -1)
-                findCacheSlot(n3);
+            if(set != -1)
+                findCacheSlot(set);
 
             // Set 6 also needs set 4.
-            if (n3 == 6) {
+            if (set == 6) {
                 findCacheSlot(4);
             }
         }
@@ -6408,7 +6406,7 @@ public final class GameSave extends Canvas implements Runnable {
         }
         // A listed key with no text block below, such as 393219, returns null.
         charSeqA = null;
-        for (int n2 = 0; n2 < (300); n2++) {
+        for (int n2 = 0; n2 < 300; n2++) {
             charSeqB[n2] = 0;
         }
         if (key == 262144) {
