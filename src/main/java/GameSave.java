@@ -28,7 +28,7 @@ public final class GameSave extends Canvas implements Runnable {
      */
     private static long frameTime = 0L;
 
-    private static int counter2;
+    private static int frameElapsed;
 
     private static int delayCounter;
 
@@ -44,11 +44,11 @@ public final class GameSave extends Canvas implements Runnable {
     private int softkeysChanged = 0;
 
     /**
-     * Both text buffers start null and have no storage until assigned.
+     * Both softkey labels start null, which leaves that softkey blank.
      */
-    private char[] textBuffer = null;
+    private char[] rightSoftkeyLabel = null;
 
-    private char[] wordBuffer = null;
+    private char[] leftSoftkeyLabel = null;
 
     private int paintCount = 0;
 
@@ -243,7 +243,7 @@ public final class GameSave extends Canvas implements Runnable {
 
     private byte splashIndex;
 
-    private int[] directions;
+    private int[] splashSprites;
 
     private Image bgImage;
 
@@ -281,7 +281,7 @@ public final class GameSave extends Canvas implements Runnable {
 
     private int menuItemCount;
 
-    private Image backgroundImage;
+    private Image messageImage;
 
     private int imageHeight;
 
@@ -301,17 +301,17 @@ public final class GameSave extends Canvas implements Runnable {
 
     private char[] editedName;
 
-    private int hitCount2;
+    private int lastKeyFrame;
 
-    private int lastKey2;
+    private int lastDigitKey;
 
-    private int[] hitTable;
+    private int[] savedKeyMap;
 
     private boolean cheatsEnabled;
 
-    private boolean bonusActive;
+    private boolean lifeCheat;
 
-    private int animFrame;
+    private int highlightIndex;
 
     private Image glyphImage;
 
@@ -325,7 +325,7 @@ public final class GameSave extends Canvas implements Runnable {
 
     private int settingsLoaded;
 
-    private String[] menuNames;
+    private String[] supportPrefixes;
 
     private Image flagImage;
 
@@ -541,7 +541,7 @@ public final class GameSave extends Canvas implements Runnable {
 
     private int cueTimer;
 
-    private StringBuffer[] dataNames;
+    private StringBuffer[] loadingDots;
 
     /**
      * For each sprite group, the index of its loaded image data; a negative value makes
@@ -614,7 +614,7 @@ public final class GameSave extends Canvas implements Runnable {
 
     private gladiator midlet;
 
-    private String stringName;
+    private String supportUrl;
 
     private boolean finished;
 
@@ -653,11 +653,11 @@ public final class GameSave extends Canvas implements Runnable {
             }
           }
           // frame pacing: aim for 75 ms per frame
-          counter2 = (int)(System.currentTimeMillis() - frameTime);
+          frameElapsed = (int)(System.currentTimeMillis() - frameTime);
           // Frame pacing against a 75 ms budget: if the last frame's work took 30 ms the loop
           // sleeps 45 ms. An overrun still sleeps 5 ms so other threads get time. A negative
           // elapsed time, from the clock stepping back, is capped at 75.
-          int sleep = 75 - counter2;
+          int sleep = 75 - frameElapsed;
           if (sleep < 0) sleep = 5;
           else if (sleep > 75) sleep = 75;
           pause(sleep);
@@ -1678,7 +1678,7 @@ public final class GameSave extends Canvas implements Runnable {
                             // point of stat 27 removes a sixteenth. For example, raw 40 at 2
                             // points gives 40 * 224 >> 8 = 35.
                             int hit = this.playerStats[4] * (256 - 16 * this.playerStats[27]) >> 8;
-                            if (this.cheatsEnabled && this.bonusActive) {
+                            if (this.cheatsEnabled && this.lifeCheat) {
                               hit = 0;
                             }
 
@@ -1998,10 +1998,10 @@ public final class GameSave extends Canvas implements Runnable {
 		this.resume();
 	}
 
-	private void setText(char[] words, char[] text) {
+	private void setText(char[] left, char[] right) {
 		this.softkeysChanged = 1;
-		this.wordBuffer = words;
-		this.textBuffer = text;
+		this.leftSoftkeyLabel = left;
+		this.rightSoftkeyLabel = right;
 	}
 
 	// Loads the game data one stage per call; returns true once everything is loaded.
@@ -2139,7 +2139,7 @@ public final class GameSave extends Canvas implements Runnable {
 				this.savedGame[0] = (byte)-1;
 				this.playMode = -1;
 				this.cursorStops = new int[31];
-				this.backgroundImage = null;
+				this.messageImage = null;
 				this.highScores = new int[5];
 				this.highScoreNames = new char[5][3];
 				this.nameInput = new char[3];
@@ -2622,8 +2622,8 @@ public final class GameSave extends Canvas implements Runnable {
 				return;
 			} else {
 				if(this.cheatsEnabled && this.screenState == 0 && this.playMode == 0 && keyCode == 48) {
-					this.bonusActive = !this.bonusActive;
-					System.out.println(new StringBuffer().append("lifeCheat=").append(this.bonusActive).toString());
+					this.lifeCheat = !this.lifeCheat;
+					System.out.println(new StringBuffer().append("lifeCheat=").append(this.lifeCheat).toString());
 				}
 
 				// keyPressCount counts repeated presses of the same key; a different key restarts it
@@ -2759,7 +2759,7 @@ public final class GameSave extends Canvas implements Runnable {
 	}
 
     /**
-     * Renders message messageId into backgroundImage at the given width and sets imageHeight to
+     * Renders message messageId into messageImage at the given width and sets imageHeight to
      * its height. The text is measured first, then the image is sized to fit and drawn.
      */
     private void createMessageImage(int messageId, int width, int y) {
@@ -2773,12 +2773,12 @@ public final class GameSave extends Canvas implements Runnable {
             styleBits = 4;
         int styleFlags = styleBits | 1;
         char chars[];
-        // Message 131086 with a name set becomes "<text> @<menu name><stringName>".
-        if(messageId == 131086 && stringName != null)
+        // Message 131086 with a name set becomes "<text> @<support prefix><supportUrl>".
+        if(messageId == 131086 && supportUrl != null)
         {
             char raw[] = getMessageText(messageId);
             int length = raw.length;
-            String suffix = new StringBuffer(String.valueOf(menuNames[language])).append(stringName).toString();
+            String suffix = new StringBuffer(String.valueOf(supportPrefixes[language])).append(supportUrl).toString();
             chars = new char[length + 2 + suffix.length()];
             System.arraycopy(raw, 0, chars, 0, length);
             chars[length] = ' ';
@@ -2802,8 +2802,8 @@ public final class GameSave extends Canvas implements Runnable {
         int textHeight = layoutText(chars, 0, 0, 17, styleFlags);
         // Two pixels of padding above and below the text.
         textHeight += 4;
-        backgroundImage = Image.createImage(width, textHeight);
-        Graphics graphics = backgroundImage.getGraphics();
+        messageImage = Image.createImage(width, textHeight);
+        Graphics graphics = messageImage.getGraphics();
         graphics.setColor(0);
         graphics.fillRect(0, 0, width, textHeight);
         int drawFlags = styleFlags | 2;
@@ -2844,9 +2844,9 @@ public final class GameSave extends Canvas implements Runnable {
     private void drawMessageImage()
     {
         int y;
-        if(backgroundImage != null)
+        if(messageImage != null)
         {
-            int height = backgroundImage.getHeight();
+            int height = messageImage.getHeight();
             // Negative dialogPlacement values are placement codes. -1 centres in 140 pixels: (140 -
             // imageHeight) >> 1, so height 30 gives y 55. -2 puts the bottom at 130. -3 sets y to
             // 5. -4 puts the bottom at 140. Any other value is the y itself.
@@ -2864,8 +2864,8 @@ public final class GameSave extends Canvas implements Runnable {
             else
                 y = dialogPlacement;
             // Shift binds looser than minus, so this is (128 - width) / 2, centring the image.
-            int x = 128 - backgroundImage.getWidth() >> 1;
-            screenGraphics.drawImage(backgroundImage, x, y, 0);
+            int x = 128 - messageImage.getWidth() >> 1;
+            screenGraphics.drawImage(messageImage, x, y, 0);
             if(dialogPlacement == -4)
             {
                 // -4 also places two sprites at the left and right screen edges, just above the
@@ -2960,36 +2960,36 @@ public final class GameSave extends Canvas implements Runnable {
     // Edits a three-character name: returns 1 when confirmed, 0 after a change, 128 otherwise.
     private int processTextInput(char[] text, int index) {
         // On the first frame, a working copy of the name is made. The caller's keyMap is
-        // parked in hitTable and swapped for menuKeyMap until the name is confirmed.
+        // parked in savedKeyMap and swapped for menuKeyMap until the name is confirmed.
         if(stateFrame == 0 && statePhase == 0)
         {
-            hitCount2 = 0;
+            lastKeyFrame = 0;
             columnIndex = 0;
             editedName = new char[3];
             System.arraycopy(text, 0, editedName, 0, 3);
             if(keyMap != null)
             {
                 resetKeys();
-                hitTable = keyMap;
+                savedKeyMap = keyMap;
                 keyMap = menuKeyMap;
             }
             return 0;
         }
         if(keyState != 0)
         {
-            hitCount2 = stateFrame;
+            lastKeyFrame = stateFrame;
             // Keys '0'..'9' use phone-style letter entry from messages 131097..131106.
             if(lastKeyCode >= 48 && lastKeyCode <= 57)
             {
                 char digits[] = getMessageText(lastKeyCode - 48 + 131097);
-                if(lastKey2 != lastKeyCode)
+                if(lastDigitKey != lastKeyCode)
                 {
                     // A different digit key moves to the next column, except on the first key
                     // press or in the last column.
-                    if(lastKey2 != 0 && columnIndex < 2)
+                    if(lastDigitKey != 0 && columnIndex < 2)
                         columnIndex++;
                     keyPressCount = 0;
-                    lastKey2 = lastKeyCode;
+                    lastDigitKey = lastKeyCode;
                 }
                 // One space in the key's letter list is skipped.
                 if(digits[keyPressCount % digits.length] == ' ')
@@ -2997,11 +2997,11 @@ public final class GameSave extends Canvas implements Runnable {
                 editedName[columnIndex] = digits[keyPressCount % digits.length];
                 return 0;
             }
-            lastKey2 = 0;
+            lastDigitKey = 0;
             if((keyState & 0x10) != 0)
             {
                 resetKeys();
-                keyMap = hitTable;
+                keyMap = savedKeyMap;
                 return 1;
             }
             if(columnIndex > 0 && (keyState & 1) != 0)
@@ -3029,11 +3029,11 @@ public final class GameSave extends Canvas implements Runnable {
                 return 0;
             }
         } else
-        if(stateFrame - hitCount2 > 15 && columnIndex < 2 && lastKey2 != 0)
+        if(stateFrame - lastKeyFrame > 15 && columnIndex < 2 && lastDigitKey != 0)
         {
             // After more than 15 idle frames following a digit key, the cursor moves to the next
             // column.
-            lastKey2 = 0;
+            lastDigitKey = 0;
             keyPressCount = 0;
             columnIndex++;
         }
@@ -3324,7 +3324,7 @@ public final class GameSave extends Canvas implements Runnable {
                     // Actors in states 10 or 12 take no damage.
                     if(otherType == 2 && (actorHit = (actor1 = actors[target])[0]) != 10 && actorHit != 12)
                     {
-                        if(cheatsEnabled && bonusActive)
+                        if(cheatsEnabled && lifeCheat)
                             dmgValue = 100;
                         actor1[4] = dmgValue;
                         actor1[5] = frames[2];
@@ -3678,10 +3678,10 @@ public final class GameSave extends Canvas implements Runnable {
         }
         // Bar length grows with n. Example: n=2 gives 45/2+7 = 29 px. playerStats[3] must not be
         // zero.
-        int bar2 = (n + 1) * 15 / 2 + 7;
-        int hw = playerStats[2] * bar2 / playerStats[3];
-        int dw = playerStats[23] * bar2 / playerStats[3];
-        int n4 = 21;
+        int barLength = (n + 1) * 15 / 2 + 7;
+        int hw = playerStats[2] * barLength / playerStats[3];
+        int dw = playerStats[23] * barLength / playerStats[3];
+        int x = 21;
         screenGraphics.setColor(16711680);
         screenGraphics.fillRect(18, 7, hw, 3);
         screenGraphics.setColor(16763904);
@@ -3693,19 +3693,19 @@ public final class GameSave extends Canvas implements Runnable {
         }
         // Draws n+1 pieces 7 px apart starting at x 23, followed by an end cap.
         for (int i = 0; i < n + 1; i++) {
-            drawClippedSprite(n4 + 2, 2, 720898, screenGraphics);
-            n4 = n4 + 7;
+            drawClippedSprite(x + 2, 2, 720898, screenGraphics);
+            x = x + 7;
         }
-        drawClippedSprite(n4 + 2, 2, 720899, screenGraphics);
+        drawClippedSprite(x + 2, 2, 720899, screenGraphics);
         if (cameraMode == 0) {
-            n4 = 0;
+            x = 0;
             // Draws one slot per playerStats[25], 6 px apart. The fill is drawn before the outline
             // only for the first playerStats[16] slots.
             for (int i = 0; i < playerStats[25]; i++) {
                 if (playerStats[16] > i)
-                    drawClippedSprite(n4 + 2, 2, 720901, screenGraphics);
-                drawClippedSprite(n4 + 2, 2, 720900, screenGraphics);
-                n4 = n4 + 6;
+                    drawClippedSprite(x + 2, 2, 720901, screenGraphics);
+                drawClippedSprite(x + 2, 2, 720900, screenGraphics);
+                x = x + 6;
             }
         }
         if (cameraMode == 1) {
@@ -3723,21 +3723,21 @@ public final class GameSave extends Canvas implements Runnable {
             drawClippedSprite(2, 2, 720902, screenGraphics);
         }
         if(playMode != 5) {
-            n4 = 2;
-            int n2 = 10000;
-            int n3 = 0;
-            int score = playerStats[17];
-            int remainingScore = score;
-            // Place values run from 10000 down to 1, and leading zeros are skipped. A score of 0
+            x = 2;
+            int place = 10000;
+            int digit = 0;
+            int lives = playerStats[17];
+            int remaining = lives;
+            // Place values run from 10000 down to 1, and leading zeros are skipped. A count of 0
             // still shows one 0. Example: 305 draws 3, 0, 5 at x 2, 10, 18.
-            while (n2 > 0) {
-                n3 = remainingScore / n2;
-                remainingScore = remainingScore % n2;
-                if (score >= n2 || (n2 == 1 && score == 0)) {
-                    drawClippedSprite(n4, 19, 720904 + n3, screenGraphics);
-                    n4 = n4 + 8;
+            while (place > 0) {
+                digit = remaining / place;
+                remaining = remaining % place;
+                if (lives >= place || (place == 1 && lives == 0)) {
+                    drawClippedSprite(x, 19, 720904 + digit, screenGraphics);
+                    x = x + 8;
                 }
-                n2 = n2 / 10;
+                place = place / 10;
             }
         }
     }
@@ -5508,7 +5508,7 @@ public final class GameSave extends Canvas implements Runnable {
 					int damage = this.playerStats[4];
 					
 					// Damage is ignored only when both flags are set.
-					if (this.cheatsEnabled && this.bonusActive) {
+					if (this.cheatsEnabled && this.lifeCheat) {
 						damage = 0;
 					}
 
@@ -5810,7 +5810,7 @@ public final class GameSave extends Canvas implements Runnable {
       if (this.frameDelay == 4) {
          this.setText(null, null);
          this.resetKeys();
-         this.backgroundImage = null;
+         this.messageImage = null;
          this.softkeyHintPending = 1;
       }
 
@@ -6295,7 +6295,6 @@ public final class GameSave extends Canvas implements Runnable {
         }
     }
 
-    // ========== PRELOAD ==========
     private boolean loadTextGroups() {
         // Loads one resource per call so loading can be spread over frames, and returns true once
         // all 14 are handled. While paused it loads nothing and only reports whether loading had
@@ -6722,7 +6721,6 @@ public final class GameSave extends Canvas implements Runnable {
         return new String(chars);
     }
 
-    // ========== RESOURCE LOADER ==========
 
     private int findCacheSlot(int n) {// find a suitable slot to load assets and return index
         if (textGroupSlots[n] != -1) {
@@ -6933,7 +6931,7 @@ public final class GameSave extends Canvas implements Runnable {
         enemyKinds = new byte[15][9];
         bonusTable = new int[21];
         byteTableC = new byte[]{1, 3, 6, 2, 5, 0};
-        directions = new int[]{1, -1, 2, 3, 0};
+        splashSprites = new int[]{1, -1, 2, 3, 0};
         screenState = 4;
         requestedState = 4;
         layoutPending = 0;
@@ -6951,12 +6949,12 @@ public final class GameSave extends Canvas implements Runnable {
         nextTextPage = 0;
         screenFlags = 0;
         cheatsEnabled = false;
-        bonusActive = false;
-        animFrame = 0;
+        lifeCheat = false;
+        highlightIndex = 0;
         defaultNames = new char[][]{{'E', 'R', 'A'}, {'A', 'R', 'Y'}, {'D', 'U', 'R'}, {'B', 'R', 'O'}, {'M', 'U', 'R'}};
         settingsLoaded = -1;
         // One prefix per language in a fixed order; the lookup index must stay below 5.
-        menuNames = new String[]{"For support visit ", "Pour le soutien visiter ", "F~r Hilfe, besuche ", "Para ayuda visita ",
+        supportPrefixes = new String[]{"For support visit ", "Pour le soutien visiter ", "F~r Hilfe, besuche ", "Para ayuda visita ",
                 "Per aiuto visita "};
         flagImage = null;
         loadStep = 0;
@@ -6976,12 +6974,12 @@ public final class GameSave extends Canvas implements Runnable {
         cueUntil = -1L;
         cueTimer = 0;
         // The index equals the dot count, 0 to 3.
-        dataNames = new StringBuffer[]{new StringBuffer(""), new StringBuffer("."), new StringBuffer(".."),
+        loadingDots = new StringBuffer[]{new StringBuffer(""), new StringBuffer("."), new StringBuffer(".."),
                 new StringBuffer("...")};
         spriteLoadIndex = 0;
         textLoadIndex = 0;
         charSeqB = new char[300];
-        stringName = null;
+        supportUrl = null;
         finished = false;
 
         setFullScreenMode(true);
@@ -6996,7 +6994,7 @@ public final class GameSave extends Canvas implements Runnable {
         }
         String supportUrlProperty;
         if ((supportUrlProperty = midlet.getAppProperty("Support-URL")) != null) {
-            stringName = new String(supportUrlProperty);
+            supportUrl = new String(supportUrlProperty);
         }
     }
 
@@ -7243,11 +7241,11 @@ public final class GameSave extends Canvas implements Runnable {
                             } else if (this.splashIndex == 3) {
                                 // Index 3 draws a second sprite, id 4, lower on the screen at y
                                 // 124.
-                                int spriteId = this.directions[this.splashIndex];
+                                int spriteId = this.splashSprites[this.splashIndex];
                                 this.drawClippedSprite(64, 67, spriteId, this.screenGraphics);
                                 this.drawClippedSprite(64, 124, 4, this.screenGraphics);
                             } else {
-                                int spriteId = this.directions[this.splashIndex];
+                                int spriteId = this.splashSprites[this.splashIndex];
                                 this.drawClippedSprite(64, 80, spriteId, this.screenGraphics);
                             }
                         }
@@ -7292,7 +7290,7 @@ public final class GameSave extends Canvas implements Runnable {
                         this.findCacheSlot(3);
                         this.textId = 196608;
                         this.setText(this.getMessageText(5), null);
-                        this.backgroundImage = null;
+                        this.messageImage = null;
                         System.gc();
                     }
                     if (this.statePhase == 1) {
@@ -7377,7 +7375,7 @@ public final class GameSave extends Canvas implements Runnable {
                         flag.drawRect(0, 0, 63, 47);
                         System.gc();
                         this.menuItemCount = 1;
-                        this.backgroundImage = this.flagImage;
+                        this.messageImage = this.flagImage;
                         this.imageHeight = 48;
                     }
                     if (this.statePhase == 1) {
@@ -7894,7 +7892,7 @@ public final class GameSave extends Canvas implements Runnable {
                     }
                     if (this.textId == 17) {
                         this.playerStats[5] = 0;
-                        this.animFrame = -1;
+                        this.highlightIndex = -1;
                     }
                     // Finds the moveUnlockRows row, of five rows with three bytes each, whose first
                     // byte matches unlockedMove. A -1 in the third byte means only two items are shown.
@@ -7919,15 +7917,15 @@ public final class GameSave extends Canvas implements Runnable {
                         }
                         // cycles the highlight through the shown characters
                         if (this.playerStats[6] >= this.playerStats[5]) {
-                            this.animFrame++;
-                            if (this.animFrame >= 4) {
-                                this.animFrame = 0;
+                            this.highlightIndex++;
+                            if (this.highlightIndex >= 4) {
+                                this.highlightIndex = 0;
                             }
-                            if (this.animFrame < shownItems) {
-                                if (this.animFrame == 0) {
+                            if (this.highlightIndex < shownItems) {
+                                if (this.highlightIndex == 0) {
                                     this.playerStats[9] = this.moveTable[0][0];
                                 } else {
-                                    this.playerStats[9] = this.moveTable[this.moveUnlockRows[row * 3 + this.animFrame]][0];
+                                    this.playerStats[9] = this.moveTable[this.moveUnlockRows[row * 3 + this.highlightIndex]][0];
                                 }
                             } else {
                                 this.playerStats[9] = 0;
@@ -7944,7 +7942,7 @@ public final class GameSave extends Canvas implements Runnable {
                                 move = this.moveUnlockRows[row * 3 + item];
                             }
                             int moveIcon = this.moveTable[move][8];
-                            if (item == this.animFrame) {
+                            if (item == this.highlightIndex) {
                                 this.drawClippedSprite(itemX, 85, 524294, this.screenGraphics);
                             } else {
                                 this.drawClippedSprite(itemX, 85, 524293, this.screenGraphics);
@@ -7970,7 +7968,7 @@ public final class GameSave extends Canvas implements Runnable {
                     this.stateFrame = -1;
                     this.statePhase = 0;
                     this.menuItemCount = 0;
-                    this.backgroundImage = null;
+                    this.messageImage = null;
                     this.dialogPlacement = -1;
                 }
                 this.stateFrame++;
@@ -7980,7 +7978,7 @@ public final class GameSave extends Canvas implements Runnable {
                 if (this.screenState == 0) {
                     this.screenGraphics.setClip(0, 0, 128, 140);
                     this.setClipRegion(0, 0, 128, 140);
-                    this.backgroundImage = null;
+                    this.messageImage = null;
                     System.gc();
                     this.setText(null, null);
                     this.stateFrame = 0;
@@ -8024,25 +8022,25 @@ public final class GameSave extends Canvas implements Runnable {
                 // full screen, or 137 above the softkey bar. The progress frame changes every
                 // paint through paintCount.
                 int textY = overlayBottom - 3;
-                strings[0] = this.dataNames[this.paintCount % this.dataNames.length];
+                strings[0] = this.loadingDots[this.paintCount % this.loadingDots.length];
                 layoutText(this.getMessageText(9), 3, textY, 36, 1);
             }
         }
         // softkey labels
         if (this.softkeysChanged == 1 && this.overlayMode == 0) {
             this.softkeysChanged = 0;
-            if (this.textBuffer != null || this.wordBuffer != null) {
+            if (this.rightSoftkeyLabel != null || this.leftSoftkeyLabel != null) {
                 this.screenGraphics.setClip(0, 140, 128, 20);
                 this.screenGraphics.setColor(-1);
                 this.screenGraphics.fillRect(0, 140, 128, 20);
                 this.screenGraphics.setColor(0);
                 font = Font.getFont(0, 0, 8);
                 this.screenGraphics.setFont(font);
-                if (this.textBuffer != null) {
-                    this.screenGraphics.drawString(charsToString(this.textBuffer), 126, 142, 24);
+                if (this.rightSoftkeyLabel != null) {
+                    this.screenGraphics.drawString(charsToString(this.rightSoftkeyLabel), 126, 142, 24);
                 }
-                if (this.wordBuffer != null) {
-                    this.screenGraphics.drawString(charsToString(this.wordBuffer), 2, 142, 20);
+                if (this.leftSoftkeyLabel != null) {
+                    this.screenGraphics.drawString(charsToString(this.leftSoftkeyLabel), 2, 142, 20);
                 }
             } else if (this.playMode == 3) {
                 this.screenGraphics.setClip(0, 140, 128, 20);
