@@ -847,9 +847,8 @@ public final class GameSave extends Canvas implements Runnable {
                         this.releaseCacheSlot(4);
                       }
                       this.findCacheSlot(13);
-                      final int[] attrs = this.heroAttrs;
                       this.heroAttrs[1] = 0;
-                      attrs[0] = 0;
+                      this.heroAttrs[0] = 0;
 
                       // Camera height depends on byteMode: 32 px per step, so byteMode 2 gives
                       // 134.
@@ -868,10 +867,9 @@ public final class GameSave extends Canvas implements Runnable {
                       this.cutsceneStep = 0;
                       this.loadStep = 0;
                       this.setPhase(1);
-                      final int[] stats = this.playerStats;
                       // The arena starts with a fixed 40 health.
                       this.playerStats[3] = 40;
-                      stats[2] = 40;
+                      this.playerStats[2] = 40;
                       this.cameraMode = 1;
                       this.fadeAlpha = 100;
                       this.attackTimer = 0;
@@ -2637,10 +2635,7 @@ public final class GameSave extends Canvas implements Runnable {
 				this.lastKeyCode = keyCode;
 				int bit = this.keyMap[this.mapKey(keyCode)];
 				this.keysState |= bit;
-				int[] presses = this.pressBuf;
-				int slot = this.keyWriteSlot;
-				this.keyWriteSlot = slot + 1;
-				presses[slot] |= bit;
+				this.pressBuf[this.keyWriteSlot++] |= bit;
 				// pressBuf is a 16-slot ring; the write index wraps with & 15.
 				this.keyWriteSlot &= 15;
 				this.queueKeys = true;
@@ -2659,10 +2654,7 @@ public final class GameSave extends Canvas implements Runnable {
 		} else {
 			// -1 - bit equals ~bit, so this clears only that key's bit.
 			this.keysState &= -1 - bit;
-			int[] releases = this.releaseBuf;
-			int slot = this.keyWriteSlot;
-			this.keyWriteSlot = slot + 1;
-			releases[slot] |= bit;
+			this.releaseBuf[this.keyWriteSlot++] |= bit;
 			this.keyWriteSlot &= 15;
 		}
 	}
@@ -2679,10 +2671,8 @@ public final class GameSave extends Canvas implements Runnable {
 		// up held.
 		this.keyRead &= -1 - this.releaseBuf[this.keyReadSlot];
 		this.keyRead |= this.pressBuf[this.keyReadSlot];
-		int[] releases = this.releaseBuf;
-		int slot = this.keyReadSlot;
 		this.pressBuf[this.keyReadSlot] = 0;
-		releases[slot] = 0;
+		this.releaseBuf[this.keyReadSlot] = 0;
 		// The read slot moves only while it is behind the write slot. Once caught up it keeps
 		// rereading the slot it just cleared.
 		if(this.keyReadSlot != this.keyWriteSlot) {
@@ -2696,10 +2686,8 @@ public final class GameSave extends Canvas implements Runnable {
 
 	private void resetKeys() {
 		for(this.keyReadSlot = 0; this.keyReadSlot < 16; ++this.keyReadSlot) {
-			int[] presses = this.pressBuf;
-			int slot = this.keyReadSlot;
 			this.releaseBuf[this.keyReadSlot] = 0;
-			presses[slot] = 0;
+			this.pressBuf[this.keyReadSlot] = 0;
 		}
 
 		this.keyPressCount = this.lastKeyCode = 0;
