@@ -676,7 +676,7 @@ public final class GameSave extends Canvas implements Runnable {
                 this.overlayShown = 0;
               }
               this.overlayMode = 0;
-              // The state logic runs only while screenState is zero. Any running transition timer
+              // The play logic runs only while screenState is zero (play). Any menu or dialog state
               // routes the frame to advanceKeys() instead.
               if (this.screenState == 0) {
                 if (this.restartRequested == 1) {
